@@ -1,0 +1,10 @@
+package io.meldatix.dieselmobile.interfaces;
+
+/**
+ * Paginated lists also report the current item count.
+ */
+public interface BasePaginationInterface extends BaseListInterface {
+
+    void itemsCountChanged(int count);
+
+}

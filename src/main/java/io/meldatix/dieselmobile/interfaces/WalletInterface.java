@@ -1,0 +1,10 @@
+package io.meldatix.dieselmobile.interfaces;
+
+/**
+ * Wallet list view with toasts.
+ */
+public interface WalletInterface extends BaseListInterface {
+
+    void showToast(String text);
+
+}
