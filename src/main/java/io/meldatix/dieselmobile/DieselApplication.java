@@ -60,6 +60,14 @@ public class DieselApplication extends MultiDexApplication {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .build());
 
+        // The setting diesel.server (a root URL such as http://127.0.0.1:8089/) points the app at
+        // another forum server, such as the stand-in server of stubs/ on this machine.
+        String server = System.getProperty("diesel.server");
+        if (server != null) {
+            ApiClient.instance.initRetrofit(server + "api/v1/");
+            ApiClient.uploadsUrl = server + "uploads/";
+        }
+
         // getToken may return null before Firebase has issued a token; the value is passed on as
         // is.
         ApiClient.instance.sendToken(FirebaseInstanceId.getInstance().getToken());

@@ -41,8 +41,8 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
         scanIntent.putExtra(CardIOActivity.EXTRA_RETURN_CARD_IMAGE, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_CAPTURED_CARD_IMAGE, true);
 
-        scanIntent.putExtra(CardIOActivity.EXTRA_INTENT_SENDER_IS_PAYPAL, false);
-        scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_LOGO, true);
+        scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
 
         scanIntent.putExtra(CardIOActivity.EXTRA_KEEP_APPLICATION_THEME, true);
 

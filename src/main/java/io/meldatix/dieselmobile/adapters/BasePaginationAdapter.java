@@ -305,7 +305,7 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     }
   }
 
-  public class PageViewHolder extends RecyclerView.ViewHolder {
+  public static class PageViewHolder extends RecyclerView.ViewHolder {
 
     TextView page;
 
@@ -315,7 +315,7 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     }
   }
 
-  public class LoadingViewHolder extends RecyclerView.ViewHolder {
+  public static class LoadingViewHolder extends RecyclerView.ViewHolder {
 
     ProgressBar progressBar;
 
@@ -325,7 +325,7 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     }
   }
 
-  public class ErrorViewHolder extends RecyclerView.ViewHolder {
+  public static class ErrorViewHolder extends RecyclerView.ViewHolder {
 
     TextView errorMessage;
     View bottomSpace8dp;
@@ -339,7 +339,7 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
     }
   }
 
-  public class CriticalErrorViewHolder extends RecyclerView.ViewHolder {
+  public static class CriticalErrorViewHolder extends RecyclerView.ViewHolder {
 
     TextView errorMessage;
 

@@ -322,8 +322,8 @@ class CustomFieldsPresenter(private val context: Context, private val viewInterf
                 // With a price range set, an empty currency field falls back to its first available value
                 if (isPrice && f.isCurrency()) {
                     val value = f.getSelectedText()
-                    if (value.isEmpty() && f.availableValues.size > 0 && f.availableValues[0].isNotEmpty()) {
-                        searchF.searchValue = f.availableValues[0]
+                    if (value.isEmpty() && f.getAvailableValues().size > 0 && f.getAvailableValues()[0].isNotEmpty()) {
+                        searchF.searchValue = f.getAvailableValues()[0]
                     }
                 }
                 // Fields with no value are dropped, so an unfilled form with a keyword falls

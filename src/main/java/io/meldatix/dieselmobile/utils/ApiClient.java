@@ -211,10 +211,12 @@ public class ApiClient {
             .build();
     }
 
+    public static String uploadsUrl = "https://board.example/uploads/";
+
     public static Uri getImageUri(String avatar) {
         // The avatar value is appended to the uploads base as-is. The caller passes a bare file
         // name or relative path, with no leading slash, or the URL gets a double slash.
-        return Uri.parse("https://board.example/uploads/" + avatar);
+        return Uri.parse(uploadsUrl + avatar);
     }
 
     /**

@@ -135,7 +135,7 @@ public class FavoriteForumsFragment extends Fragment implements FavoriteForumsIn
         adapter = new FavoriteForumsAdapter(forums, new FavoriteForumsAdapter.Callback() {
             @Override
             public void onClick(RealmForumModel forum) {
-                startActivity(ForumActivity.newInstance(activity, forum.realmGet$id(), forum.realmGet$title()));
+                startActivity(ForumActivity.newInstance(activity, forum.id, forum.title));
             }
         });
 
@@ -173,7 +173,7 @@ public class FavoriteForumsFragment extends Fragment implements FavoriteForumsIn
             public void execute(Realm realm) {
                 RealmForumModel item = Realm.getDefaultInstance()
                         .where(RealmForumModel.class)
-                        .equalTo("id", adapter.getItem(position).realmGet$id())
+                        .equalTo("id", adapter.getItem(position).id)
                         .findFirst();
 
                 if (item != null) {

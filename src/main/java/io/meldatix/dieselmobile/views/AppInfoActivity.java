@@ -1,0 +1,4 @@
+package io.meldatix.dieselmobile.views;
+
+public class AppInfoActivity extends BaseActivity {
+}

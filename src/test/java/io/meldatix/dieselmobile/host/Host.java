@@ -1,0 +1,282 @@
+package io.meldatix.dieselmobile.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.meldatix.dieselmobile.views.SplashActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for the app under Robolectric: starts SplashActivity and each activity that the app
+ * starts, hands results back when one finishes, lets the main looper run the app's network callbacks, and
+ * finds, shows and taps views. The start command (AppHost) and the tests drive the app through it.
+ */
+public class Host {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    public final List<String> external = new ArrayList<>();
+
+    /** Starts the launcher activity and lets the app run until it has settled. */
+    public Host start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    public Host start(Intent intent) {
+        launch(intent, -1);
+        settle();
+        return this;
+    }
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            external.add(intent.toString());
+            System.out.println("[outside the app] " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        } else if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper (and its clock) while the app's background work answers; follows started and finished activities. */
+    public void settle() {
+        for (int quiet = 0, round = 0; quiet < 12 && round < 600; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean changed = follow();
+            quiet = changed ? 0 : quiet + 1;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private boolean follow() {
+        boolean changed = false;
+        Activity top = activity();
+        if (top == null) return false;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            launch(next.intent, next.requestCode);
+            changed = true;
+        }
+        Intent fromApp;
+        while ((fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            launch(fromApp, -1);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (!activity.isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            entry.controller.pause().stop().destroy();
+            changed = true;
+            if (wasTop && !stack.isEmpty()) {
+                Entry below = stack.get(stack.size() - 1);
+                if (entry.requestCode >= 0) {
+                    shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                below.controller.resume();
+            }
+        }
+        return changed;
+    }
+
+    /** The views of every window, the top one (a dialog or menu) last. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        Object global = ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+        List<View> views = ReflectionHelpers.getField(global, "mViews");
+        for (View view : views) if (view.isShown()) roots.add(view);
+        return roots;
+    }
+
+    private View topWindow() {
+        List<View> roots = windows();
+        return roots.isEmpty() ? activity().getWindow().getDecorView() : roots.get(roots.size() - 1);
+    }
+
+    /** Finds a shown view by its id name, in the top window first. */
+    public View find(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "io.meldatix.dieselmobile");
+        if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = findShown(roots.get(i), id);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no shown view with id " + idName);
+    }
+
+    private static View findShown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public Host tap(String idName) {
+        find(idName).performClick();
+        settle();
+        return this;
+    }
+
+    public Host type(String idName, String text) {
+        ((TextView) find(idName)).setText(text);
+        settle();
+        return this;
+    }
+
+    /** Taps row n of the list with that id (or of the first shown list when idName is null). */
+    public Host row(String idName, int n) {
+        View list = idName == null ? firstList(topWindow()) : find(idName);
+        if (list instanceof RecyclerView) {
+            RecyclerView recycler = (RecyclerView) list;
+            recycler.scrollToPosition(n);
+            settle();
+            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(n);
+            if (holder == null) throw new IllegalArgumentException("no row " + n);
+            holder.itemView.performClick();
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.performItemClick(adapterView.getChildAt(n), n, adapterView.getItemIdAtPosition(n));
+        }
+        settle();
+        return this;
+    }
+
+    private static View firstList(View view) {
+        if (view.isShown() && (view instanceof RecyclerView || view instanceof AdapterView)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = firstList(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the current activity's options menu by its id name. */
+    public Host menu(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "io.meldatix.dieselmobile");
+        if (!shadowOf(activity()).clickMenuItem(id)) throw new IllegalArgumentException("no menu item " + idName);
+        settle();
+        return this;
+    }
+
+    public Host back() {
+        activity().onBackPressed();
+        settle();
+        return this;
+    }
+
+    /** The screen as text: the activity, then each window's shown texts with their view ids; list rows are numbered. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + activity().getClass().getSimpleName() + " ==\n");
+        for (View root : windows()) describe(root, out, "");
+        return out.toString();
+    }
+
+    public boolean shows(String text) {
+        return screen().contains(text);
+    }
+
+    private void describe(View view, StringBuilder out, String row) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text.length() > 0 || view instanceof EditText) {
+                String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [on]" : " [off]") : "";
+                out.append(row).append(idName(view)).append(": ").append(text.toString().replace('\n', ' ')).append(state).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            boolean list = view instanceof RecyclerView || view instanceof AdapterView;
+            if (list) out.append("[list ").append(idName(view)).append("]\n");
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                String childRow = row;
+                if (view instanceof RecyclerView) childRow = "  row " + ((RecyclerView) view).getChildAdapterPosition(child) + " | ";
+                else if (view instanceof AdapterView) childRow = "  row " + (((AdapterView<?>) view).getFirstVisiblePosition() + i) + " | ";
+                describe(child, out, childRow);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) return "-";
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "#" + view.getId();
+        }
+    }
+
+    /** Saves a PNG of the top window (Robolectric's native graphics draws it). */
+    public void png(String path) throws IOException {
+        View root = topWindow();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream file = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+    }
+}
