@@ -4,13 +4,13 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${PORT:-8089}
-mvn -B -q install -DskipTests
-mvn -B -q -f app dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.classpath
-java -cp "stubs/server/target/classes:$(cat app/target/host.classpath)" io.meldatix.dieselmobile.server.ForumServer "$port" > server.log 2>&1 &
+mvn -B -q install -DskipTests < /dev/null
+mvn -B -q -f app dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.classpath < /dev/null
+java -cp "stubs/server/target/classes:$(cat app/target/host.classpath)" io.meldatix.dieselmobile.server.ForumServer "$port" < /dev/null > server.log 2>&1 &
 server=$!
 trap 'kill $server' EXIT
 sleep 1
 java -Ddiesel.server="http://127.0.0.1:$port/" -Drobolectric.usePreinstrumentedJars=false \
   ${REMOTE_CONFIG:+-Ddiesel.remoteconfig="$REMOTE_CONFIG"} \
   -cp "app/target/test-classes:app/target/classes:$(cat app/target/host.classpath)" \
-  org.junit.runner.JUnitCore io.meldatix.dieselmobile.host.AppHost
+  org.junit.runner.JUnitCore io.meldatix.dieselmobile.host.AppHost 2> app.log

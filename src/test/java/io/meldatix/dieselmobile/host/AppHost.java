@@ -1,9 +1,6 @@
 package io.meldatix.dieselmobile.host;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,9 +10,7 @@ import java.io.InputStreamReader;
  *   show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppHost {
+public class AppHost extends AppTest {
 
     @Test
     public void run() throws Exception {

@@ -102,13 +102,10 @@ public class Host {
         Activity top = activity();
         if (top == null) return false;
         ShadowActivity.IntentForResult next;
+        // Robolectric records each start twice, with and without its request code: both records are taken.
         while ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             launch(next.intent, next.requestCode);
-            changed = true;
-        }
-        Intent fromApp;
-        while ((fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            launch(fromApp, -1);
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -137,7 +134,7 @@ public class Host {
         Object global = ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
         List<View> views = ReflectionHelpers.getField(global, "mViews");
-        for (View view : views) if (view.isShown()) roots.add(view);
+        for (View view : views) if (view.isShown() && !roots.contains(view)) roots.add(view);
         return roots;
     }
 
@@ -148,7 +145,7 @@ public class Host {
 
     /** Finds a shown view by its id name, in the top window first. */
     public View find(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "io.meldatix.dieselmobile");
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
         if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
@@ -214,7 +211,7 @@ public class Host {
 
     /** Picks an item of the current activity's options menu by its id name. */
     public Host menu(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "io.meldatix.dieselmobile");
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
         if (!shadowOf(activity()).clickMenuItem(id)) throw new IllegalArgumentException("no menu item " + idName);
         settle();
         return this;

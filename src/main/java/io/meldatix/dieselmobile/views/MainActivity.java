@@ -1,0 +1,270 @@
+/*
+ * The main screen: a toolbar, a fragment container and a bottom tab bar. The forums tab shows
+ * SectionsFragment, or FavoriteForumsFragment when favorites are chosen for the main screen (the
+ * app setting, or the favorites/main items of menu_sections), and forums opened from it are
+ * pushed on the back stack through replaceFragment. The settings tab shows SettingsFragment.
+ * The mail and services tabs have no screen of their own here, so they do not switch; their
+ * starters open the forums tab (mail also opens the conversation it names). The static starters
+ * put a "target" extra that handleIntent reads in onCreate and onNewIntent.
+ */
+package io.meldatix.dieselmobile.views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.IdRes;
+import android.support.annotation.NonNull;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.meldatix.dieselmobile.R;
+import io.meldatix.dieselmobile.models.NotificationModel;
+import io.meldatix.dieselmobile.utils.Analytics;
+import io.meldatix.dieselmobile.utils.DataStorage;
+
+public class MainActivity extends BaseActivity {
+
+    /**
+     * Back-stack name of pushed forums; ForumFragment and SectionsFragment pass the same literal.
+     */
+    public static final String ForumStack = "Forums";
+
+    /**
+     * Public so that the hosted fragments can set its title on resume.
+     */
+    public Toolbar toolbar;
+
+    BottomNavigationView bottomTabBar;
+    TextView mailBadge;
+
+    /**
+     * Whether the forums tab starts with the favorite forums instead of the sections.
+     */
+    boolean showFavorites;
+
+    public static void gotoMain(Context context, int flags) {
+        Intent intent = new Intent(context, MainActivity.class).addFlags(flags);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the forums tab with the forum pushed above its first screen; favorites true makes
+     * that screen the favorite forums.
+     */
+    public static Intent newForumInstance(Context context, boolean favorites, int forumId, String title) {
+        return new Intent(context, MainActivity.class)
+                .putExtra("target", "forum")
+                .putExtra("favorites", favorites)
+                .putExtra("forumId", forumId)
+                .putExtra("title", title);
+    }
+
+    public static Intent newMailInstance(Context context, int mailId, String title) {
+        return new Intent(context, MainActivity.class)
+                .putExtra("target", "mail")
+                .putExtra("mailId", mailId)
+                .putExtra("title", title);
+    }
+
+    public static Intent newServiceInstance(Context context) {
+        return new Intent(context, MainActivity.class)
+                .putExtra("target", "services");
+    }
+
+    public static Intent newSettingsInstance(Context context) {
+        return new Intent(context, MainActivity.class)
+                .putExtra("target", "settings");
+    }
+
+    /**
+     * Opens the forums tab and the topic above it; position is handed on to TopicActivity.
+     */
+    public static Intent newTopicInstance(Context context, int forumId, int topicId, String title, int posts, int position) {
+        return new Intent(context, MainActivity.class)
+                .putExtra("target", "topic")
+                .putExtra("forumId", forumId)
+                .putExtra("topicId", topicId)
+                .putExtra("title", title)
+                .putExtra("posts", posts)
+                .putExtra("position", position);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Analytics.openView(this);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.textColorPrimary));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+        }
+
+        bottomTabBar = (BottomNavigationView) findViewById(R.id.bottomTabBar);
+        bottomTabBar.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.menu_forums:
+                    case R.id.menu_settings:
+                        showTab(item.getItemId());
+                        return true;
+                }
+                // The mail and services tabs have no screen in this activity, so they stay
+                // unselected.
+                return false;
+            }
+        });
+
+        showFavorites = DataStorage.shared.isFavoritesOnMain;
+        // After a restore the fragment manager brings back the fragments by itself.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    void handleIntent(Intent intent) {
+        String target = intent.getStringExtra("target");
+        if ("settings".equals(target)) {
+            showTab(R.id.menu_settings);
+            return;
+        }
+        if (intent.getBooleanExtra("favorites", false)) {
+            showFavorites = true;
+        }
+        showTab(R.id.menu_forums);
+        if ("forum".equals(target)) {
+            replaceFragment(ForumFragment.newInstance(intent.getIntExtra("forumId", 0),
+                    intent.getStringExtra("title")), ForumStack);
+        } else if ("topic".equals(target)) {
+            startActivity(TopicActivity.newTopicInstance(this,
+                    intent.getIntExtra("forumId", 0),
+                    intent.getIntExtra("topicId", 0),
+                    intent.getStringExtra("title"),
+                    intent.getIntExtra("posts", 0),
+                    intent.getIntExtra("position", 0)));
+        } else if ("mail".equals(target) && intent.getIntExtra("mailId", 0) != 0) {
+            startActivity(MailMessagesActivity.newInstance(this, intent.getIntExtra("mailId", 0),
+                    intent.getStringExtra("title")));
+        }
+    }
+
+    /**
+     * Clears the back stack and puts the tab's first screen in the container.
+     */
+    void showTab(@IdRes int tab) {
+        Fragment fragment;
+        if (tab == R.id.menu_settings) {
+            fragment = new SettingsFragment();
+        } else {
+            fragment = showFavorites ? new FavoriteForumsFragment() : new SectionsFragment();
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.beginTransaction()
+                .replace(R.id.container, fragment)
+                .commitAllowingStateLoss();
+        updateBottomTabBar(tab);
+    }
+
+    /**
+     * Same as ForumActivity.replaceFragment: pushes the fragment on the back stack, on the UI
+     * thread, unless the activity is destroyed.
+     */
+    public void replaceFragment(final Fragment fragment, final String backStack) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isDestroyed()) {
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container, fragment, backStack);
+                    fragmentTransaction.addToBackStack(backStack);
+                    fragmentTransaction.commitAllowingStateLoss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Marks the tab without calling the tab listener, so a fragment can call it from onResume.
+     */
+    public void updateBottomTabBar(@IdRes int tab) {
+        MenuItem item = bottomTabBar.getMenu().findItem(tab);
+        if (item != null) {
+            item.setChecked(true);
+        }
+    }
+
+    /**
+     * Shows the unread mail count on the mail tab; guests and a count of 0 show no badge.
+     */
+    public void updateMailBadge() {
+        int count = DataStorage.isAuthorized() ? DataStorage.shared.unreadMessages : 0;
+        if (mailBadge == null) {
+            ViewGroup mailTab = (ViewGroup) bottomTabBar.findViewById(R.id.menu_mail);
+            if (mailTab == null) {
+                return;
+            }
+            mailBadge = (TextView) LayoutInflater.from(this).inflate(R.layout.view_tab_badge, mailTab, false);
+            mailTab.addView(mailBadge);
+        }
+        mailBadge.setText(String.valueOf(count));
+        mailBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateMailBadge();
+    }
+
+    @Override
+    public void onReceive(NotificationModel model) {
+        super.onReceive(model);
+        // A mail push has already raised the unread count.
+        updateMailBadge();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
+                }
+                return true;
+            case R.id.favorites:
+                showFavorites = true;
+                showTab(R.id.menu_forums);
+                return true;
+            case R.id.main:
+                showFavorites = false;
+                showTab(R.id.menu_forums);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
