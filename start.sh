@@ -4,8 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${PORT:-8089}
-mvn -B -q install -DskipTests < /dev/null
-mvn -B -q -f app dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.classpath < /dev/null
+mvn -B -q package -DskipTests dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/host.classpath < /dev/null
 java -cp "stubs/server/target/classes:$(cat app/target/host.classpath)" io.meldatix.dieselmobile.server.ForumServer "$port" < /dev/null > server.log 2>&1 &
 server=$!
 trap 'kill $server' EXIT
