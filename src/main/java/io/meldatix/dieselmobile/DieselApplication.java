@@ -1,5 +1,7 @@
 package io.meldatix.dieselmobile;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
@@ -21,6 +23,7 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -67,6 +70,14 @@ public class DieselApplication extends MultiDexApplication {
         String server = System.getProperty("diesel.server");
         if (server != null) {
             ApiClient.instance.initRetrofit(server + "api/v1/");
+            // Off a device Retrofit answers on OkHttp's threads; the answers are handed to the
+            // main thread, where Retrofit puts them by itself on a device.
+            ApiClient.instance.retrofit = ApiClient.instance.retrofit.newBuilder().callbackExecutor(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    new Handler(Looper.getMainLooper()).post(command);
+                }
+            }).build();
             ApiClient.uploadsUrl = server + "uploads/";
         }
 
