@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -367,6 +368,7 @@ public class SearchResultActivity extends BaseActivity implements ResultInterfac
     public void showErrorMessage(CharSequence value) {
         errorMessage.setVisibility(View.VISIBLE);
         errorMessage.setText(value);
+        errorMessage.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override

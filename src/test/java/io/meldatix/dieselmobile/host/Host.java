@@ -217,6 +217,18 @@ public class Host {
         return this;
     }
 
+    /** Opens the search field of the toolbar's menu item with that id name and submits TEXT in it. */
+    public Host search(String menuIdName, String text) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(menuIdName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        android.view.MenuItem item = ((android.support.v7.widget.Toolbar) find("toolbar")).getMenu().findItem(id);
+        if (item == null || !item.isVisible()) throw new IllegalArgumentException("no menu item " + menuIdName);
+        item.expandActionView();
+        settle();
+        ((android.support.v7.widget.SearchView) item.getActionView()).setQuery(text, true);
+        settle();
+        return this;
+    }
+
     public Host back() {
         activity().onBackPressed();
         settle();
