@@ -19,6 +19,8 @@ import io.meldatix.dieselmobile.utils.MyMigration;
 import io.meldatix.dieselmobile.utils.fresco.ImagePipelineConfigFactory;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import kg.mobilnik.sdk.Acquiring;
+import kg.mobilnik.sdk.Utils;
 
 import java.util.UUID;
 
@@ -63,11 +65,15 @@ public class DieselApplication extends MultiDexApplication {
                 .build());
 
         // The setting diesel.server (a root URL such as http://127.0.0.1:8089/) points the app at
-        // another forum server, such as the stand-in server of stubs/ on this machine.
+        // another forum server, such as the stand-in server of stubs/ on this machine, and the
+        // payment SDK at its Mobilnik API under <root>mobilnik (the SDK reads its api_url once,
+        // when its Acquiring is first made).
         String server = System.getProperty("diesel.server");
         if (server != null) {
             ApiClient.instance.initRetrofit(server + "api/v1/");
             ApiClient.uploadsUrl = server + "uploads/";
+            Acquiring.getInstance(this);
+            Utils.API_URL = server + "mobilnik";
         }
 
         // getToken may return null before Firebase has issued a token; the value is passed on as

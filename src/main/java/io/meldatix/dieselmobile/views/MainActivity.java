@@ -2,9 +2,9 @@
  * The main screen: a toolbar, a fragment container and a bottom tab bar. The forums tab shows
  * SectionsFragment, or FavoriteForumsFragment when favorites are chosen for the main screen (the
  * app setting, or the favorites/main items of menu_sections), and forums opened from it are
- * pushed on the back stack through replaceFragment. The settings tab shows SettingsFragment.
- * The mail and services tabs have no screen of their own here, so they do not switch; their
- * starters open the forums tab (mail also opens the conversation it names). The static starters
+ * pushed on the back stack through replaceFragment. The settings tab shows SettingsFragment and
+ * the services tab ServicesFragment. The mail tab has no screen of its own here, so it does not
+ * switch; its starter opens the forums tab and the conversation it names. The static starters
  * put a "target" extra that handleIntent reads in onCreate and onNewIntent.
  */
 package io.meldatix.dieselmobile.views;
@@ -122,12 +122,12 @@ public class MainActivity extends BaseActivity {
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_forums:
+                    case R.id.menu_services:
                     case R.id.menu_settings:
                         showTab(item.getItemId());
                         return true;
                 }
-                // The mail and services tabs have no screen in this activity, so they stay
-                // unselected.
+                // The mail tab has no screen in this activity, so it stays unselected.
                 return false;
             }
         });
@@ -150,6 +150,10 @@ public class MainActivity extends BaseActivity {
         String target = intent.getStringExtra("target");
         if ("settings".equals(target)) {
             showTab(R.id.menu_settings);
+            return;
+        }
+        if ("services".equals(target)) {
+            showTab(R.id.menu_services);
             return;
         }
         if (intent.getBooleanExtra("favorites", false)) {
@@ -179,6 +183,8 @@ public class MainActivity extends BaseActivity {
         Fragment fragment;
         if (tab == R.id.menu_settings) {
             fragment = new SettingsFragment();
+        } else if (tab == R.id.menu_services) {
+            fragment = new ServicesFragment();
         } else {
             fragment = showFavorites ? new FavoriteForumsFragment() : new SectionsFragment();
         }

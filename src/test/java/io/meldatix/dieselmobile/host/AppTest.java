@@ -2,10 +2,13 @@ package io.meldatix.dieselmobile.host;
 
 import com.facebook.soloader.SoLoader;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import io.meldatix.dieselmobile.utils.DataStorage;
 
 /**
  * Base of the start command's host and of the tests. A device gives the app a folder of native libraries, which
@@ -19,5 +22,14 @@ public abstract class AppTest {
     @BeforeClass
     public static void nativeLibraries() {
         SoLoader.setInTestMode();
+    }
+
+    /**
+     * Each test is a fresh start of the app, but Robolectric keeps static fields from test to test: DataStorage,
+     * the app's process-wide store (login, profile), is dropped so that the next test's app makes it anew.
+     */
+    @After
+    public void freshDataStorage() {
+        DataStorage.shared = null;
     }
 }

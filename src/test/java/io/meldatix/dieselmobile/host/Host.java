@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -25,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.views.SplashActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,9 +57,20 @@ public class Host {
     }
 
     public Host start(Intent intent) {
+        mainThreadCallbacks();
         launch(intent, -1);
         settle();
         return this;
+    }
+
+    /**
+     * On a device Retrofit hands the app's callbacks to the main thread; on the JVM (java.vm.name is not
+     * "Dalvik") it runs them on OkHttp's threads, where they touch views from the wrong thread. The host
+     * gives the client DieselApplication made the main looper as its callback executor, as a device does.
+     */
+    private static void mainThreadCallbacks() {
+        Handler main = new Handler(Looper.getMainLooper());
+        ApiClient.instance.retrofit = ApiClient.instance.retrofit.newBuilder().callbackExecutor(main::post).build();
     }
 
     public Activity activity() {
@@ -223,10 +237,17 @@ public class Host {
         return this;
     }
 
-    /** The screen as text: the activity, then each window's shown texts with their view ids; list rows are numbered. */
+    private int toastsSeen;
+
+    /** The screen as text: the activity, then each window's shown texts with their view ids; list rows are numbered.
+     *  A toast shown since the last call ends it (the latest, when there were several). */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + activity().getClass().getSimpleName() + " ==\n");
         for (View root : windows()) describe(root, out, "");
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         return out.toString();
     }
 

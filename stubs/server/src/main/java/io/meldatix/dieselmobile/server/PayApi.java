@@ -200,6 +200,7 @@ final class PayApi {
     private void decline(Payment p, String why) {
         p.status = "failed";
         p.done = now();
+        p.transaction = Store.hex(6).toUpperCase(Locale.ROOT);
         p.reason = why;
         server.log("Payment " + p.oid + " declined: " + why);
     }
@@ -251,15 +252,18 @@ final class PayApi {
                 + "</head><body><p>" + text + "</p><a href=\"" + esc(target) + "\">Вернуться в приложение</a></body>");
     }
 
+    /** The bank's slip of a Demir payment it has processed; a declined one shows nothing paid. */
     private Res receipt(Req r) {
         User u = r.need();
         Payment p = store.payments.get(r.id(1));
         if (p == null || p.user != u.id || !p.provider.equals("demirbank")) throw new Fail(404, "Платёж не найден");
-        if (!p.status.equals("completed")) throw new Fail(404, "Чек есть только у успешного платежа");
+        if (p.status.equals("pending")) throw new Fail(404, "Платёж ещё не обработан банком");
+        boolean paid = p.status.equals("completed");
         String sum = String.format(Locale.ROOT, "%.2f", p.amount);
-        return ok("", "reciept", map("reason", "Пополнение счёта", "transaction_id", p.transaction,
-                "masked_pan", "**** **** **** ****", "account_number", String.valueOf(u.account), "order_id", p.oid,
-                "transaction_date", fmt(p.done), "total_before_tax", sum, "grand_total", sum, "estimated_tax", "0.00"));
+        return ok("", "reciept", map("reason", paid ? "Пополнение счёта" : "Пополнение счёта: отклонено (" + p.reason + ")",
+                "transaction_id", p.transaction, "masked_pan", "**** **** **** ****", "account_number", String.valueOf(u.account),
+                "order_id", p.oid, "transaction_date", fmt(p.done), "total_before_tax", sum,
+                "grand_total", paid ? sum : "0.00", "estimated_tax", "0.00"));
     }
 
     private Res history(Req r) {
@@ -269,7 +273,7 @@ final class PayApi {
         for (Payment p : store.payments.values()) if (p.user == u.id) mine.add(0, p);
         for (Payment p : mine) {
             list.add(map("reason", reason(p), "created", fmt(p.created), "money", p.amount, "currency", "сом",
-                    "payment_id", p.id, "show_receipt", p.provider.equals("demirbank") && p.status.equals("completed")));
+                    "payment_id", p.id, "show_receipt", p.provider.equals("demirbank") && !p.status.equals("pending")));
         }
         return ok("", "payments", list);
     }
