@@ -1,7 +1,5 @@
 package io.meldatix.dieselmobile;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.StrictMode;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
@@ -25,7 +23,6 @@ import kg.mobilnik.sdk.Acquiring;
 import kg.mobilnik.sdk.Utils;
 
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -74,14 +71,6 @@ public class DieselApplication extends MultiDexApplication {
         String server = System.getProperty("diesel.server");
         if (server != null) {
             ApiClient.instance.initRetrofit(server + "api/v1/");
-            // Off a device Retrofit answers on OkHttp's threads; the answers are handed to the
-            // main thread, where Retrofit puts them by itself on a device.
-            ApiClient.instance.retrofit = ApiClient.instance.retrofit.newBuilder().callbackExecutor(new Executor() {
-                @Override
-                public void execute(Runnable command) {
-                    new Handler(Looper.getMainLooper()).post(command);
-                }
-            }).build();
             ApiClient.uploadsUrl = server + "uploads/";
             Acquiring.getInstance(this);
             Utils.API_URL = server + "mobilnik";

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.views.SplashActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,20 +55,9 @@ public class Host {
     }
 
     public Host start(Intent intent) {
-        mainThreadCallbacks();
         launch(intent, -1);
         settle();
         return this;
-    }
-
-    /**
-     * On a device Retrofit hands the app's callbacks to the main thread; on the JVM (java.vm.name is not
-     * "Dalvik") it runs them on OkHttp's threads, where they touch views from the wrong thread. The host
-     * gives the client DieselApplication made the main looper as its callback executor, as a device does.
-     */
-    private static void mainThreadCallbacks() {
-        Handler main = new Handler(Looper.getMainLooper());
-        ApiClient.instance.retrofit = ApiClient.instance.retrofit.newBuilder().callbackExecutor(main::post).build();
     }
 
     public Activity activity() {
