@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 
 /**
  * The start command's host: runs the app in Robolectric and takes one action a line on standard input:
- *   show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit
+ *   show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | quit
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
 public class AppHost extends AppTest {
@@ -23,18 +23,23 @@ public class AppHost extends AppTest {
             try {
                 switch (words[0]) {
                     case "": case "show": break;
-                    case "tap": host.tap(words[1]); break;
+                    case "tap":
+                        if (words.length > 2) host.tap(words[1], Integer.parseInt(words[2]));
+                        else host.tap(words[1]);
+                        break;
                     case "type": host.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "row":
                         if (words.length > 2) host.row(words[1], Integer.parseInt(words[2]));
                         else host.row(null, Integer.parseInt(words[1]));
                         break;
                     case "menu": host.menu(words[1]); break;
+                    case "search": host.search(words[1], words.length > 2 ? words[2] : ""); break;
                     case "back": host.back(); break;
+                    case "collapse": host.collapse(); break;
                     case "wait": host.settle(); break;
                     case "png": host.png(words[1]); System.out.println("saved " + words[1]); break;
                     case "quit": return;
-                    default: System.out.println("? show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit");
+                    default: System.out.println("? show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -173,6 +174,26 @@ public class Host {
         return this;
     }
 
+    /** Taps the n-th shown view (from 0) with that id name, in the top window first: e.g. a button in row n of a list. */
+    public Host tap(String idName, int n) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        List<View> found = new ArrayList<>();
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) findAllShown(roots.get(i), id, found);
+        if (n >= found.size()) throw new IllegalArgumentException("no shown view " + n + " with id " + idName);
+        found.get(n).performClick();
+        settle();
+        return this;
+    }
+
+    private static void findAllShown(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findAllShown(group.getChildAt(i), id, found);
+        }
+    }
+
     public Host type(String idName, String text) {
         ((TextView) find(idName)).setText(text);
         settle();
@@ -217,16 +238,42 @@ public class Host {
         return this;
     }
 
+    /** Opens the search field of the toolbar's menu item with that id name and submits TEXT in it. */
+    public Host search(String menuIdName, String text) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(menuIdName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        android.view.MenuItem item = ((android.support.v7.widget.Toolbar) find("toolbar")).getMenu().findItem(id);
+        if (item == null || !item.isVisible()) throw new IllegalArgumentException("no menu item " + menuIdName);
+        item.expandActionView();
+        settle();
+        ((android.support.v7.widget.SearchView) item.getActionView()).setQuery(text, true);
+        settle();
+        return this;
+    }
+
+    /** Closes the toolbar's open search field, as the back key does before it goes back. */
+    public Host collapse() {
+        ((android.support.v7.widget.Toolbar) find("toolbar")).collapseActionView();
+        settle();
+        return this;
+    }
+
     public Host back() {
         activity().onBackPressed();
         settle();
         return this;
     }
 
-    /** The screen as text: the activity, then each window's shown texts with their view ids; list rows are numbered. */
+    private int toastsSeen;
+
+    /** The screen as text: the activity, then each window's shown texts with their view ids; list rows are numbered.
+     *  A toast shown since the last call ends it (the latest, when there were several). */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + activity().getClass().getSimpleName() + " ==\n");
         for (View root : windows()) describe(root, out, "");
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         return out.toString();
     }
 
@@ -239,7 +286,7 @@ public class Host {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText();
-            if (text.length() > 0 || view instanceof EditText) {
+            if (text.length() > 0 || view instanceof EditText || view instanceof CompoundButton) {
                 String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [on]" : " [off]") : "";
                 out.append(row).append(idName(view)).append(": ").append(text.toString().replace('\n', ' ')).append(state).append('\n');
             }
