@@ -115,6 +115,8 @@ public class MailPresenter {
         // Clears any pending search so only the last text typed within one second is sent.
         userSearchHandler.removeCallbacks(userSearchRunnable);
         if (!text.isEmpty()) {
+            // The list holds the users found even when an empty mailbox left it hidden.
+            mailInterface.setRecyclerViewVisible(true);
             adapter.setUsersIsLoading(true);
             userSearchHandler.postDelayed(userSearchRunnable, 1000);
         } else {

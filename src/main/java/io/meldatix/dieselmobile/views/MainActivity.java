@@ -2,9 +2,10 @@
  * The main screen: a toolbar, a fragment container and a bottom tab bar. The forums tab shows
  * SectionsFragment, or FavoriteForumsFragment when favorites are chosen for the main screen (the
  * app setting, or the favorites/main items of menu_sections), and forums opened from it are
- * pushed on the back stack through replaceFragment. The settings tab shows SettingsFragment.
- * The mail and services tabs have no screen of their own here, so they do not switch; their
- * starters open the forums tab (mail also opens the conversation it names). The static starters
+ * pushed on the back stack through replaceFragment. The settings tab shows SettingsFragment, the
+ * mail tab MailFragment (for a logged-in user; a guest logs in first). The services tab has no
+ * screen of its own here, so it does not switch; its starter opens the forums tab. The mail
+ * starter opens the mail tab and the conversation it names. The static starters
  * put a "target" extra that handleIntent reads in onCreate and onNewIntent.
  */
 package io.meldatix.dieselmobile.views;
@@ -28,9 +29,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.meldatix.dieselmobile.R;
+import io.meldatix.dieselmobile.interfaces.LoginCallback;
+import io.meldatix.dieselmobile.models.MailModel;
 import io.meldatix.dieselmobile.models.NotificationModel;
+import io.meldatix.dieselmobile.models.responses.MailResponse;
 import io.meldatix.dieselmobile.utils.Analytics;
+import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.utils.DataStorage;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MainActivity extends BaseActivity {
 
@@ -125,9 +134,21 @@ public class MainActivity extends BaseActivity {
                     case R.id.menu_settings:
                         showTab(item.getItemId());
                         return true;
+                    case R.id.menu_mail:
+                        // A guest logs in first; the tab opens once that succeeds.
+                        LoginActivity.checkAuthorization(MainActivity.this, new LoginCallback() {
+                            @Override
+                            public void userAuthorized() {
+                                showTab(R.id.menu_mail);
+                            }
+
+                            @Override
+                            public void userNotAuthorized() {
+                            }
+                        });
+                        return DataStorage.isAuthorized();
                 }
-                // The mail and services tabs have no screen in this activity, so they stay
-                // unselected.
+                // The services tab has no screen in this activity, so it stays unselected.
                 return false;
             }
         });
@@ -155,7 +176,7 @@ public class MainActivity extends BaseActivity {
         if (intent.getBooleanExtra("favorites", false)) {
             showFavorites = true;
         }
-        showTab(R.id.menu_forums);
+        showTab("mail".equals(target) && DataStorage.isAuthorized() ? R.id.menu_mail : R.id.menu_forums);
         if ("forum".equals(target)) {
             replaceFragment(ForumFragment.newInstance(intent.getIntExtra("forumId", 0),
                     intent.getStringExtra("title")), ForumStack);
@@ -179,6 +200,8 @@ public class MainActivity extends BaseActivity {
         Fragment fragment;
         if (tab == R.id.menu_settings) {
             fragment = new SettingsFragment();
+        } else if (tab == R.id.menu_mail) {
+            fragment = new MailFragment();
         } else {
             fragment = showFavorites ? new FavoriteForumsFragment() : new SectionsFragment();
         }
@@ -239,6 +262,35 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         updateMailBadge();
+        if (DataStorage.isAuthorized() && !DataStorage.shared.gotUnreadMessages) {
+            getUnreadMessages();
+        }
+    }
+
+    /**
+     * Counts the unread conversations for the badge once a session (a start or a login), while
+     * the mail tab, which counts them on each load, has not been open.
+     */
+    void getUnreadMessages() {
+        ApiClient.instance.getMail(new Callback<MailResponse>() {
+            @Override
+            public void onResponse(Call<MailResponse> call, Response<MailResponse> response) {
+                if (response.isSuccessful() && response.body().success && response.body().messages != null) {
+                    int unreadMessages = 0;
+                    for (MailModel mailModel : response.body().messages) {
+                        if (mailModel.unread) {
+                            unreadMessages++;
+                        }
+                    }
+                    DataStorage.setUnreadMessages(unreadMessages);
+                    updateMailBadge();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<MailResponse> call, Throwable t) {
+            }
+        });
     }
 
     @Override
