@@ -1,0 +1,197 @@
+package io.meldatix.dieselmobile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import io.meldatix.dieselmobile.host.Host;
+import io.meldatix.dieselmobile.host.ServerTest;
+import io.meldatix.dieselmobile.server.Store;
+import io.meldatix.dieselmobile.utils.DataStorage;
+import io.meldatix.dieselmobile.views.ConversationInfoActivity;
+import io.meldatix.dieselmobile.views.MailMessagesActivity;
+import io.meldatix.dieselmobile.views.MainActivity;
+import io.meldatix.dieselmobile.views.WarningsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Mail (J35, J37-J40) against the stand-in server. The tests share one server, so each works with
+ * its own users and conversations: Dinara's badge, the Moderator's conversation 2, Aibek's messages
+ * to Nurlan and the Moderator, conversation 1 for the members, and Timur's empty mailbox.
+ */
+public class MailTest extends ServerTest {
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A session for that user, as a login leaves it. */
+    private static void loggedInAs(String username) {
+        String token = "mail-test-" + username;
+        synchronized (server.store()) {
+            server.store().tokens.put(token, server.store().user(username).id);
+        }
+        DataStorage.setToken(token);
+        DataStorage.setUsername(username);
+    }
+
+    private static Store.Conversation conversation(String title) {
+        synchronized (server.store()) {
+            for (Store.Conversation c : server.store().conversations.values()) {
+                if (c.title.equals(title)) return c;
+            }
+        }
+        return null;
+    }
+
+    /** J37: a login counts the unread conversations for the mail tab's badge; the tab lists them and finds users. */
+    @Test
+    public void mailboxAfterLoginShowsBadgeConversationsAndFoundUsers() {
+        DataStorage.logOut(); // the app's storage outlives a test
+        Host host = new Host().start();
+        host.tap("menu_settings");
+        host.row(null, 1); // log in
+        host.type("username", "Dinara").type("password", "dinara123").tap("login");
+
+        int unread = 0;
+        synchronized (server.store()) {
+            int dinara = server.store().user("Dinara").id;
+            for (Store.Conversation c : server.store().conversations.values()) {
+                Store.Member m = c.members.get(dinara);
+                if (m != null && m.active && m.unread) unread++;
+            }
+        }
+        assertTrue(unread > 0);
+        assertEquals(MainActivity.class, host.activity().getClass());
+        ViewGroup mailTab = (ViewGroup) host.find("menu_mail");
+        TextView badge = (TextView) mailTab.getChildAt(mailTab.getChildCount() - 1); // added last by updateMailBadge
+        assertTrue(badge.isShown());
+        assertEquals(String.valueOf(unread), badge.getText().toString());
+        host.tap("menu_mail");
+        assertTrue(host.shows("Вопрос по Prado"));
+
+        host.search("search", "Nurl");
+        assertTrue(logged("POST /api/v1/profile/search"));
+        assertTrue(host.shows("name: Nurlan"));
+        assertFalse(host.shows("Вопрос по Prado"));
+    }
+
+    /** J37: with an empty mailbox the users found by the mail tab's search still show. */
+    @Test
+    public void emptyMailboxSearchShowsFoundUsers() {
+        loggedInAs("Timur");
+        Host host = new Host().start(MainActivity.newMailInstance(context(), 0, null));
+        assertTrue(host.shows("Нет переписок"));
+
+        host.search("search", "Din");
+        assertTrue(host.shows("name: Dinara"));
+    }
+
+    /** J38: a conversation opened from a push (mail tab, then the conversation) takes a reply, and one's own message is deleted. */
+    @Test
+    public void conversationTakesReplyAndDeletesOwnMessage() {
+        loggedInAs("Moderator");
+        Host host = new Host().start(MainActivity.newMailInstance(context(), 2, "Предупреждение за флуд"));
+        assertEquals(MailMessagesActivity.class, host.activity().getClass());
+        assertTrue(host.shows("Вам выдано предупреждение за флуд"));
+
+        host.tap("sendComment");
+        assertTrue(host.shows("toast: Введите текст сообщения"));
+        host.type("comment", "Уточнение к предупреждению").tap("sendComment");
+        assertTrue(host.shows("text: Уточнение к предупреждению"));
+        assertEquals(2, conversation("Предупреждение за флуд").messages.size());
+
+        // The first message is the Moderator's own opener, whose options are hidden: the reply's are the first shown.
+        host.tap("options", 0);
+        host.row(null, 2); // answer, quote, delete
+        host.tap("button1");
+        assertTrue(logged("DELETE /api/v1/message/"));
+        assertFalse(host.shows("Уточнение к предупреждению"));
+        assertEquals(1, conversation("Предупреждение за флуд").messages.size());
+    }
+
+    /** J39: "new message" finds the recipient; the form's own check turns away empty fields; the message starts a conversation. */
+    @Test
+    public void newMessageToFoundUserStartsConversation() {
+        loggedInAs("Aibek");
+        Host host = new Host().start(MainActivity.newMailInstance(context(), 0, null));
+        host.menu("new_message");
+        host.type("search_src_text", "Nurl");
+        host.tap("startConversation");
+
+        host.tap("sendComment");
+        assertTrue(host.shows("toast: Заполните все поля"));
+        assertFalse(logged("POST /api/v1/message/send/ [Aibek]"));
+
+        host.type("header", "Ремонт форсунок").type("comment", "Когда можно подъехать?").tap("sendComment");
+        Store.Conversation c = conversation("Ремонт форсунок");
+        assertNotNull(c);
+        synchronized (server.store()) {
+            assertTrue(c.members.containsKey(server.store().user("Nurlan").id));
+        }
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertTrue(host.shows("title: Ремонт форсунок"));
+    }
+
+    /** J40: the owner adds a member, bans and unbans them, mutes the conversation and leaves it. */
+    @Test
+    public void ownerManagesMembersMutesAndLeaves() {
+        loggedInAs("Aibek");
+        Host host = new Host().start(MailMessagesActivity.newInstance(context(), 1, "Вопрос по Prado"));
+        host.menu("conversation_info");
+        assertEquals(ConversationInfoActivity.class, host.activity().getClass());
+        Store.Conversation c = conversation("Вопрос по Prado");
+        int nurlan;
+        synchronized (server.store()) {
+            nurlan = server.store().user("Nurlan").id;
+        }
+
+        host.row(null, 3); // invite
+        host.type("search_src_text", "Nurl").tap("startConversation").collapse();
+        assertTrue(host.shows("name: Nurlan"));
+        assertTrue(c.members.get(nurlan).active);
+
+        host.tap("button", 1);
+        assertTrue(c.members.get(nurlan).banned);
+        assertTrue(host.shows("Разблокировать"));
+        host.tap("button", 1);
+        assertFalse(c.members.get(nurlan).banned);
+
+        host.row(null, 6); // notifications
+        assertTrue(host.shows("switchOption:  [off]"));
+        synchronized (server.store()) {
+            assertTrue(c.members.get(server.store().user("Aibek").id).mute);
+        }
+
+        host.row(null, 7); // leave
+        assertEquals(MailMessagesActivity.class, host.activity().getClass());
+        assertTrue(host.shows("Диалог не найден"));
+    }
+
+    /** J35: my warnings, and a private message to the moderator who gave one. */
+    @Test
+    public void warningsLeadToMessageToModerator() {
+        loggedInAs("Aibek");
+        Host host = new Host().start(new Intent(context(), WarningsActivity.class));
+        assertTrue(host.shows("Оскорбление участников"));
+        assertTrue(host.shows("Флуд"));
+
+        host.tap("messageButton");
+        assertTrue(host.shows("username: Moderator"));
+        host.type("header", "О предупреждении").type("comment", "Прошу пояснить").tap("sendComment");
+        Store.Conversation c = conversation("О предупреждении");
+        assertNotNull(c);
+        synchronized (server.store()) {
+            assertTrue(c.members.containsKey(server.store().user("Moderator").id));
+        }
+        assertEquals(WarningsActivity.class, host.activity().getClass());
+    }
+}
