@@ -174,6 +174,26 @@ public class Host {
         return this;
     }
 
+    /** Taps the n-th shown view (from 0) with that id name, in the top window first: e.g. a button in row n of a list. */
+    public Host tap(String idName, int n) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        List<View> found = new ArrayList<>();
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) findAllShown(roots.get(i), id, found);
+        if (n >= found.size()) throw new IllegalArgumentException("no shown view " + n + " with id " + idName);
+        found.get(n).performClick();
+        settle();
+        return this;
+    }
+
+    private static void findAllShown(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findAllShown(group.getChildAt(i), id, found);
+        }
+    }
+
     public Host type(String idName, String text) {
         ((TextView) find(idName)).setText(text);
         settle();
@@ -230,6 +250,13 @@ public class Host {
         return this;
     }
 
+    /** Closes the toolbar's open search field, as the back key does before it goes back. */
+    public Host collapse() {
+        ((android.support.v7.widget.Toolbar) find("toolbar")).collapseActionView();
+        settle();
+        return this;
+    }
+
     public Host back() {
         activity().onBackPressed();
         settle();
@@ -259,7 +286,7 @@ public class Host {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText();
-            if (text.length() > 0 || view instanceof EditText) {
+            if (text.length() > 0 || view instanceof EditText || view instanceof CompoundButton) {
                 String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [on]" : " [off]") : "";
                 out.append(row).append(idName(view)).append(": ").append(text.toString().replace('\n', ' ')).append(state).append('\n');
             }
