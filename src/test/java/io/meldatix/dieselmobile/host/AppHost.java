@@ -4,10 +4,13 @@ import org.junit.Test;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The start command's host: runs the app in Robolectric and takes one action a line on standard input:
  *   show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit
+ *   | home | restart | push KEY=VALUE ... | notifications | notification N
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
 public class AppHost extends AppTest {
@@ -34,13 +37,41 @@ public class AppHost extends AppTest {
                     case "wait": host.settle(); break;
                     case "png": host.png(words[1]); System.out.println("saved " + words[1]); break;
                     case "quit": return;
-                    default: System.out.println("? show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit");
+                    case "home": host.home(); break;
+                    case "restart": host.restart(); break;
+                    case "push": push(host, line.trim().substring(4)); break;
+                    case "notifications": break;
+                    case "notification": host.tapNotification(Integer.parseInt(words[1])); break;
+                    default: System.out.println("? show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit"
+                            + " | home | restart | push KEY=VALUE ... | notifications | notification N");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
             if (host.activity() == null) return;
             System.out.print(host.screen());
+            System.out.print(host.notificationsText());
         }
+    }
+
+    /**
+     * push KEY=VALUE ...: the message's data; notification.title and notification.body make its notification
+     * part. A word without "=" goes on the value before it (values may hold spaces).
+     */
+    private static void push(Host host, String pairs) {
+        Map<String, String> data = new LinkedHashMap<>();
+        String key = null;
+        for (String word : pairs.trim().split(" +")) {
+            int eq = word.indexOf('=');
+            if (eq > 0 && word.substring(0, eq).matches("[\\w.]+")) {
+                key = word.substring(0, eq);
+                data.put(key, word.substring(eq + 1));
+            } else if (key != null) {
+                data.put(key, data.get(key) + " " + word);
+            }
+        }
+        String title = data.remove("notification.title");
+        String body = data.remove("notification.body");
+        host.push(data, title, body);
     }
 }

@@ -1,10 +1,17 @@
 package io.meldatix.dieselmobile.host;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +23,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,7 +32,11 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.meldatix.dieselmobile.services.MyFirebaseMessagingService;
 import io.meldatix.dieselmobile.views.SplashActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +50,7 @@ public class Host {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        boolean stopped;
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -70,9 +83,12 @@ public class Host {
             System.out.println("[outside the app] " + intent);
             return;
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(intent)) {
+            return;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) stack.remove(stack.size() - 1).controller.pause().stop().destroy();
-        } else if (!stack.isEmpty()) {
+        } else if (!stack.isEmpty() && !stack.get(stack.size() - 1).stopped) {
             stack.get(stack.size() - 1).controller.pause();
         }
         try {
@@ -83,10 +99,48 @@ public class Host {
         }
     }
 
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP with the activity in the stack: the screens above it close; with SINGLE_TOP it takes
+     * the intent itself (true), else it closes too and a new one starts (false).
+     */
+    private boolean clearTop(Intent intent) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity found = entry.controller.get();
+            if (!found.getClass().getName().equals(intent.getComponent().getClassName()) || found.isFinishing()) continue;
+            while (stack.size() > i + 1) {
+                Entry above = stack.remove(stack.size() - 1);
+                if (!above.stopped) above.controller.pause().stop();
+                above.controller.destroy();
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                stack.remove(i);
+                if (!entry.stopped) entry.controller.pause().stop();
+                entry.controller.destroy();
+                return false;
+            }
+            if (entry.stopped) {
+                entry.controller.restart();
+                entry.stopped = false;
+            } else {
+                entry.controller.pause();
+            }
+            entry.controller.newIntent(intent).resume();
+            return true;
+        }
+        return false;
+    }
+
     /** Runs the main looper (and its clock) while the app's background work answers; follows started and finished activities. */
     public void settle() {
         for (int quiet = 0, round = 0; quiet < 12 && round < 600; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } catch (IllegalStateException e) {
+                // An activity that asks to be recreated (night mode changed) after it was destroyed: a device
+                // ignores the request, Robolectric's controller throws.
+                if (!"Cannot recreate activity since it's destroyed already".equals(e.getMessage())) throw e;
+            }
             boolean changed = follow();
             quiet = changed ? 0 : quiet + 1;
             try {
@@ -122,10 +176,111 @@ public class Host {
                     shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode,
                             shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
+                if (below.stopped) {
+                    below.controller.restart();
+                    below.stopped = false;
+                }
                 below.controller.resume();
+                // What the result made it start (and whether it finishes too) is followed in the next round.
+                return true;
             }
         }
         return changed;
+    }
+
+    /** Like the Home key: the top screen is paused and stopped, and the app is in the background. */
+    public Host home() {
+        Entry top = stack.get(stack.size() - 1);
+        if (!top.stopped) top.controller.pause().stop();
+        top.stopped = true;
+        settle();
+        return this;
+    }
+
+    /**
+     * Leaves the app (every screen is closed) and opens it again from its launcher; the process, and the app's
+     * memory with it, stays.
+     */
+    public Host restart() {
+        while (!stack.isEmpty()) {
+            Entry entry = stack.remove(stack.size() - 1);
+            if (!entry.stopped) entry.controller.pause().stop();
+            entry.controller.destroy();
+        }
+        return start();
+    }
+
+    /**
+     * Hands the app a push message as Google's push service does. A message with a notification part (title or
+     * body not null) that comes while the app is in the background is shown by the service itself: a tap on it
+     * starts the launcher with the message's data as extras. Any other message goes to the app's messaging
+     * service, through onMessageReceived.
+     */
+    public Host push(Map<String, String> data, String title, String body) {
+        Context app = RuntimeEnvironment.getApplication();
+        boolean notification = title != null || body != null;
+        if (notification && (stack.isEmpty() || stack.get(stack.size() - 1).stopped)) {
+            Intent launch = new Intent(app, SplashActivity.class);
+            for (Map.Entry<String, String> pair : data.entrySet()) launch.putExtra(pair.getKey(), pair.getValue());
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel("fcm_fallback_notification_channel",
+                    "Misc", NotificationManager.IMPORTANCE_DEFAULT));
+            int code = (int) SystemClock.uptimeMillis();
+            Notification shown = new Notification.Builder(app, "fcm_fallback_notification_channel")
+                    .setSmallIcon(app.getApplicationInfo().icon)
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(app, code, launch,
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE))
+                    .build();
+            manager.notify("FCM-Notification:" + code, 0, shown);
+        } else {
+            ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+            service.get().onMessageReceived(new RemoteMessage(data, notification ? new RemoteMessage.Notification(title, body) : null));
+            service.destroy();
+        }
+        settle();
+        return this;
+    }
+
+    /** The notifications the app (or the push service for it) has posted, oldest first. */
+    public List<StatusBarNotification> notifications() {
+        List<StatusBarNotification> list = new ArrayList<>();
+        for (StatusBarNotification posted : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            list.add(posted);
+        }
+        list.sort((a, b) -> Long.compare(a.getPostTime(), b.getPostTime()));
+        return list;
+    }
+
+    public String notificationsText() {
+        StringBuilder out = new StringBuilder();
+        List<StatusBarNotification> list = notifications();
+        for (int i = 0; i < list.size(); i++) {
+            Notification shown = list.get(i).getNotification();
+            out.append("  notification ").append(i).append(" | ").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(": ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return out.toString();
+    }
+
+    /**
+     * Taps notification n (as notificationsText numbers them): its PendingIntent is sent (the activity it starts is
+     * followed as any other), and it is taken away if it cancels itself.
+     */
+    public Host tapNotification(int n) {
+        StatusBarNotification posted = notifications().get(n);
+        try {
+            posted.getNotification().contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancel(posted.getTag(), posted.getId());
+        }
+        settle();
+        return this;
     }
 
     /** The views of every window, the top one (a dialog or menu) last. */
