@@ -15,6 +15,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import io.meldatix.dieselmobile.R;
 import io.meldatix.dieselmobile.interfaces.AppInfoInterface;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 /**
  * The constructor casts the context to AppInfoInterface, so it must be created from a component
  * implementing that interface.
@@ -27,9 +30,17 @@ public class AppInfoPresenter {
     public AppInfoPresenter(Context context) {
         infoInterface = (AppInfoInterface) context;
         this.context = context;
-        // Picks the VERSION_CODES field at index SDK_INT as the release codename, so this relies
-        // on the field order of that class matching API levels.
-        infoInterface.setOsVersionText(Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName() + " " + Build.VERSION.RELEASE);
+        // The release codename is the name of the VERSION_CODES field whose value is SDK_INT.
+        String codename = "";
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    codename = field.getName();
+                }
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+        infoInterface.setOsVersionText(codename + " " + Build.VERSION.RELEASE);
         infoInterface.setPhoneModelText(Build.MANUFACTURER + " " + Build.MODEL);
 
         checkForUpdates();
