@@ -67,6 +67,9 @@ public class ChangeNumberActivity extends BaseActivity implements ChangeNumberIn
         changeNumber = (TextView) findViewById(R.id.changeNumber);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         errorMessage = (TextView) findViewById(R.id.errorMessage);
+        // Only the banner slides and fades: a transition over the whole screen would also take in the
+        // button that the presenter hides and shows, and could leave it hidden.
+        errorMessageTransition.addTarget(errorMessage);
 
         String current = getIntent().getStringExtra("mobile");
         currentNumber.setText(getString(R.string.current_number, current == null ? "" : current));

@@ -54,6 +54,9 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         changePassword = (TextView) findViewById(R.id.changePassword);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         errorMessage = (TextView) findViewById(R.id.errorMessage);
+        // Only the banner slides and fades: a transition over the whole screen would also take in the
+        // button that the presenter hides and shows, and could leave it hidden.
+        errorMessageTransition.addTarget(errorMessage);
 
         presenter = new ChangePasswordPresenter(this, this);
 

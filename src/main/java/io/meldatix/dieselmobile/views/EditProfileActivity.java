@@ -199,6 +199,18 @@ public class EditProfileActivity extends BaseActivity implements EditProfileInte
         });
     }
 
+    /**
+     * A confirmed number change comes back with the new number, which replaces the starting one.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RequestCode && resultCode == RESULT_OK && data != null) {
+            mobile = data.getStringExtra("mobile");
+            editPhone.setText(mobile);
+        }
+    }
+
     @Override
     public void saveProfileSuccess() {
         Toast.makeText(this, R.string.profile_edited, Toast.LENGTH_SHORT).show();

@@ -75,6 +75,9 @@ public class LoginActivity extends BaseActivity implements LoginInterface {
         register = (TextView) findViewById(R.id.register);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         errorMessage = (TextView) findViewById(R.id.errorMessage);
+        // Only the banner slides and fades: a transition over the whole screen would also take in the
+        // button that the presenter hides and shows, and could leave it hidden.
+        errorMessageTransition.addTarget(errorMessage);
 
         presenter = new LoginPresenter(this, this);
 
