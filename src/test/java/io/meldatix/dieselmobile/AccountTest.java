@@ -1,0 +1,259 @@
+package io.meldatix.dieselmobile;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import io.meldatix.dieselmobile.host.Host;
+import io.meldatix.dieselmobile.host.ServerTest;
+import io.meldatix.dieselmobile.server.Store;
+import io.meldatix.dieselmobile.utils.DataStorage;
+import io.meldatix.dieselmobile.views.ChangeNumberActivity;
+import io.meldatix.dieselmobile.views.ConfirmActivity;
+import io.meldatix.dieselmobile.views.EditProfileActivity;
+import io.meldatix.dieselmobile.views.LoginActivity;
+import io.meldatix.dieselmobile.views.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J22–J28: accounts, against the stand-in server (one server for the class, so each test uses its own user). */
+public class AccountTest extends ServerTest {
+
+    /** Each test is a fresh start of the app: DataStorage is static and would keep the last test's session. */
+    private int logMark;
+
+    @Before
+    public void freshStorage() {
+        DataStorage.shared = ReflectionHelpers.callConstructor(DataStorage.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+        logMark = server.log().size();
+    }
+
+    /** Whether a line of this test's part of the server log starts so. */
+    private boolean logs(String start) {
+        List<String> lines = server.log();
+        for (String line : lines.subList(Math.min(logMark, lines.size()), lines.size())) if (line.startsWith(start)) return true;
+        return false;
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static Store.User user(String name) {
+        synchronized (server.store()) {
+            return server.store().user(name);
+        }
+    }
+
+    /** The debounced checks (1 s) and their answers need more than one settle. */
+    private static void settleLong(Host host) {
+        host.settle();
+        host.settle();
+    }
+
+    /** Opens the settings tab and logs in through its "Вход" row; ends on the settings hub. */
+    private static Host loggedIn(String name, String password) {
+        Host host = new Host().start().tap("menu_settings").row(null, 1);
+        host.type("username", name).type("password", password).tap("login");
+        host.settle();
+        return host;
+    }
+
+    private static void confirmWith(Host host, String code) {
+        assertEquals(ConfirmActivity.class, host.activity().getClass());
+        host.type("confirmCode0", code).tap("confirm");
+        host.settle();
+    }
+
+    /** J22: the login gate checks the form itself, shows the server's refusal, and runs the waiting callback on success. */
+    @Test
+    public void loginGateRunsTheWaitingCallback() {
+        Host host = new Host().start().tap("menu_settings").row(null, 1);
+        assertEquals(LoginActivity.class, host.activity().getClass());
+
+        host.tap("login");
+        assertTrue(host.shows(text(R.string.login_error)));
+        assertFalse(logs("POST /api/v1/user/login/"));
+
+        host.type("username", "Aibek").type("password", "wrong").tap("login");
+        assertTrue(host.shows("Неверное имя пользователя или пароль"));
+        assertTrue(logs("POST /api/v1/user/login/ -> 400"));
+
+        host.type("password", "aibek123").tap("login");
+        host.settle();
+        assertEquals(MainActivity.class, host.activity().getClass());
+        // The callback of the settings row fetched the profile.
+        assertTrue(logs("GET /api/v1/profile/ [Aibek] -> 200"));
+        assertTrue(host.shows("row 0 | username: Aibek"));
+        assertEquals("Aibek", DataStorage.shared.username);
+    }
+
+    /** J23: agreement, form with availability checks, SMS code from the server, and the new user is logged in. */
+    @Test
+    public void registerConfirmAndLogIn() {
+        Host host = new Host().start().tap("menu_settings").row(null, 2);
+        host.tap("agreementCheckbox").tap("next");
+
+        host.type("username", "Dinara");
+        settleLong(host);
+        assertTrue(host.shows(text(R.string.username_is_not_free)));
+
+        host.type("username", "Bakyt").type("mobile", "996555777888").type("email", "bakyt@example.com")
+                .type("password", "bakyt123").type("confirmPassword", "bakyt123");
+        settleLong(host);
+        assertFalse(host.shows(text(R.string.username_is_not_free)));
+        host.tap("register");
+        assertTrue(logs("POST /api/v1/profile/register -> 200"));
+
+        confirmWith(host, server.lastCode("+996555777888"));
+        assertTrue(logs("POST /api/v1/profile/confirm -> 200"));
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertTrue(host.shows("row 0 | username: Bakyt"));
+
+        // The new account signs in with its password.
+        assertTrue(user("Bakyt") != null);
+        assertEquals("+996555777888", user("Bakyt").mobile);
+    }
+
+    /** J24: log out from the profile screen; the hub shows the guest rows again. */
+    @Test
+    public void logOutShowsGuestRows() {
+        Host host = loggedIn("Dinara", "dinara123");
+        host.row(null, 0);
+        assertEquals(EditProfileActivity.class, host.activity().getClass());
+        host.tap("logout");
+        assertTrue(logs("POST /api/v1/profile/logout [Dinara] -> 200"));
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertTrue(host.shows(text(R.string.enter)));
+        assertFalse(host.shows("row 0 | username: Dinara"));
+        assertFalse(DataStorage.isAuthorized());
+    }
+
+    /** J24: a stale session gets the invalid-session dialog; logging in again repeats the refused call. */
+    @Test
+    public void staleSessionAsksToLogInAgain() {
+        Host host = loggedIn("Dinara", "dinara123");
+        synchronized (server.store()) {
+            server.store().tokens.clear();
+        }
+        host.tap("menu_forums").tap("menu_settings");
+        assertTrue(logs("GET /api/v1/profile/ -> 401"));
+        assertTrue(host.shows(text(R.string.invalid_token_error_title)));
+        assertTrue(host.shows(text(R.string.back_to_main)));
+
+        host.tap("button1");
+        assertEquals(LoginActivity.class, host.activity().getClass());
+        host.type("username", "Dinara").type("password", "dinara123").tap("login");
+        host.settle();
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertTrue(host.shows("row 0 | username: Dinara"));
+    }
+
+    /** J25: guest rows before login, member rows (profile, wallet balance, warnings) after it. */
+    @Test
+    public void settingsHubShowsGuestThenMemberRows() {
+        Host host = new Host().start().tap("menu_settings");
+        assertTrue(host.shows(text(R.string.enter)));
+        assertTrue(host.shows(text(R.string.registration_title)));
+        assertFalse(host.shows(text(R.string.wallet)));
+
+        host.row(null, 1).type("username", "Aibek").type("password", "aibek123").tap("login");
+        host.settle();
+        assertTrue(host.shows("row 0 | username: Aibek"));
+        assertTrue(host.shows(text(R.string.wallet)));
+        assertTrue(host.shows(text(R.string.my_topics)));
+        assertTrue(host.shows(text(R.string.warnings)));
+        assertFalse(host.shows(text(R.string.enter)));
+        assertEquals("996555000002", DataStorage.shared.mobile);
+    }
+
+    /** J26: save a new e-mail through the leave-and-save prompt, and upload an avatar picked from the device's storage. */
+    @Test
+    public void editEmailAndAvatar() throws IOException {
+        File picture = File.createTempFile("avatar", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(0, 121, 107));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Host host = loggedIn("Nurlan", "nurlan123");
+        host.put(picture.getPath());
+        host.row(null, 0);
+        host.tap("avatarLayout");
+        settleLong(host);
+        host.tap("checkBox").tap("select");
+        settleLong(host);
+        assertTrue(logs("POST /api/v1/avatar/upload [Nurlan] -> 200"));
+        assertFalse(user("Nurlan").avatar.isEmpty());
+
+        host.type("editEmail", "nurlan@mail.kg");
+        host.back();
+        host.tap("button1");
+        assertTrue(logs("POST /api/v1/profile/update/ [Nurlan] -> 200"));
+        assertEquals("nurlan@mail.kg", user("Nurlan").email);
+        assertEquals("nurlan@mail.kg", DataStorage.shared.email);
+        assertEquals(MainActivity.class, host.activity().getClass());
+    }
+
+    /** J27: change the password with its SMS code (a wrong code is refused), then log in with the new one. */
+    @Test
+    public void changePasswordWithCodeThenLogInAgain() {
+        Host host = loggedIn("Timur", "timur123");
+        host.row(null, 0).tap("changePassword");
+        host.type("currentPassword", "timur123").type("newPassword", "timur456").type("confirmPassword", "timur456")
+                .tap("changePassword");
+        assertTrue(logs("POST /api/v1/profile/changePassword [Timur] -> 200"));
+
+        String code = server.lastCode("+996550000005");
+        confirmWith(host, code.equals("000000") ? "111111" : "000000");
+        assertTrue(host.shows("Неверный код подтверждения"));
+        confirmWith(host, code);
+        assertTrue(logs("POST /api/v1/profile/confirmPassword [Timur] -> 200"));
+        assertEquals(EditProfileActivity.class, host.activity().getClass());
+
+        host.tap("logout").row(null, 1);
+        host.type("username", "Timur").type("password", "timur456").tap("login");
+        host.settle();
+        assertTrue(host.shows("row 0 | username: Timur"));
+    }
+
+    /** J28: a taken number is refused on the spot; a free one is changed with its code and shows in the profile. */
+    @Test
+    public void changeNumberWithCode() {
+        Host host = loggedIn("Moderator", "moder123");
+        host.row(null, 0).tap("changeNumber");
+        assertEquals(ChangeNumberActivity.class, host.activity().getClass());
+
+        host.type("mobile", "996555000002");
+        settleLong(host);
+        assertTrue(host.shows(text(R.string.mobile_is_not_free)));
+        host.tap("changeNumber");
+        assertFalse(logs("POST /api/v1/profile/update/"));
+
+        host.type("mobile", "996555123456");
+        settleLong(host);
+        host.tap("changeNumber");
+        assertTrue(logs("POST /api/v1/profile/update/ [Moderator] -> 200"));
+        confirmWith(host, server.lastCode("+996555123456"));
+        assertTrue(logs("POST /api/v1/profile/update/confirm/ [Moderator] -> 200"));
+
+        assertEquals("+996555123456", user("Moderator").mobile);
+        assertEquals(EditProfileActivity.class, host.activity().getClass());
+        assertEquals("996555123456", ((TextView) host.find("editPhone")).getText().toString());
+    }
+}
