@@ -3,6 +3,7 @@ package io.meldatix.dieselmobile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import io.meldatix.dieselmobile.host.Host;
@@ -28,6 +30,7 @@ import io.meldatix.dieselmobile.views.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J22–J28: accounts, against the stand-in server (one server for the class, so each test uses its own user). */
 public class AccountTest extends ServerTest {
@@ -90,7 +93,7 @@ public class AccountTest extends ServerTest {
         assertFalse(logs("POST /api/v1/user/login/"));
 
         host.type("username", "Aibek").type("password", "wrong").tap("login");
-        assertTrue(host.shows("Неверное имя пользователя или пароль"));
+        assertTrue(host.shows("Вход не выполнен: неверный логин или пароль"));
         assertTrue(logs("POST /api/v1/user/login/ -> 400"));
 
         host.type("password", "aibek123").tap("login");
@@ -129,6 +132,32 @@ public class AccountTest extends ServerTest {
         assertEquals("+996555777888", user("Bakyt").mobile);
     }
 
+    /** J23: a new code can be asked for once a minute, and the stand-in's SMS limit ends it with the app's own notice. */
+    @Test
+    public void smsResendStopsAtTheLimit() {
+        Host host = new Host().start().tap("menu_settings").row(null, 2);
+        host.tap("agreementCheckbox").tap("next");
+        host.type("username", "Erlan").type("mobile", "996700555666").type("email", "erlan@example.com")
+                .type("password", "erlan123").type("confirmPassword", "erlan123");
+        settleLong(host);
+        host.tap("register");
+
+        host.tap("resendCode");
+        assertFalse(logs("POST /api/v1/profile/sms/resend"));
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            host.tap("resendCode");
+        }
+        assertTrue(logs("POST /api/v1/profile/sms/resend -> 200"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.tap("resendCode");
+        assertTrue(logs("POST /api/v1/profile/sms/resend -> 429"));
+        assertTrue(((TextView) host.find("resendCode")).getText().toString().startsWith(text(R.string.sms_limit_text).substring(0, 10)));
+
+        confirmWith(host, server.lastCode("+996700555666"));
+        assertTrue(host.shows("row 0 | username: Erlan"));
+    }
+
     /** J24: log out from the profile screen; the hub shows the guest rows again. */
     @Test
     public void logOutShowsGuestRows() {
@@ -143,24 +172,38 @@ public class AccountTest extends ServerTest {
         assertFalse(DataStorage.isAuthorized());
     }
 
-    /** J24: a stale session gets the invalid-session dialog; logging in again repeats the refused call. */
+    /** J24: a stale session gets the invalid-session dialog: log in again (the refused call is repeated), or go on as a guest. */
     @Test
-    public void staleSessionAsksToLogInAgain() {
+    public void staleSessionAsksToLogInAgainOrGoOnAsGuest() {
         Host host = loggedIn("Dinara", "dinara123");
-        synchronized (server.store()) {
-            server.store().tokens.clear();
-        }
-        host.tap("menu_forums").tap("menu_settings");
+        dropSessions();
+        host.row(null, 0).back();
         assertTrue(logs("GET /api/v1/profile/ -> 401"));
         assertTrue(host.shows(text(R.string.invalid_token_error_title)));
         assertTrue(host.shows(text(R.string.back_to_main)));
-
         host.tap("button1");
         assertEquals(LoginActivity.class, host.activity().getClass());
         host.type("username", "Dinara").type("password", "dinara123").tap("login");
         host.settle();
         assertEquals(MainActivity.class, host.activity().getClass());
         assertTrue(host.shows("row 0 | username: Dinara"));
+
+        dropSessions();
+        host.tap("menu_forums");
+        assertTrue(host.shows(text(R.string.continue_anonymously)));
+        logMark = server.log().size();
+        host.tap("button2");
+        assertFalse(DataStorage.isAuthorized());
+        assertTrue(logs("GET /api/v1/forum/ -> 200"));
+        assertTrue(host.shows("Техника и ремонт"));
+        host.tap("menu_settings");
+        assertTrue(host.shows(text(R.string.enter)));
+    }
+
+    private static void dropSessions() {
+        synchronized (server.store()) {
+            server.store().tokens.clear();
+        }
     }
 
     /** J25: guest rows before login, member rows (profile, wallet balance, warnings) after it. */

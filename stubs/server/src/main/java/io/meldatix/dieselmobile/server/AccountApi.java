@@ -95,7 +95,7 @@ final class AccountApi {
         if (u == null && name.contains("@")) u = store.userByEmail(name);
         if (u == null && name.matches("[+\\d\\s()-]{9,}")) u = store.userByMobile(name);
         if (u == null || !u.password.equals(r.str("password"))) {
-            throw new Fail(400, "Неверное имя пользователя или пароль");
+            throw new Fail(400, "Вход не выполнен: неверный логин или пароль");
         }
         return ok("Добро пожаловать, " + u.username, "user_id", u.id, "user_name", u.username, "token", store.issueToken(u));
     }
