@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * The start command's host: runs the app in Robolectric and takes one action a line on standard input:
- *   show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | quit
- *   | home | restart | push KEY=VALUE ... | notifications | notification N
+ *   show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | put FILE
+ *   | quit | home | restart | push KEY=VALUE ... | notifications | notification N
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
 public class AppHost extends AppTest {
@@ -41,13 +41,14 @@ public class AppHost extends AppTest {
                     case "collapse": host.collapse(); break;
                     case "wait": host.settle(); break;
                     case "png": host.png(words[1]); System.out.println("saved " + words[1]); break;
+                    case "put": System.out.println("put " + host.put(line.trim().substring(4).trim())); break;
                     case "quit": return;
                     case "home": host.home(); break;
                     case "restart": host.restart(); break;
                     case "push": push(host, line.trim().substring(4)); break;
                     case "notifications": break;
                     case "notification": host.tapNotification(Integer.parseInt(words[1])); break;
-                    default: System.out.println("? show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | quit"
+                    default: System.out.println("? show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | put FILE | quit"
                             + " | home | restart | push KEY=VALUE ... | notifications | notification N");
                 }
             } catch (RuntimeException e) {
