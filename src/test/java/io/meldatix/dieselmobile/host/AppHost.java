@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 /**
  * The start command's host: runs the app in Robolectric and takes one action a line on standard input:
  *   show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit
+ *   | click TEXT (the shown text or the row part around it) | pick ID N (number picker) | item TITLE (menu or submenu item by title) | options (list the menu) | scroll [ID]
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
 public class AppHost extends AppTest {
@@ -31,6 +32,11 @@ public class AppHost extends AppTest {
                         break;
                     case "menu": host.menu(words[1]); break;
                     case "back": host.back(); break;
+                    case "click": host.click(line.trim().substring(6).trim()); break;
+                    case "pick": host.pick(words[1], Integer.parseInt(words[2])); break;
+                    case "item": host.item(line.trim().substring(5).trim()); break;
+                    case "options": System.out.print(host.options()); continue;
+                    case "scroll": host.scroll(words.length > 1 ? words[1] : null); break;
                     case "wait": host.settle(); break;
                     case "png": host.png(words[1]); System.out.println("saved " + words[1]); break;
                     case "quit": return;

@@ -217,7 +217,91 @@ public class Host {
         return this;
     }
 
+    /** Taps the shown text (in the top window first), or the nearest view around it that takes taps: a row's part. */
+    public Host click(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = findText(roots.get(i), text);
+            if (view == null) continue;
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
+            settle();
+            return this;
+        }
+        throw new IllegalArgumentException("no shown text " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the number picker with that id name (e.g. in a page-picker dialog) to value. */
+    public Host pick(String idName, int value) {
+        ((android.widget.NumberPicker) find(idName)).setValue(value);
+        settle();
+        return this;
+    }
+
+    /** Picks the item with that title of the toolbar's options menu, also inside its submenus (items without an id). */
+    public Host item(String title) {
+        android.view.MenuItem item = menuItem(((android.support.v7.widget.Toolbar) find("toolbar")).getMenu(), title);
+        if (item == null) throw new IllegalArgumentException("no menu item titled " + title);
+        ((android.support.v7.view.menu.MenuItemImpl) item).invoke();
+        settle();
+        return this;
+    }
+
+    private static android.view.MenuItem menuItem(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.contentEquals(item.getTitle())) return item;
+            if (item.hasSubMenu()) {
+                android.view.MenuItem found = menuItem(item.getSubMenu(), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible items of the toolbar's options menu, with their id names. */
+    public String options() {
+        StringBuilder out = new StringBuilder();
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) find("toolbar")).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue;
+            String id = item.getItemId() == 0 ? "-" : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(item.getItemId());
+            out.append("option ").append(id).append(": ").append(item.getTitle()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Scrolls the list with that id (or the first shown list) down by its height, as a finger does. */
+    public Host scroll(String idName) {
+        View list = idName == null ? firstList(topWindow()) : find(idName);
+        list.scrollBy(0, list.getHeight());
+        settle();
+        return this;
+    }
+
     public Host back() {
+        View top = topWindow();
+        if (top != activity().getWindow().getDecorView() && top.getClass().getSimpleName().startsWith("Popup")) {
+            // An open popup (such as a menu's) takes the back key first, as on a device.
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            settle();
+            return this;
+        }
         activity().onBackPressed();
         settle();
         return this;
