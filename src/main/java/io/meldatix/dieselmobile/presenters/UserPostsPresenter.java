@@ -112,7 +112,8 @@ public class UserPostsPresenter extends BasePaginationPresenter<PostModel> {
             @Override
             public void onResponse(Call<FindPostPageResponse> call, Response<FindPostPageResponse> response) {
                 if(response.isSuccessful() && response.body().success){
-                    context.startActivity(TopicActivity.newTopicInstance(context, forumId, response.body().topic_id, topicTitle, topicRepliesCount, response.body().page));
+                    // TopicActivity takes the number of a post, so the page's first post is passed.
+                    context.startActivity(TopicActivity.newTopicInstance(context, forumId, response.body().topic_id, topicTitle, topicRepliesCount, (response.body().page - 1) * DataStorage.shared.itemsOnPageCount + 1));
                 }else {
                     Toast.makeText(context, ErrorUtils.getMessage(context, response), Toast.LENGTH_SHORT).show();
                 }
