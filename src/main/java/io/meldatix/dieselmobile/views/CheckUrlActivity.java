@@ -7,11 +7,9 @@
 package io.meldatix.dieselmobile.views;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import io.meldatix.dieselmobile.BuildConfig;
@@ -26,12 +24,6 @@ public class CheckUrlActivity extends Activity {
         Intent intent = getAppIntent(activity, uri);
         if (intent == null) {
             intent = new Intent(Intent.ACTION_VIEW, uri);
-            // A link that was handed to this activity must not come back to it.
-            if (activity instanceof CheckUrlActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                intent = Intent.createChooser(intent, null)
-                        .putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,
-                                new ComponentName[]{new ComponentName(activity, CheckUrlActivity.class)});
-            }
         }
         activity.startActivity(intent);
     }

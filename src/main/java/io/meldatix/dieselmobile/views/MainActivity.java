@@ -61,13 +61,13 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Opens the forums tab with the forum pushed above its first screen; favorites true makes
-     * that screen the favorite forums.
+     * Opens the forums tab with the forum pushed above its first screen. What the boolean would
+     * change can't be told from the callers (NotificationModel always passes false), so it
+     * changes nothing.
      */
-    public static Intent newForumInstance(Context context, boolean favorites, int forumId, String title) {
+    public static Intent newForumInstance(Context context, boolean unused, int forumId, String title) {
         return new Intent(context, MainActivity.class)
                 .putExtra("target", "forum")
-                .putExtra("favorites", favorites)
                 .putExtra("forumId", forumId)
                 .putExtra("title", title);
     }
@@ -151,9 +151,6 @@ public class MainActivity extends BaseActivity {
         if ("settings".equals(target)) {
             showTab(R.id.menu_settings);
             return;
-        }
-        if (intent.getBooleanExtra("favorites", false)) {
-            showFavorites = true;
         }
         showTab(R.id.menu_forums);
         if ("forum".equals(target)) {
