@@ -7,10 +7,14 @@ import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.common.internal.Supplier;
 import com.facebook.imagepipeline.cache.MemoryCacheParams;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 /**
  * Pipeline settings for Fresco: the decoded-image memory cache and the disk cache are sized by
- * EmojiConfigConstants, and large images are downsampled while decoding to save memory.
+ * EmojiConfigConstants, and large images are downsampled while decoding to save memory. Encoded
+ * images are kept in Java buffers and transcoded in Java, so the pipeline needs none of Fresco's
+ * native libraries (the JVM the app runs on here has none: without this no image decodes).
  */
 public class ImagePipelineConfigFactory {
 
@@ -30,7 +34,9 @@ public class ImagePipelineConfigFactory {
                 .setMaxCacheSize(EmojiConfigConstants.MAX_DISK_CACHE_SIZE)
                 .build();
 
-        return ImagePipelineConfig.newBuilder(context)
+        ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(context)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                 .setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
                     @Override
                     public MemoryCacheParams get() {
@@ -39,7 +45,8 @@ public class ImagePipelineConfigFactory {
                 })
                 .setMainDiskCacheConfig(diskCacheConfig)
                 .setBitmapsConfig(Bitmap.Config.ARGB_8888)
-                .setDownsampleEnabled(true)
-                .build();
+                .setDownsampleEnabled(true);
+        builder.experiment().setNativeCodeDisabled(true);
+        return builder.build();
     }
 }
