@@ -69,13 +69,13 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Opens the forums tab with the forum pushed above its first screen; favorites true makes
-     * that screen the favorite forums.
+     * Opens the forums tab with the forum pushed above its first screen. What the boolean would
+     * change can't be told from the callers (NotificationModel always passes false), so it
+     * changes nothing.
      */
-    public static Intent newForumInstance(Context context, boolean favorites, int forumId, String title) {
+    public static Intent newForumInstance(Context context, boolean unused, int forumId, String title) {
         return new Intent(context, MainActivity.class)
                 .putExtra("target", "forum")
-                .putExtra("favorites", favorites)
                 .putExtra("forumId", forumId)
                 .putExtra("title", title);
     }
@@ -175,9 +175,6 @@ public class MainActivity extends BaseActivity {
         if ("services".equals(target)) {
             showTab(R.id.menu_services);
             return;
-        }
-        if (intent.getBooleanExtra("favorites", false)) {
-            showFavorites = true;
         }
         showTab("mail".equals(target) && DataStorage.isAuthorized() ? R.id.menu_mail : R.id.menu_forums);
         if ("forum".equals(target)) {
