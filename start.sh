@@ -9,7 +9,7 @@ java -cp "stubs/server/target/classes:$(cat app/target/host.classpath)" io.melda
 server=$!
 trap 'kill $server' EXIT
 sleep 1
-java -Ddiesel.server="http://127.0.0.1:$port/" -Drobolectric.usePreinstrumentedJars=false \
+java --add-opens java.base/java.io=ALL-UNNAMED -Ddiesel.server="http://127.0.0.1:$port/" -Drobolectric.usePreinstrumentedJars=false \
   ${REMOTE_CONFIG:+-Ddiesel.remoteconfig="$REMOTE_CONFIG"} \
   -cp "app/target/test-classes:app/target/classes:$(cat app/target/host.classpath)" \
   org.junit.runner.JUnitCore io.meldatix.dieselmobile.host.AppHost 2> app.log

@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 
 /**
  * The start command's host: runs the app in Robolectric and takes one action a line on standard input:
- *   show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit
+ *   show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | put FILE | quit
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
 public class AppHost extends AppTest {
@@ -33,8 +33,9 @@ public class AppHost extends AppTest {
                     case "back": host.back(); break;
                     case "wait": host.settle(); break;
                     case "png": host.png(words[1]); System.out.println("saved " + words[1]); break;
+                    case "put": System.out.println("put " + host.put(line.trim().substring(4).trim())); break;
                     case "quit": return;
-                    default: System.out.println("? show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | quit");
+                    default: System.out.println("? show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | put FILE | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

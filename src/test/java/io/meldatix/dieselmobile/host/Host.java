@@ -2,8 +2,11 @@ package io.meldatix.dieselmobile.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,9 +63,39 @@ public class Host {
     }
 
     public Host start(Intent intent) {
+        // A device's package manager lists the device's features; Robolectric's lists none (null). This one is a phone.
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        if (packageManager.getSystemAvailableFeatures() == null) {
+            for (String name : new String[]{PackageManager.FEATURE_TOUCHSCREEN, PackageManager.FEATURE_TELEPHONY}) {
+                FeatureInfo feature = new FeatureInfo();
+                feature.name = name;
+                shadowOf(packageManager).addSystemAvailableFeature(feature);
+            }
+        }
+        // A device's shared storage is /storage/emulated/0; Robolectric's is a folder named external-cache, a name
+        // that the app's picture scan skips as it skips hidden folders.
+        try {
+            Path storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("storage").resolve("emulated/0");
+            Files.createDirectories(storage);
+            ShadowEnvironment.setExternalStorageDirectory(storage);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         launch(intent, -1);
         settle();
         return this;
+    }
+
+    /** Puts a copy of a file of this machine on the device's shared storage, as a user copies a picture to a phone. */
+    public File put(String path) {
+        File source = new File(path);
+        File copy = new File(Environment.getExternalStorageDirectory(), source.getName());
+        try {
+            Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return copy;
     }
 
     public Activity activity() {
@@ -173,8 +212,13 @@ public class Host {
         return this;
     }
 
+    /** Focuses the field first, as a user does before typing (some screens check the focused field). */
     public Host type(String idName, String text) {
-        ((TextView) find(idName)).setText(text);
+        TextView field = (TextView) find(idName);
+        field.requestFocus();
+        // On a device Activity.getCurrentFocus reads the window's focus; Robolectric's answers what it is told.
+        shadowOf(activity()).setCurrentFocus(field);
+        field.setText(text);
         settle();
         return this;
     }
