@@ -153,9 +153,8 @@ public class TopicField implements Parcelable, Comparable<TopicField> {
 
     public ArrayList<String> getSelectedValues() {
         ArrayList<String> result = new ArrayList<>();
-        // Splits on comma plus space, while setSelectedValues joins with a bare comma, so values
-        // written there come back as one item unless the stored text uses ", ".
-        String[] list = getSelectedText().split(", ");
+        // Splits on the bare comma setSelectedValues joins with; trimming also takes ", ".
+        String[] list = getSelectedText().split(",");
         for (String item : list)
             result.add(item.trim());
         return result;

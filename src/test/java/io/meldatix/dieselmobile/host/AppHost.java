@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 /**
  * The start command's host: runs the app in Robolectric and takes one action a line on standard input:
  *   show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | put FILE | quit
+ *   | press TEXT (tap what shows TEXT) | focus ID (tap into a text field: it opens the soft keyboard); ID#N: N-th view ID
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
 public class AppHost extends AppTest {
@@ -31,11 +32,13 @@ public class AppHost extends AppTest {
                         break;
                     case "menu": host.menu(words[1]); break;
                     case "back": host.back(); break;
+                    case "press": host.press(line.trim().substring(6).trim()); break;
+                    case "focus": host.focus(words[1]); break;
                     case "wait": host.settle(); break;
                     case "png": host.png(words[1]); System.out.println("saved " + words[1]); break;
                     case "put": System.out.println("put " + host.put(line.trim().substring(4).trim())); break;
                     case "quit": return;
-                    default: System.out.println("? show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | put FILE | quit");
+                    default: System.out.println("? show | tap ID | type ID TEXT | row [ID] N | menu ID | back | wait | png FILE | put FILE | press TEXT | focus ID | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

@@ -1,6 +1,7 @@
 package io.meldatix.dieselmobile.host;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -20,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,9 +85,32 @@ public class Host {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setSoftInputVisibilityHandler(this::keyboard);
         launch(intent, -1);
         settle();
         return this;
+    }
+
+    /** The display's height while no soft keyboard covers it (0 until the keyboard first opens). */
+    private int displayHeight;
+
+    /**
+     * A device's soft keyboard covers the lower part of the screen while it is shown; Robolectric only notes that
+     * it was asked for, and gives every window the display's size as its visible frame. While the keyboard is
+     * shown, the host takes 2/5 off the display's height, so that the app's keyboard listeners
+     * (KeyboardVisibilityEvent) see it open and close.
+     */
+    private void keyboard(boolean visible) {
+        if (displayHeight == 0) displayHeight = ShadowDisplay.getDefaultDisplay().getHeight();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(visible ? displayHeight * 3 / 5 : displayHeight);
+        for (View root : windows()) root.requestLayout();
+    }
+
+    /** As on a device, the soft keyboard goes away when another screen comes to the front. */
+    private void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(null, 0);
     }
 
     /** Puts a copy of a file of this machine on the device's shared storage, as a user copies a picture to a phone. */
@@ -114,6 +141,7 @@ public class Host {
         } else if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause();
         }
+        hideKeyboard();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
@@ -127,6 +155,8 @@ public class Host {
         for (int quiet = 0, round = 0; quiet < 12 && round < 600; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = follow();
+            // Robolectric's Activity.getCurrentFocus answers only what was set on it; a device's answers the focused view.
+            if (activity() != null) shadowOf(activity()).setCurrentFocus(activity().getWindow().getDecorView().findFocus());
             quiet = changed ? 0 : quiet + 1;
             try {
                 Thread.sleep(25);
@@ -155,6 +185,7 @@ public class Host {
             stack.remove(i);
             entry.controller.pause().stop().destroy();
             changed = true;
+            if (wasTop) hideKeyboard();
             if (wasTop && !stack.isEmpty()) {
                 Entry below = stack.get(stack.size() - 1);
                 if (entry.requestCode >= 0) {
@@ -182,8 +213,9 @@ public class Host {
         return roots.isEmpty() ? activity().getWindow().getDecorView() : roots.get(roots.size() - 1);
     }
 
-    /** Finds a shown view by its id name, in the top window first. */
+    /** Finds a shown view by its id name, in the top window first; "ID#N" is the N-th (from 1) shown one, in screen order. */
     public View find(String idName) {
+        if (idName.contains("#")) return nth(idName.substring(0, idName.indexOf('#')), Integer.parseInt(idName.substring(idName.indexOf('#') + 1)));
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
         if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
         List<View> roots = windows();
@@ -204,6 +236,69 @@ public class Host {
             }
         }
         return null;
+    }
+
+    private View nth(String idName, int n) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        List<View> found = new ArrayList<>();
+        for (View root : windows()) collect(root, id, found);
+        if (n < 1 || n > found.size()) throw new IllegalArgumentException("no shown view " + idName + "#" + n);
+        return found.get(n - 1);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) return;
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /**
+     * Taps the shown view that shows exactly this text (the top window first): the nearest clickable view holding
+     * it, or the item of a list (such as a popup menu) holding it.
+     */
+    public Host press(String text) {
+        List<View> roots = windows();
+        View found = null;
+        for (int i = roots.size() - 1; i >= 0 && found == null; i--) found = findText(roots.get(i), text);
+        if (found == null) throw new IllegalArgumentException("no shown text " + text);
+        View target = found;
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            (target.isClickable() ? target : found).performClick();
+        }
+        settle();
+        return this;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps into the text field with that id, as a user does before typing: it takes the focus and the soft keyboard opens. */
+    public Host focus(String idName) {
+        View field = find(idName);
+        field.requestFocus();
+        shadowOf(activity()).setCurrentFocus(field);
+        ((InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(field, 0);
+        keyboard(true);
+        settle();
+        return this;
     }
 
     public Host tap(String idName) {
@@ -267,10 +362,17 @@ public class Host {
         return this;
     }
 
-    /** The screen as text: the activity, then each window's shown texts with their view ids; list rows are numbered. */
+    private int toastsSeen;
+
+    /** The screen as text: the activity, then each window's shown texts with their view ids; list rows are numbered.
+     *  A toast shown since the last call ends it (the latest, when there were several). */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + activity().getClass().getSimpleName() + " ==\n");
         for (View root : windows()) describe(root, out, "");
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         return out.toString();
     }
 
