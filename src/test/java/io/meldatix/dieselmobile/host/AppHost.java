@@ -12,6 +12,7 @@ import java.util.Map;
  *   show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | put FILE
  *   | quit | home | restart | push KEY=VALUE ... | notifications | notification N
  *   | click TEXT (the shown text or the row part around it) | pick ID N (number picker) | item TITLE (menu or submenu item by title) | options (list the menu) | scroll [ID]
+ *   | press TEXT (tap what shows TEXT) | focus ID (tap into a text field: it opens the soft keyboard); ID#N: N-th view ID
  * After each action it prints the screen. The app's server is the one that -Ddiesel.server names.
  */
 public class AppHost extends AppTest {
@@ -45,6 +46,8 @@ public class AppHost extends AppTest {
                     case "item": host.item(line.trim().substring(5).trim()); break;
                     case "options": System.out.print(host.options()); continue;
                     case "scroll": host.scroll(words.length > 1 ? words[1] : null); break;
+                    case "press": host.press(line.trim().substring(6).trim()); break;
+                    case "focus": host.focus(words[1]); break;
                     case "wait": host.settle(); break;
                     case "png": host.png(words[1]); System.out.println("saved " + words[1]); break;
                     case "put": System.out.println("put " + host.put(line.trim().substring(4).trim())); break;
@@ -55,7 +58,7 @@ public class AppHost extends AppTest {
                     case "notifications": break;
                     case "notification": host.tapNotification(Integer.parseInt(words[1])); break;
                     default: System.out.println("? show | tap ID [N] | type ID TEXT | row [ID] N | menu ID | search ID TEXT | back | collapse | wait | png FILE | put FILE | quit"
-                            + " | home | restart | push KEY=VALUE ... | notifications | notification N");
+                            + " | home | restart | push KEY=VALUE ... | notifications | notification N | press TEXT | focus ID");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
