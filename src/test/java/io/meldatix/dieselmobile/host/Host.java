@@ -542,31 +542,9 @@ public class Host {
         return this;
     }
 
-    /** Taps the shown text (in the top window first), or the nearest view around it that takes taps: a row's part. */
+    /** The same as press. */
     public Host click(String text) {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = findText(roots.get(i), text);
-            if (view == null) continue;
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
-            settle();
-            return this;
-        }
-        throw new IllegalArgumentException("no shown text " + text);
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return press(text);
     }
 
     /** Sets the number picker with that id name (e.g. in a page-picker dialog) to value. */
