@@ -17,6 +17,7 @@ import io.meldatix.dieselmobile.adapters.items.BasePaginationItem;
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
 import io.meldatix.dieselmobile.models.PostModel;
+import io.meldatix.dieselmobile.models.SelectForumModel;
 import io.meldatix.dieselmobile.utils.DataStorage;
 import io.meldatix.dieselmobile.views.InputRangeFragment;
 import io.meldatix.dieselmobile.views.MySubscribesActivity;
@@ -28,8 +29,9 @@ import io.meldatix.dieselmobile.views.UserActionsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Search, a user's topics and posts, my subscriptions (J16, J17, J19, J36). */
+/** Search, a user's topics and posts, my subscriptions, the forum picker (J16, J17, J19, J36, J49). */
 public class SearchTest extends ServerTest {
 
     /** The app's stored state is a static that outlasts one test's application: each test starts it afresh, logged out. */
@@ -138,6 +140,25 @@ public class SearchTest extends ServerTest {
         assertTrue(topics.contains("Знакомство: кто на чём ездит"));
         assertTrue(topics.contains("Toyota Land Cruiser Prado 2012, дизель"));
         assertFalse(topics.contains("Дизельные двигатели"));
+    }
+
+    /**
+     * J49: the forum picker takes a section, its forum, then a sub-forum, and "Выбрать" hands the last one back;
+     * the first row picked again starts the path over, and a forum without sub-forums asks for none.
+     */
+    @Test
+    public void picksForumThenSubForumAndStartsOver() {
+        Host host = new Host().start().open("SelectForumActivity");
+        Activity picker = host.activity();
+        // "Техника и ремонт" → "Дизельные двигатели", its sub-forum row → "Турбины и наддув"
+        host.row("recyclerView", 1).row("recyclerView", 0).row("selectedList", 1).row("recyclerView", 1);
+        assertTrue(texts(picker).contains("Дизельные двигатели\nПодфорум\nТурбины и наддув"));
+
+        host.row("selectedList", 0).row("recyclerView", 2).row("recyclerView", 0); // "Авторынок" → "Продажа автомобилей"
+        assertFalse(texts(picker).contains("Подфорум"));
+        host.tap("choose");
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(20, ((SelectForumModel) shadowOf(picker).getResultIntent().getSerializableExtra("forum")).id);
     }
 
     private static void logIn(Host host, String username, String password) {

@@ -53,6 +53,7 @@ public class AppHost extends AppTest {
                     case "put": System.out.println("put " + host.put(line.trim().substring(4).trim())); break;
                     case "quit": return;
                     case "home": host.home(); break;
+                    case "open": host.open(words[1]); break;
                     case "restart": host.restart(); break;
                     case "push": push(host, line.trim().substring(4)); break;
                     case "notifications": break;

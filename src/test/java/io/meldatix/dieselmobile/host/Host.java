@@ -257,6 +257,17 @@ public class Host {
         return changed;
     }
 
+    /**
+     * Starts one of the app's screens by its class name (in the views package unless the name has a package), on
+     * top of the current one, as an instrumented test starts a screen that no other screen opens.
+     */
+    public Host open(String name) {
+        launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                name.contains(".") ? name : "io.meldatix.dieselmobile.views." + name), -1);
+        settle();
+        return this;
+    }
+
     /** Like the Home key: the top screen is paused and stopped, and the app is in the background. */
     public Host home() {
         Entry top = stack.get(stack.size() - 1);
