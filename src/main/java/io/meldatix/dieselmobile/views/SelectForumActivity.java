@@ -7,7 +7,6 @@
 package io.meldatix.dieselmobile.views;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -42,10 +41,6 @@ import io.meldatix.dieselmobile.utils.StringUtils;
 
 public class SelectForumActivity extends BaseActivity implements SelectForumInterface, SectionsInterface,
         SelectedForumAdapter.Callback, SelectForumActivityAdapter.Callback {
-
-    public static Intent newInstance(Context context) {
-        return new Intent(context, SelectForumActivity.class);
-    }
 
     Toolbar toolbar;
     RecyclerView selectedList;
