@@ -120,6 +120,28 @@ public class SettingsTest extends ServerTest {
         host.tap("menu_forums");
         Fragment shown = after.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof FavoriteForumsFragment);
+        assertEquals("Избранное", after.toolbar.getTitle().toString());
+    }
+
+    /** J30: with pictures only on Wi-Fi, a topic's picture is not fetched while no Wi-Fi network is joined; off, it is. */
+    @Test
+    public void wifiOnlyPicturesAreNotFetchedOffWifi() {
+        Host host = new Host().start();
+        for (boolean wifiOnly : new boolean[]{true, false}) {
+            host.tap("menu_settings").row(null, 6).row(null, 11).back();
+            assertEquals(wifiOnly, DataStorage.get().loadImagesWithWifi);
+            int fetched = pictureFetches();
+            host.tap("menu_forums").row(null, 1).click("Дизельные двигатели")
+                    .click("Не заводится на холодную, свечи накаливания новые");
+            assertEquals(wifiOnly ? fetched : fetched + 1, pictureFetches());
+            host.back().back();
+        }
+    }
+
+    private static int pictureFetches() {
+        int n = 0;
+        for (String line : server.log()) if (line.startsWith("GET /uploads/1_engine.png")) n++;
+        return n;
     }
 
     /** J31: the app info shows version and OS, and offers the update when remote config's androidVersion is newer. */

@@ -93,6 +93,7 @@ public class FavoriteForumsFragment extends Fragment implements FavoriteForumsIn
         // Asks for the options menu and reloads the favorites on every resume, so the list is
         // current when the user comes back from a forum.
         setHasOptionsMenu(true);
+        activity.toolbar.setTitle(R.string.favorites);
         presenter.getForums();
     }
 

@@ -87,7 +87,7 @@ public class FrescoUtils {
                                    final boolean shouldShowBorders) {
         // With the Wi-Fi-only setting on, forum uploads become an empty URI when off Wi-Fi, so
         // nothing is fetched; other URIs always load.
-        if (DataStorage.get().loadImagesWithWifi && imageUri.toString().startsWith("https://forum.example/uploads/")) {
+        if (DataStorage.get().loadImagesWithWifi && imageUri.toString().startsWith(ApiClient.uploadsUrl)) {
             if (!checkWifiOnAndConnected(drawee.getContext())) {
                 imageUri = Uri.EMPTY;
             }
