@@ -178,14 +178,14 @@ public class ForumsTest extends ServerTest {
         assertFalse(host.options().contains("subscribe:"));
     }
 
-    /** J18: a picture in a post opens full-screen, loaded from the server's uploads and decoded. */
+    /** J18: a post's picture is fetched from the uploads (Wi-Fi-only setting off) and opens full-screen, decoded. */
     @Test
     public void picture() {
         Host host = openDieselForum().click("Не заводится на холодную, свечи накаливания новые");
+        assertTrue(logged("GET /uploads/1_engine.png"));
         host.tap("image0");
         assertEquals(PicturePagerActivity.class, host.activity().getClass());
         assertTrue(host.shows("1 из 1"));
-        assertTrue(logged("GET /uploads/1_engine.png"));
         SimpleDraweeView picture = (SimpleDraweeView) host.find("photoDraweeView");
         for (int i = 0; i < 20 && !picture.getHierarchy().hasImage(); i++) host.settle();
         assertTrue("the picture is decoded and shown", picture.getHierarchy().hasImage());

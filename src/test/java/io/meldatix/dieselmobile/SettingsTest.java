@@ -101,10 +101,19 @@ public class SettingsTest extends ServerTest {
         assertTrue(((SwitchCompat) host.find("own_topics")).isChecked());
     }
 
-    /** J30: favorites on the main screen and night mode change the main screen, which restarts on return. */
+    /**
+     * J30: with pictures only on Wi-Fi, a topic's picture is not fetched while no Wi-Fi network is joined (ForumsTest's
+     * picture test fetches it with the setting off); favorites on the main screen and night mode change the main screen,
+     * which restarts on return.
+     */
     @Test
     public void favoritesOnMainAndNightModeChangeMainScreen() {
         Host host = new Host().start();
+        host.tap("menu_settings").row(null, 6).row(null, 11).back();
+        host.tap("menu_forums").row(null, 1).click("Дизельные двигатели")
+                .click("Не заводится на холодную, свечи накаливания новые");
+        assertFalse(logged("GET /uploads/1_engine.png"));
+        host.back().back();
         MainActivity before = (MainActivity) host.activity();
         host.tap("menu_settings").row(null, 6);
         host.row(null, 1);
@@ -121,27 +130,6 @@ public class SettingsTest extends ServerTest {
         Fragment shown = after.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof FavoriteForumsFragment);
         assertEquals("Избранное", after.toolbar.getTitle().toString());
-    }
-
-    /** J30: with pictures only on Wi-Fi, a topic's picture is not fetched while no Wi-Fi network is joined; off, it is. */
-    @Test
-    public void wifiOnlyPicturesAreNotFetchedOffWifi() {
-        Host host = new Host().start();
-        for (boolean wifiOnly : new boolean[]{true, false}) {
-            host.tap("menu_settings").row(null, 6).row(null, 11).back();
-            assertEquals(wifiOnly, DataStorage.get().loadImagesWithWifi);
-            int fetched = pictureFetches();
-            host.tap("menu_forums").row(null, 1).click("Дизельные двигатели")
-                    .click("Не заводится на холодную, свечи накаливания новые");
-            assertEquals(wifiOnly ? fetched : fetched + 1, pictureFetches());
-            host.back().back();
-        }
-    }
-
-    private static int pictureFetches() {
-        int n = 0;
-        for (String line : server.log()) if (line.startsWith("GET /uploads/1_engine.png")) n++;
-        return n;
     }
 
     /** J31: the app info shows version and OS, and offers the update when remote config's androidVersion is newer. */
