@@ -196,20 +196,26 @@ public class WritingTest extends ServerTest {
         assertEquals(server.store().topics.get(301).posts.get(0).id, report.post);
     }
 
-    /** J20: a picture put on the device's storage is picked in the attachments dialog, uploaded and sent with the post. */
+    /** J20: two pictures put on the device's storage are picked together in the attachments dialog, uploaded and sent with the post. */
     @Test
     public void pictureFromStorageIsAttached() throws IOException {
         Host host = inTripTopic();
         host.put(png(160, 120, false, "trip.png").getPath());
+        host.put(png(120, 160, false, "road.png").getPath());
         host.tap("options").press("Ответить").type("editText", "Фото с прошлой поездки")
-                .press("Прикрепить изображения").tap("checkBox").tap("select");
-        assertTrue(logged("POST /api/v1/upload"));
+                .press("Прикрепить изображения").tap("checkBox", 0).tap("checkBox", 1).tap("select");
         host.tap("buttonLayout");
         Store.Post post = lastPost(301);
-        Store.Upload upload = null;
-        for (Store.Upload u : server.store().uploads.values()) if (u.filename.endsWith("trip.png")) upload = u;
-        assertEquals(post.id, upload.post);
-        assertEquals("Фото с прошлой поездки\n[attachment=" + upload.id + ":" + upload.filename + "]", post.message);
+        int attached = 0;
+        for (Store.Upload u : server.store().uploads.values()) {
+            if (u.filename.endsWith("trip.png") || u.filename.endsWith("road.png")) {
+                assertEquals(post.id, u.post);
+                assertTrue(post.message.contains("[attachment=" + u.id + ":" + u.filename + "]"));
+                attached++;
+            }
+        }
+        assertEquals(2, attached);
+        assertTrue(post.message.startsWith("Фото с прошлой поездки\n"));
     }
 
     /** The client's size rule: a picture that would take the files over 2 MB is not uploaded. */

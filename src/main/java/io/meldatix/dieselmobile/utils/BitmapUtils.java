@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -52,9 +54,15 @@ public class BitmapUtils {
     /**
      * Decodes the image at its original size; the target gets the bitmap on the main thread. The
      * load is tied to the application, so it is not paused while the screen is in the background.
+     * Glide starts loads only on the main thread, so the load is posted there from any thread.
      */
-    public static void imageFromUri(Context context, Uri uri, SimpleTarget<Bitmap> target) {
-        Glide.with(context.getApplicationContext()).load(uri).asBitmap().into(target);
+    public static void imageFromUri(final Context context, final Uri uri, final SimpleTarget<Bitmap> target) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Glide.with(context.getApplicationContext()).load(uri).asBitmap().into(target);
+            }
+        });
     }
 
     public static boolean isImage(Uri uri) {
