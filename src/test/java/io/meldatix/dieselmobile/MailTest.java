@@ -141,11 +141,16 @@ public class MailTest extends ServerTest {
         assertTrue(host.shows("title: Ремонт форсунок"));
     }
 
-    /** J40: the owner adds a member, bans and unbans them, mutes the conversation and leaves it. */
+    /**
+     * J40: the owner adds a member, bans and unbans them, mutes the conversation and leaves it; Back from the info
+     * returns to the conversation, leaving returns to the mailbox without it.
+     */
     @Test
     public void ownerManagesMembersMutesAndLeaves() {
         loggedInAs("Aibek");
-        Host host = new Host().start(MailMessagesActivity.newInstance(context(), 1, "Вопрос по Prado"));
+        Host host = new Host().start(MainActivity.newMailInstance(context(), 1, "Вопрос по Prado"));
+        host.menu("conversation_info").back();
+        assertEquals(MailMessagesActivity.class, host.activity().getClass());
         host.menu("conversation_info");
         assertEquals(ConversationInfoActivity.class, host.activity().getClass());
         Store.Conversation c = conversation("Вопрос по Prado");
@@ -172,8 +177,10 @@ public class MailTest extends ServerTest {
         }
 
         host.row(null, 7); // leave
-        assertEquals(MailMessagesActivity.class, host.activity().getClass());
-        assertTrue(host.shows("Диалог не найден"));
+        assertTrue(logged("DELETE /api/v1/mail_topic/1"));
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertTrue(host.shows("title: Предупреждение за флуд"));
+        assertFalse(host.shows("Вопрос по Prado"));
     }
 
     /** J35: my warnings, and a private message to the moderator who gave one. */

@@ -154,11 +154,12 @@ public class SearchTest extends ServerTest {
         host.row("recyclerView", 1).row("recyclerView", 0).row("selectedList", 1).row("recyclerView", 1);
         assertTrue(texts(picker).contains("Дизельные двигатели\nПодфорум\nТурбины и наддув"));
 
-        host.row("selectedList", 0).row("recyclerView", 2).row("recyclerView", 0); // "Авторынок" → "Продажа автомобилей"
+        // the last section, though the server sends no bottom banner: "Общение" → "Курилка"
+        host.row("selectedList", 0).row("recyclerView", 3).row("recyclerView", 0);
         assertFalse(texts(picker).contains("Подфорум"));
         host.tap("choose");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(20, ((SelectForumModel) shadowOf(picker).getResultIntent().getSerializableExtra("forum")).id);
+        assertEquals(30, ((SelectForumModel) shadowOf(picker).getResultIntent().getSerializableExtra("forum")).id);
     }
 
     private static void logIn(Host host, String username, String password) {

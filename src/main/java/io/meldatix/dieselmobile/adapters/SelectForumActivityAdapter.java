@@ -85,9 +85,9 @@ public class SelectForumActivityAdapter extends BasePaginationAdapter<ForumAdapt
             final SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
             final SectionModel sectionModel = sections.get(index);
 
-            // The first and last section rows hide their title and icon and get no click listener.
+            // Advertising rows hide their title and icon and get no click listener.
             // A recycled holder keeps GONE state, since visibility is never set back.
-            if (index == 0 || index == sections.size() - 1) {
+            if (sectionModel.type == SectionModel.Advertising) {
                 sectionViewHolder.imageView.setVisibility(View.GONE);
                 sectionViewHolder.textView.setVisibility(View.GONE);
             } else {

@@ -248,10 +248,10 @@ public class ConversationInfoActivity extends BaseActivity implements Conversati
     }
 
     /**
-     * Leaving ends the screen with RESULT_CANCELED.
+     * Leaving ends the screen with RESULT_OK, so the conversation screen closes too; Back gives RESULT_CANCELED.
      */
     @Override public void leavedConversation() {
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_OK);
         finish();
     }
 
