@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -204,18 +205,19 @@ public class WritingTest extends ServerTest {
         host.put(png(120, 160, false, "road.png").getPath());
         host.tap("options").press("Ответить").type("editText", "Фото с прошлой поездки")
                 .press("Прикрепить изображения").tap("checkBox", 0).tap("checkBox", 1).tap("select");
+        assertTrue(logged("POST /api/v1/upload"));
         host.tap("buttonLayout");
         Store.Post post = lastPost(301);
-        int attached = 0;
+        List<String> tags = new ArrayList<>();
         for (Store.Upload u : server.store().uploads.values()) {
             if (u.filename.endsWith("trip.png") || u.filename.endsWith("road.png")) {
                 assertEquals(post.id, u.post);
-                assertTrue(post.message.contains("[attachment=" + u.id + ":" + u.filename + "]"));
-                attached++;
+                tags.add("[attachment=" + u.id + ":" + u.filename + "]");
             }
         }
-        assertEquals(2, attached);
-        assertTrue(post.message.startsWith("Фото с прошлой поездки\n"));
+        assertEquals(2, tags.size());
+        // CommentModel puts each attachment on a line of its own after the text.
+        assertEquals("Фото с прошлой поездки\n" + String.join("\n\n", tags), post.message);
     }
 
     /** The client's size rule: a picture that would take the files over 2 MB is not uploaded. */
