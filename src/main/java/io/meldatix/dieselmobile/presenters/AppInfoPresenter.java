@@ -68,9 +68,6 @@ public class AppInfoPresenter {
     }
 
     public void getVersionCode() {
-        // The value is read before fetching, so checkVersion compares against the previously
-        // activated or default value, not the newly fetched one.
-        final String version = mFirebaseRemoteConfig.getString("androidVersion");
         // The 300 argument is the cache expiry in seconds; a repeat call within five minutes can
         // be served from cache.
         mFirebaseRemoteConfig.fetch(300)
@@ -79,7 +76,8 @@ public class AppInfoPresenter {
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
                             mFirebaseRemoteConfig.activateFetched();
-                            checkVersion(version);
+                            // Read after activation, so the newly fetched value is compared.
+                            checkVersion(mFirebaseRemoteConfig.getString("androidVersion"));
                         } else {
                             Log.d("FirebaseRemoteConfig  ", "Failed");
 

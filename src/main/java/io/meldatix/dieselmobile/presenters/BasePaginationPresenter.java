@@ -277,6 +277,8 @@ public class BasePaginationPresenter<T> {
                         // For the empty-page message the page number is added to the end, e.g.
                         // page 4 gives "no other items in page4".
                         clearError = error + page;
+                    } else {
+                        clearError = error;
                     }
                 } else {
                     clearError = error;

@@ -71,6 +71,8 @@ public class ChangeNumberPresenter {
 
                 @Override
                 public void onFailure(Call<BaseErrorResponse> call, Throwable t) {
+                    // A call cancelled by a newer edit shows nothing; checkMobile has reset the state.
+                    if (call.isCanceled()) return;
                     mobileChecked = false;
                     changeNumberInterface.hideMobileCheckProgress();
                     changeNumberInterface.mobileNotChecked();

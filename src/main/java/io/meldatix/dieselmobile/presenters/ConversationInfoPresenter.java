@@ -135,6 +135,8 @@ public class ConversationInfoPresenter {
 
                 @Override
                 public void onFailure(Call<SearchUserResponse> call, Throwable t) {
+                    // A search cancelled by newer input or by leaving search mode shows nothing.
+                    if (call.isCanceled()) return;
                     adapter.setUsersIsLoading(false);
                     conversationInfoInterface.hideErrorMessage();
                     // A network failure empties the result list as well as showing the error, so
@@ -155,9 +157,12 @@ public class ConversationInfoPresenter {
         this.query = query;
         conversationInfoInterface.hideErrorMessage();
         // Drops a search that has not fired yet, so quick typing sends only one request, for the
-        // last text, once typing has paused for 1000 ms. A request already sent is not cancelled
-        // here.
+        // last text, once typing has paused for 1000 ms. A request already sent is cancelled, so
+        // its late reply cannot replace newer results.
         userSearchHandler.removeCallbacks(userSearchRunnable);
+        if (userSearchCall != null) {
+            userSearchCall.cancel();
+        }
         if (query != null) {
             adapter.setUsersSearching(true);
             if (!query.isEmpty()) {

@@ -48,7 +48,7 @@ public class LoginPresenter {
 					loginInterface.setProgressVisible(false);
 
 					if (response.isSuccessful()) {
-						// A 2xx reply with success=false produces no callback to the view.
+						// A 2xx reply with success=false shows the body's message as a login error.
 						if (response.body().success) {
 							DataStorage.setUsername(response.body().user_name);
 							DataStorage.setToken(response.body().token);
@@ -58,7 +58,8 @@ public class LoginPresenter {
 							Analytics.userAction(context, "Login");
 							Analytics.facebookUserAction(context, "LoginSuccess");
 							loginInterface.successLogin();
-						}
+						} else
+							loginInterface.errorLogin(ErrorUtils.getMessage(context, response));
 					} else {
 						// 400 carries a user-facing message, such as bad credentials; every other
 						// error status is reported as a generic server error.

@@ -341,6 +341,11 @@ public class RegistrationPresenter {
 
     public void register(String username, String password, String confirmPassword, String mobile, String email) {
 
+        if (password.isEmpty()) {
+            registrationInterface.showError(context.getString(R.string.field_is_empty_error));
+            return;
+        }
+
         if (!password.equals(confirmPassword)) {
             registrationInterface.showError(context.getString(R.string.passwords_not_equals));
             return;

@@ -38,10 +38,11 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
     private ServiceAdapter headerAdapter;
     private ServiceInterface serviceInterface;
     /**
-     * Holds only the most recent service info request; onDestroy cancels this one, not the profile
+     * Holds only the most recent service info request; onDestroy cancels it and the profile
      * request started in onResume.
      */
     private Call<ServiceInfoResponse> request;
+    private Call<ProfileResponse> profileRequest;
     private int type;
     private List<ServiceAdapterItem> inactiveTopics = new ArrayList<>();
     private List<ServiceAdapterItem> activeTopics = new ArrayList<>();
@@ -67,7 +68,7 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
         // profile load until this one answers.
         serviceInterface.setSwipeToRefreshRefreshing(true);
         serviceInterface.setSwipeToRefreshEnabled(false);
-        ApiClient.instance.getProfile(new Callback<ProfileResponse>() {
+        profileRequest = ApiClient.instance.getProfile(new Callback<ProfileResponse>() {
             @Override
             public void onResponse(Call<ProfileResponse> call, Response<ProfileResponse> response) {
                 serviceInterface.setSwipeToRefreshRefreshing(false);
@@ -318,10 +319,13 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
     }
 
     /**
-     * Cancelling here keeps the callbacks of the last service request from touching views after
-     * the screen is gone.
+     * Cancelling here keeps the callbacks of the profile request and the last service request from
+     * touching views after the screen is gone.
      */
     public void onDestroy() {
+        if (profileRequest!=null) {
+            profileRequest.cancel();
+        }
         if (request!=null) {
             request.cancel();
         }

@@ -203,8 +203,8 @@ public class SettingsPresenter {
     }
 
     public void onDestroy() {
-        // The call is cancelled only if it has not started yet.
-        if (getProfileCall != null && !getProfileCall.isExecuted()) {
+        // Cancelling also stops a call in flight, so its callbacks do not reach the destroyed view.
+        if (getProfileCall != null) {
             getProfileCall.cancel();
         }
     }

@@ -58,10 +58,9 @@ public class WarningsPresenter {
                 onError(ErrorUtils.getMessage(context, t));
             }
         });
-        // These run straight after the request is queued, not when it finishes, so the progress
-        // bar is hidden and swipe is enabled even while loading.
-        viewInterface.setProgressBarVisible(false);
-        viewInterface.setSwipeToRefreshEnabled(true);
+        // The progress bar shows and swipe stays off while loading; the callbacks undo both.
+        viewInterface.setProgressBarVisible(true);
+        viewInterface.setSwipeToRefreshEnabled(false);
 
     }
 
