@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
@@ -103,6 +105,8 @@ public class AccountTest extends ServerTest {
         assertTrue(logs("GET /api/v1/profile/ [Aibek] -> 200"));
         assertTrue(host.shows("row 0 | username: Aibek"));
         assertEquals("Aibek", DataStorage.shared.username);
+        // The login's request body, with the password, is not written to the device's log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("aibek123"));
     }
 
     /** J23: agreement, form with availability checks, SMS code from the server, and the new user is logged in. */
@@ -261,6 +265,10 @@ public class AccountTest extends ServerTest {
         host.type("currentPassword", "timur123").type("newPassword", "timur456").type("confirmPassword", "timur456")
                 .tap("changePassword");
         assertTrue(logs("POST /api/v1/profile/changePassword [Timur] -> 200"));
+        // The passwords wait for the code in memory only, not in the app's preferences file.
+        Context app = RuntimeEnvironment.getApplication();
+        Map<String, ?> prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getAll();
+        assertFalse(prefs.containsValue("timur123") || prefs.containsValue("timur456"));
 
         String code = server.lastCode("+996550000005");
         confirmWith(host, code.equals("000000") ? "111111" : "000000");

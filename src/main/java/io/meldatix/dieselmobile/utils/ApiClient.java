@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import io.meldatix.dieselmobile.BuildConfig;
 import io.meldatix.dieselmobile.models.AdModel;
 import io.meldatix.dieselmobile.models.CommentModel;
 import io.meldatix.dieselmobile.models.NotificationSettingsModel;
@@ -158,7 +159,7 @@ public class ApiClient {
         return new OkHttpClient.Builder()
             .connectTimeout(ServerTimeoutConnectionTime, TimeUnit.MILLISECONDS)
             .cookieJar(cookieJar)
-            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(new HttpLoggingInterceptor().setLevel(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))
             .addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {

@@ -127,17 +127,17 @@ public class DataStorage {
 
     public static void setPassword(String password) {
         shared.password = password.trim();
-        shared.sharedPreferences.edit().putString("password", password.trim()).apply();
+        shared.sharedPreferences.edit().remove("password").apply();
     }
 
     public static void setNewPassword(String newPassword) {
         shared.newPassword = newPassword.trim();
-        shared.sharedPreferences.edit().putString("newPassword", newPassword.trim()).apply();
+        shared.sharedPreferences.edit().remove("newPassword").apply();
     }
 
     public static void setConfirmPassword(String confirmPassword) {
         shared.confirmPassword = confirmPassword.trim();
-        shared.sharedPreferences.edit().putString("confirmPassword", confirmPassword.trim()).apply();
+        shared.sharedPreferences.edit().remove("confirmPassword").apply();
     }
 
     public static void setMobile(String mobile) {
