@@ -6,6 +6,10 @@ import android.widget.NumberPicker;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
@@ -78,6 +82,26 @@ public class ForumsTest extends ServerTest {
         assertTrue(host.shows("Не заводится на холодную, свечи накаливания новые"));
         assertTrue(host.shows("Больше тем нет"));
         assertFalse(host.shows("Какое масло лить в 2.5 CRDi"));
+    }
+
+    /** J4: a topic's day label counts the device's own days, not UTC's: topic 101, started 27 h ago, is yesterday's only after 03:00 local time. */
+    @Test
+    public void forumDatesCountLocalDays() {
+        long hour = 3600_000L, day = 24 * hour, utc = System.currentTimeMillis() % day;
+        // A zone far from UTC, whose time of day (14:00 or 01:30) gives the other answer than UTC's would.
+        boolean yesterday = utc < 3 * hour;
+        long offset = (yesterday ? 14 * hour : 90 * 60_000L) - utc;
+        if (offset < -12 * hour) offset += day;
+        if (offset > 14 * hour) offset -= day;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Local"));
+        try {
+            Host host = openDieselForum();
+            assertTrue(host.shows("Не заводится на холодную, свечи накаливания новые"));
+            assertEquals(yesterday, host.shows(RuntimeEnvironment.getApplication().getString(R.string.yesterday, "")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** J5: the forum menu subscribes and unsubscribes; the server keeps it and the menu shows the other choice. */

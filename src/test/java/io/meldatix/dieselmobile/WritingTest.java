@@ -1,5 +1,6 @@
 package io.meldatix.dieselmobile;
 
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -218,6 +219,19 @@ public class WritingTest extends ServerTest {
         assertEquals(2, tags.size());
         // CommentModel puts each attachment on a line of its own after the text.
         assertEquals("Фото с прошлой поездки\n" + String.join("\n\n", tags), post.message);
+    }
+
+    /** J20: a picture deleted from the storage while the attachments dialog is open leaves the app's picture list. */
+    @Test
+    public void deletedPictureLeavesTheList() throws IOException, InterruptedException {
+        Host host = inTripTopic();
+        File picture = host.put(png(160, 120, false, "gone.png").getPath());
+        host.tap("options").press("Ответить").press("Прикрепить изображения");
+        assertTrue(DataStorage.shared.imagePaths.contains(Uri.fromFile(picture)));
+        assertTrue(picture.delete());
+        for (int i = 0; i < 40 && DataStorage.shared.imagePaths.contains(Uri.fromFile(picture)); i++) Thread.sleep(100);
+        host.settle();
+        assertFalse(DataStorage.shared.imagePaths.contains(Uri.fromFile(picture)));
     }
 
     /** The client's size rule: a picture that would take the files over 2 MB is not uploaded. */

@@ -84,8 +84,9 @@ public class DateFormatUtils {
         }
 
         String formattedDate;
-        long currentDate = new Date().getTime() / (24 * 60 * 60 * 1000);
-        long messageDate = date.getTime() / (24 * 60 * 60 * 1000);
+        long now = new Date().getTime();
+        long currentDate = (now + TimeZone.getDefault().getOffset(now)) / (24 * 60 * 60 * 1000);
+        long messageDate = (date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / (24 * 60 * 60 * 1000);
 
         if (currentDate - messageDate == 0) {
             formattedDate = context.getString(R.string.today, new SimpleDateFormat(Format1, Locale.getDefault()).format(date));

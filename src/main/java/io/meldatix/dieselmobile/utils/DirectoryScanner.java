@@ -207,8 +207,7 @@ public class DirectoryScanner {
                     }
                 } else if(event == FileObserver.DELETE) {
                     Log.d("FileObserver", "onFileDeleted(" + file + ")");
-                    if (isCorrectFile(notify, extensions)) {
-                        foundFiles.remove(notify);
+                    if (foundFiles.remove(notify)) {
                         mCallback.onFileDeleted(notify);
                     }
                 }
