@@ -32,7 +32,6 @@ public class GifSpan extends ReplacementSpan {
         this.gifDrawable = gifDrawable;
         this.textView = textView;
         updateDrawable(this.textView.getContext(), gifDrawable.getFirstFrame());
-        gifDrawable.start();
         gifHandler.removeCallbacks(gifRunnable);
         gifHandler.post(gifRunnable);
     }
@@ -97,7 +96,6 @@ public class GifSpan extends ReplacementSpan {
     }
 
     public void startAnimating() {
-        gifDrawable.start();
         // Removes any pending tick first so repeated starts do not run two loops.
         gifHandler.removeCallbacks(gifRunnable);
         gifHandler.post(gifRunnable);

@@ -68,9 +68,9 @@ public class ProgressRequestBody extends RequestBody {
             Handler handler = new Handler(Looper.getMainLooper());
             while ((read = in.read(buffer)) != -1) {
                 // update progress on UI thread
+                uploaded += read;
                 ProgressUpdater updater = new ProgressUpdater(uploaded, fileLength);
                 handler.post(updater);
-                uploaded += read;
                 sink.write(buffer, 0, read);
             }
             // Called on the writing thread, not posted, so it may run before queued progress

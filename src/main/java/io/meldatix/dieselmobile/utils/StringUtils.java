@@ -254,9 +254,9 @@ public class StringUtils {
                                 .into(new SimpleTarget<GifDrawable>() {
                                     @Override
                                     public void onResourceReady(GifDrawable resource, GlideAnimation<? super GifDrawable> glideAnimation) {
-                                        // The span is applied when the image arrives, which may be
-                                        // after the text has changed. The indices come from the
-                                        // text at the time of the scan.
+                                        // The span is applied when the image arrives; if the view
+                                        // has been given other text since the scan, it is dropped.
+                                        if (!textView.getText().toString().equals(spannableString.toString())) return;
                                         spannableString.setSpan(new GifSpan(textView, resource), finalLastIndex, finalLastIndex + dieselEmoji.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         textView.setText(spannableString);
                                     }
@@ -269,6 +269,7 @@ public class StringUtils {
                                 .into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                                        if (!textView.getText().toString().equals(spannableString.toString())) return;
                                         spannableString.setSpan(new ImageSpan(textView.getContext(), bitmap), finalLastIndex, finalLastIndex + dieselEmoji.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         textView.setText(spannableString);
                                     }

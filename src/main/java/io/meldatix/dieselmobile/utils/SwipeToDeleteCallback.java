@@ -101,8 +101,8 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
         // The label's centre sits three text sizes left of the icon. Its baseline is a fixed
-        // dimension, not one relative to the item.
-        c.drawText(recyclerView.getContext().getString(R.string.delete), xMarkLeft - textSize * 3, resources.getDimension(R.dimen.swipe_center), textPaint);
+        // dimension below the item's top.
+        c.drawText(recyclerView.getContext().getString(R.string.delete), xMarkLeft - textSize * 3, itemView.getTop() + resources.getDimension(R.dimen.swipe_center), textPaint);
 
         // The default drawing runs after the background so the item view is translated over it.
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);

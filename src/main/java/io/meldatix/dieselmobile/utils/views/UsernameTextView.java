@@ -60,6 +60,7 @@ public class UsernameTextView extends AppCompatTextView {
     protected void onDraw(final Canvas canvas) {
         // The circle is centred at (clipRadius, height / 2), so its left edge touches the view's
         // left edge.
+        path.reset();
         path.addCircle(clipRadius, height / 2, clipRadius, Path.Direction.CW);
         // DIFFERENCE removes the circle from everything drawn afterwards, both the background
         // rectangle and the text drawn by super.onDraw.
