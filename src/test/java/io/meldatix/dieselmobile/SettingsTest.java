@@ -202,6 +202,26 @@ public class SettingsTest extends ServerTest {
         assertEquals(MainActivity.class, host.activity().getClass());
     }
 
+    /** J41: pushes with flat data (type and id alone) for a topic and a subscribed forum post notifications that open them. */
+    @Test
+    public void flatPushesInBackgroundOpenTopicAndForum() {
+        Host host = new Host().start().home();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "theme");
+        data.put("id", "300");
+        host.push(data, null, null);
+        host.tapNotification(0);
+        assertEquals(TopicActivity.class, host.activity().getClass());
+        assertEquals(300, host.activity().getIntent().getIntExtra("topicId", 0));
+        host.home();
+        data.put("type", "subscribedSubForum");
+        data.put("id", "20");
+        host.push(data, null, null);
+        host.tapNotification(0);
+        assertEquals(MainActivity.class, host.activity().getClass());
+        assertTrue(host.shows("Hyundai Porter 2015, 2.5 CRDi"));
+    }
+
     /** J2, J41: a notification the push service showed itself starts the splash with the data, which opens the conversation. */
     @Test
     public void serviceNotificationOpensConversationThroughSplash() {
@@ -218,5 +238,18 @@ public class SettingsTest extends ServerTest {
         assertEquals(1, host.activity().getIntent().getIntExtra("mailId", 0));
         host.back();
         assertTrue(host.activity() == main);
+    }
+
+    /** J2, J41: a topic notification with flat data that the push service showed itself opens the topic through the splash. */
+    @Test
+    public void serviceNotificationOpensTopicThroughSplash() {
+        Host host = new Host().start().home();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "theme");
+        data.put("id", "300");
+        host.push(data, "Ответ в теме", "Знакомство");
+        host.tapNotification(0);
+        assertEquals(TopicActivity.class, host.activity().getClass());
+        assertEquals(300, host.activity().getIntent().getIntExtra("topicId", 0));
     }
 }

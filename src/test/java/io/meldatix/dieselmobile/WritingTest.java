@@ -152,6 +152,19 @@ public class WritingTest extends ServerTest {
         assertEquals("USD", topic.posts.get(0).fields.get(4));
     }
 
+    /** J12, J20: a picture's tag put into a new topic's text becomes its attachment line, whatever its file's name holds. */
+    @Test
+    public void pictureTagInNewTopicTakesFileNameAsItIs() throws IOException {
+        Host host = loggedIn().row(null, 1).click("Дизельные двигатели").menu("new_topic");
+        host.put(png(160, 120, false, "50$.png").getPath());
+        host.type("editText#1", "Сколько стоит проезд").type("editText#2", "Билет за")
+                .press("Прикрепить изображения").tap("checkBox").tap("select");
+        host.tap("picture").tap("button1").tap("buttonLayout").tap("button");
+        Store.Upload upload = null;
+        for (Store.Upload u : server.store().uploads.values()) if (u.filename.endsWith("50$.png")) upload = u;
+        assertTrue(topic("Сколько стоит проезд").posts.get(0).message.contains("[attachment=" + upload.id + ":" + upload.filename + "]"));
+    }
+
     /**
      * In a forum with premoderation: a required field left empty stops the form on the screen; the sent topic
      * waits for the moderator, so the forum list stays and the topic does not open.
@@ -218,6 +231,20 @@ public class WritingTest extends ServerTest {
         assertEquals(2, tags.size());
         // CommentModel puts each attachment on a line of its own after the text.
         assertEquals("Фото с прошлой поездки\n" + String.join("\n\n", tags), post.message);
+    }
+
+    /** J20: the tag that the picture's menu puts into the reply becomes its attachment line, whatever its file's name holds. */
+    @Test
+    public void pictureTagInReplyTakesFileNameAsItIs() throws IOException {
+        Host host = inTripTopic();
+        host.put(png(160, 120, false, "100$.png").getPath());
+        host.tap("options").press("Ответить").type("editText", "Цена в долларах")
+                .press("Прикрепить изображения").tap("checkBox").tap("select");
+        host.tap("picture").tap("button1").tap("buttonLayout");
+        Store.Upload upload = null;
+        for (Store.Upload u : server.store().uploads.values()) if (u.filename.endsWith("100$.png")) upload = u;
+        assertEquals(lastPost(301).id, upload.post);
+        assertTrue(lastPost(301).message.contains("[attachment=" + upload.id + ":" + upload.filename + "]"));
     }
 
     /** The client's size rule: a picture that would take the files over 2 MB is not uploaded. */

@@ -38,10 +38,10 @@ public class CommentModel {
             for (UploadingFileItem item : uploadingFiles) {
                 attachments.add(item.attach_id);
                 if (msgBuilder.toString().contains("[" + item.attach_id + "]")) {
-                    // replaceAll takes a regex, so the brackets are escaped; the id is numeric and
-                    // needs no escaping.
-                    msgBuilder = new StringBuilder(msgBuilder.toString().replaceAll(
-                            "\\[" + item.attach_id +"\\]",
+                    // replace takes the tag and the file name literally, so a "$" or "\\" in the
+                    // name stays as it is.
+                    msgBuilder = new StringBuilder(msgBuilder.toString().replace(
+                            "[" + item.attach_id +"]",
                             "\n" + context.getString(R.string.add_attachment, item.attach_id, item.filename) + "\n"
                     ));
                 } else if (!msgBuilder.toString().contains(context.getString(R.string.add_attachment, item.attach_id, item.filename))
@@ -65,7 +65,6 @@ public class CommentModel {
             }
         }
         this.message = message;
-        // The full customFields list is stored, not fieldsDefaultSkipped.
-        this.custom_fields = customFields;
+        this.custom_fields = customFields != null ? fieldsDefaultSkipped : null;
     }
 }

@@ -3,6 +3,7 @@ package io.meldatix.dieselmobile.models;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import io.meldatix.dieselmobile.views.MailMessagesActivity;
@@ -102,19 +103,20 @@ public class NotificationModel {
                 break;
             case MyTheme:
             case SubscribedTheme:
-                // parent_id is parsed only when child_id is non-empty; an empty or non-numeric
-                // parent_id then throws NumberFormatException. count is passed twice.
+                // Flat push data ("type" and "id") carries no parent_id, so the forum id is then 0.
+                // count is passed twice.
                 intent = TopicActivity.newTopicInstance(
                         context,
-                        !child_id.isEmpty() ? Integer.parseInt(parent_id) : 0,
+                        !child_id.isEmpty() && !TextUtils.isEmpty(parent_id) ? Integer.parseInt(parent_id) : 0,
                         !child_id.isEmpty() ? Integer.parseInt(child_id) : 0,
                         title, count, count);
                 break;
             case SubscribedForum:
+                // Flat push data names the forum by its "id" alone, which is child_id.
                 intent = MainActivity.newForumInstance(
                         context,
                         false,
-                        !child_id.isEmpty() ? Integer.parseInt(parent_id) : 0, title
+                        !child_id.isEmpty() ? Integer.parseInt(TextUtils.isEmpty(parent_id) ? child_id : parent_id) : 0, title
                 );
                 break;
             case Upper:
@@ -155,7 +157,7 @@ public class NotificationModel {
             case SubscribedTheme:
                 intent = MainActivity.newTopicInstance(
                         context,
-                        !child_id.isEmpty() ? Integer.parseInt(parent_id) : 0,
+                        !child_id.isEmpty() && !TextUtils.isEmpty(parent_id) ? Integer.parseInt(parent_id) : 0,
                         !child_id.isEmpty() ? Integer.parseInt(child_id) : 0,
                         title, count, count);
                 break;
@@ -163,7 +165,7 @@ public class NotificationModel {
                 intent = MainActivity.newForumInstance(
                         context,
                         false,
-                        !child_id.isEmpty() ? Integer.parseInt(parent_id) : 0, title
+                        !child_id.isEmpty() ? Integer.parseInt(TextUtils.isEmpty(parent_id) ? child_id : parent_id) : 0, title
                 );
                 break;
             case Upper:

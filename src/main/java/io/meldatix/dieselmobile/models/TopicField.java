@@ -58,7 +58,7 @@ public class TopicField implements Parcelable, Comparable<TopicField> {
     public String selectedValue = "";
     @SerializedName("search_value_from")
     public String searchFrom = "";
-    @SerializedName("")
+    @SerializedName("search_value_to")
     public String searchTo = "";
     @SerializedName("field_required")
     public boolean isRequired;

@@ -57,7 +57,7 @@ public class CreateTopicRequest {
                             && field.selectedValue != null) {
                         String value = field.getSelectedText();
                         if (value.contains("[" + item.attach_id + "]"))
-                            value = value.replaceAll("\\[" + item.attach_id + "\\]",
+                            value = value.replace("[" + item.attach_id + "]",
                                     "\n" + context.getString(R.string.add_attachment, item.attach_id, item.filename) + "\n");
                         else if (!value.contains(context.getString(R.string.add_attachment, item.attach_id, item.filename)))
                             value += "\n" + context.getString(R.string.add_attachment, item.attach_id, item.filename) + "\n";
