@@ -101,6 +101,12 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
                 goDone(jsonObject);
                 return true;
             }
+        }).error(new Then() {
+            @Override
+            public boolean run(JSONObject result) {
+                goError(result);
+                return false;
+            }
         });
     }
 
@@ -119,6 +125,12 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
                 // success.
                 if (jsonObject.has("status") && !Utils.safeGet(jsonObject, "status", 0).equals(1)) goError(jsonObject);
                 else goDone(jsonObject);
+                return false;
+            }
+        }).error(new Then() {
+            @Override
+            public boolean run(JSONObject result) {
+                goError(result);
                 return false;
             }
         });
@@ -166,6 +178,7 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
         }).error(new Then() {
             @Override
             public boolean run(JSONObject result) {
+                goError(result);
                 return false;
             }
         });

@@ -232,7 +232,8 @@ public class MobilnikActivity extends AppCompatActivity implements CardScanner.C
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        cardScanCallback.onActivityResult(requestCode, requestCode, data);
+        // After the activity is recreated no callback is held, and the scan's result is dropped.
+        if (cardScanCallback != null) cardScanCallback.onActivityResult(requestCode, resultCode, data);
     }
 
     private void sendResult(int resultCode, String m) {

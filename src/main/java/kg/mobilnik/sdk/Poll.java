@@ -48,15 +48,18 @@ public class Poll implements Then {
 
             @Override
             public void onError(Throwable e) {
-
+                JSONObject json = new JSONObject();
+                Utils.safePut(json, "result", -100);
+                Utils.safePut(json, "message", e.getMessage());
+                then.run(json);
             }
 
             @Override
             public void onNext(JSONObject response) {
                 // a status other than 0 means the job has finished
                 if (!Utils.safeGet(response, "status", -1).equals(0)) {
-                    // Unsubscribing stops the interval. An error ends polling without calling
-                    // then.
+                    // Unsubscribing stops the interval. An error ends polling and calls then with
+                    // a "result" of -100 and the error's message, as RequestService does.
                     unsubscribe();
                     then.run(response);
                 }

@@ -79,7 +79,11 @@ public class Utils {
                     .post(body)
                     .build();
             Response response = okHttpClient.newCall(request).execute();
-            return Utils.safeCreateJson(response.body().string());
+            JSONObject json = Utils.safeCreateJson(response.body().string());
+            // An error status or a body that is not JSON gives an error object, as a lost connection does.
+            if (json == null || !response.isSuccessful())
+                return Utils.safeCreateJson(String.format("{result=-1,message='%s'}", "Ошибка при получении данных"));
+            return json;
         } catch (IOException e) {
             e.printStackTrace();
             return Utils.safeCreateJson(String.format("{result=-1,message='%s'}", "Нет соединения с сервером, пожалуйста проверьте настройки подключения"));
