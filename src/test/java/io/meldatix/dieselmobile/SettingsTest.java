@@ -208,11 +208,11 @@ public class SettingsTest extends ServerTest {
         Host host = new Host().start().home();
         Map<String, String> data = new HashMap<>();
         data.put("type", "theme");
-        data.put("id", "300");
+        data.put("id", "301");
         host.push(data, null, null);
         host.tapNotification(0);
         assertEquals(TopicActivity.class, host.activity().getClass());
-        assertEquals(300, host.activity().getIntent().getIntExtra("topicId", 0));
+        assertEquals(301, host.activity().getIntent().getIntExtra("topicId", 0));
         host.home();
         data.put("type", "subscribedSubForum");
         data.put("id", "20");
@@ -246,10 +246,10 @@ public class SettingsTest extends ServerTest {
         Host host = new Host().start().home();
         Map<String, String> data = new HashMap<>();
         data.put("type", "theme");
-        data.put("id", "300");
-        host.push(data, "Ответ в теме", "Знакомство");
+        data.put("id", "301");
+        host.push(data, "Ответ в теме", "Поездка на Иссык-Куль в субботу");
         host.tapNotification(0);
         assertEquals(TopicActivity.class, host.activity().getClass());
-        assertEquals(300, host.activity().getIntent().getIntExtra("topicId", 0));
+        assertEquals(301, host.activity().getIntent().getIntExtra("topicId", 0));
     }
 }
