@@ -249,10 +249,10 @@ public class AttachmentsDialog extends Fragment implements AttachmentsInterface,
                         Cursor cursor = getActivity().getContentResolver().query(data.getData(), filePathColumn, null, null, null);
                         if (cursor != null) {
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            // A provider without a DATA column never yields a path, so the loop
-                            // runs to its limit and the raw content Uri is used below.
-                            if (columnIndex != -1) {
-                                cursor.moveToFirst();
+                            // A provider without a DATA column, or with no path in it, never yields
+                            // a path, so the loop runs to its limit and the raw content Uri is used
+                            // below.
+                            if (columnIndex != -1 && cursor.moveToFirst() && !cursor.isNull(columnIndex)) {
                                 uri = Uri.parse("file://" + cursor.getString(columnIndex));
                             }
                             cursor.close();
@@ -305,10 +305,10 @@ public class AttachmentsDialog extends Fragment implements AttachmentsInterface,
     @Override
     public void onFound(List<Uri> imageUriList) {
         progressBar.setVisibility(View.GONE);
-        // With an empty or null list the adapter is never created, so onCreated, onModified and
-        // onDeleted would then find adapter null.
-        if (imageUriList != null && imageUriList.size() > 0) {
-            adapter = new AttachmentsAdapter(isSingleChooser, imageUriList, selectedItems, this);
+        // The adapter is created for an empty list too, so onCreated, onModified and onDeleted
+        // always find it. It keeps its own copy, because the presenter's cache list changes too.
+        if (imageUriList != null) {
+            adapter = new AttachmentsAdapter(isSingleChooser, new ArrayList<>(imageUriList), selectedItems, this);
             // Posting defers attaching the adapter until the RecyclerView has been laid out.
             attachmentsRecyclerView.post(new Runnable() {
                 @Override

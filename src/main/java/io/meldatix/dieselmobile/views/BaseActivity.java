@@ -182,9 +182,8 @@ public class BaseActivity extends AppCompatActivity {
                 inputManager.hideSoftInputFromWindow(currentFocusedView.getWindowToken(),
                         0);
             } else {
-                // With no focused view there is no window token to hide from, so the soft keyboard
-                // is toggled instead.
-                inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
+                // With no focused view the keyboard is hidden from the window's own token.
+                inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
                         0);
             }
         }

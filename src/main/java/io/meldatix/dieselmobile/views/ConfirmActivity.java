@@ -3,8 +3,8 @@
  * extra that a static factory sets. It sends the assembled code to ConfirmPresenter, which reports
  * back through the ConfirmInterface callbacks implemented here: success, errors, and the resend
  * text and progress. setUpEditText wires each box so that typing moves focus right and deleting
- * moves it left. Every text change re-checks whether all six boxes hold a character and, if so,
- * enables the confirm button. A broadcast receiver for the "sms.transfer" action is registered in
+ * moves it left. Every text change re-checks whether all six boxes hold a character other than
+ * the placeholder, and enables the confirm button only then. A broadcast receiver for the "sms.transfer" action is registered in
  * onCreate and unregistered in onDestroy. Each success callback sets RESULT_OK before finishing,
  * so a caller that started the screen for a result receives it.
  */
@@ -114,7 +114,8 @@ public class ConfirmActivity extends AppCompatActivity implements ConfirmInterfa
     public static final int RequestNumber = 111;
 
     /**
-     * Takes the "code" extra from the broadcast, hands it to fillCode and then closes the screen.
+     * Takes the "code" extra from the broadcast and hands it to fillCode; the screen stays open
+     * until the presenter reports the confirmation.
      */
     BroadcastReceiver smsCodeReceiver = new BroadcastReceiver() {
         @Override
@@ -122,7 +123,6 @@ public class ConfirmActivity extends AppCompatActivity implements ConfirmInterfa
             if (intent != null) {
                 String code = intent.getStringExtra("code");
                 fillCode(code);
-                finish();
             }
         }
     };
@@ -239,20 +239,19 @@ public class ConfirmActivity extends AppCompatActivity implements ConfirmInterfa
     }
 
     /**
-     * Splits a six-character code into the boxes, one character each, then submits it with
-     * presenter.confirmCode and closes the screen. For example, "123456" puts '1' in confirmCode0
-     * through '6' in confirmCode5, while a code of any other length is ignored.
+     * Splits a six-character code into the boxes, one character each, then submits it through
+     * confirmCodes for the active flow. For example, "123456" puts '1' in confirmCode0 through '6'
+     * in confirmCode5, while a code of any other length is ignored.
      */
     @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD) void fillCode(String code) {
-        if (isRegister && isPassword && isNumber && !code.isEmpty() && code.length() == 6) {
+        if ((isRegister || isPassword || isNumber) && !code.isEmpty() && code.length() == 6) {
             confirmCode0.setText(String.valueOf(code.charAt(0)));
             confirmCode1.setText(String.valueOf(code.charAt(1)));
             confirmCode2.setText(String.valueOf(code.charAt(2)));
             confirmCode3.setText(String.valueOf(code.charAt(3)));
             confirmCode4.setText(String.valueOf(code.charAt(4)));
             confirmCode5.setText(String.valueOf(code.charAt(5)));
-            presenter.confirmCode(code);
-            finish();
+            confirmCodes();
         }
     }
 
@@ -325,14 +324,14 @@ public class ConfirmActivity extends AppCompatActivity implements ConfirmInterfa
                 editText.addTextChangedListener(this);
             }
 
-            // Zero length disables the button. Otherwise the button is enabled only when all six
-            // boxes hold at least one character.
+            // Zero length disables the button. Otherwise the button is enabled only while all six
+            // boxes hold a character other than the placeholder.
             @Override public void afterTextChanged(Editable s) {
                 Log.d("asd", "afterTextChanged: length(" + s.length() + ")");
                 if (s.length() == 0) {
                     toggleConfirmButton(false);
-                } else if (isValid(confirmCode0) && isValid(confirmCode1) && isValid(confirmCode2) && isValid(confirmCode3) && isValid(confirmCode4) && isValid(confirmCode5)) {
-                    toggleConfirmButton(true);
+                } else {
+                    toggleConfirmButton(isValid(confirmCode0) && isValid(confirmCode1) && isValid(confirmCode2) && isValid(confirmCode3) && isValid(confirmCode4) && isValid(confirmCode5));
                 }
             }
         });
@@ -390,11 +389,11 @@ public class ConfirmActivity extends AppCompatActivity implements ConfirmInterfa
     }
 
     /**
-     * Checks only the length, so any single character counts as filled.
+     * A box that holds only the placeholder space does not count as filled.
      */
     private boolean isValid(EditText editText) {
         return editText.getText()
-                .length() > 0;
+                .toString().trim().length() > 0;
     }
 
     /**

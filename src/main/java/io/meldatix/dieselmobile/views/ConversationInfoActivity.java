@@ -261,6 +261,7 @@ public class ConversationInfoActivity extends BaseActivity implements Conversati
      * default handling in place.
      */
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_mail, menu);
         searchMenuItem = menu.findItem(R.id.search);
         searchMenuItem.setVisible(search_visible);

@@ -10,6 +10,7 @@ package io.meldatix.dieselmobile.views;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -123,22 +124,22 @@ public class DemirPayActivity extends BaseActivity {
         data = getIntent().getParcelableExtra("data");
         if (data != null) {
             // The fields are joined in this fixed order into one form-style body, using '&'
-            // between pairs.
+            // between pairs; each value is percent-encoded, so '+', '&', '=' and spaces survive.
             final String postData =
-                    "islemtipi=" + data.islemtipi +
-                            "&oid=" + data.oid +
+                    "islemtipi=" + Uri.encode(data.islemtipi) +
+                            "&oid=" + Uri.encode(data.oid) +
                             "&refreshtime=" + data.refreshtime +
-                            "&clientid=" + data.clientid +
-                            "&rnd=" + data.rnd +
-                            "&currency=" + data.currency +
-                            "&storetype=" + data.storetype +
-                            "&lang=" + data.lang +
-                            "&taksit=" + data.taksit +
-                            "&amount=" + data.amount +
-                            "&hash=" + data.hash +
-                            "&failUrl=" + data.failUrl +
-                            "&okUrl=" + data.okUrl +
-                            "&accountNumber=" + data.account_number;
+                            "&clientid=" + Uri.encode(data.clientid) +
+                            "&rnd=" + Uri.encode(data.rnd) +
+                            "&currency=" + Uri.encode(data.currency) +
+                            "&storetype=" + Uri.encode(data.storetype) +
+                            "&lang=" + Uri.encode(data.lang) +
+                            "&taksit=" + Uri.encode(data.taksit) +
+                            "&amount=" + Uri.encode(data.amount) +
+                            "&hash=" + Uri.encode(data.hash) +
+                            "&failUrl=" + Uri.encode(data.failUrl) +
+                            "&okUrl=" + Uri.encode(data.okUrl) +
+                            "&accountNumber=" + Uri.encode(data.account_number);
             Log.d(getClass().getSimpleName(), "webview: " + data.bank_base_url);
             // Loads bank_base_url as a POST whose body is the UTF-8 bytes of postData.
             webView.postUrl(data.bank_base_url, EncodingUtils.getBytes(postData, "UTF8"));

@@ -320,7 +320,7 @@ public class EditProfileActivity extends BaseActivity implements EditProfileInte
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        presenter.saveProfile(username, editEmail.getText().toString(), editPhone.getText().toString());
+                        presenter.saveProfile(editUsername.getText().toString(), editEmail.getText().toString(), editPhone.getText().toString());
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -199,6 +199,7 @@ public abstract class EmojiKeyboardBaseActivity extends BaseActivity implements 
                 emojiHandler.removeCallbacks(showEmojiRunnable);
                 emojiHandler.postDelayed(showEmojiRunnable, 300);
             } else {
+                emojiHandler.removeCallbacks(showEmojiRunnable);
                 emojisPanel.setVisibility(View.GONE);
             }
         }

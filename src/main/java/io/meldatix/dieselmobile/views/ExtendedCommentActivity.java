@@ -171,8 +171,6 @@ public class ExtendedCommentActivity extends EmojiKeyboardBaseActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extended_comment);
 
-        sendAnalyticsData();
-
         // Without extras every field keeps its Java default, so commentType stays 0 and the screen
         // opens as a plain Comment with id 0.
         if (getIntent().getExtras() != null) {
@@ -185,6 +183,8 @@ public class ExtendedCommentActivity extends EmojiKeyboardBaseActivity implement
             page = getIntent().getExtras().getInt("page", 0);
             attachments = getIntent().getExtras().getParcelableArrayList("attachments");
         }
+
+        sendAnalyticsData();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.textColorPrimary));

@@ -57,8 +57,8 @@ public class ForumActivity extends BaseActivity {
         }
         Intent intent = getIntent();
         // If there are no extras, no fragment is added and the container stays empty. A missing
-        // key falls back to id 0 or an empty title.
-        if(intent != null && intent.getExtras() != null ){
+        // key falls back to id 0 or an empty title. A recreated activity keeps its restored stack.
+        if(savedInstanceState == null && intent != null && intent.getExtras() != null ){
             replaceFragment(ForumFragment.newInstance(
                     intent.getExtras().getInt("forumId", 0),
                     intent.getExtras().getString("title", "")

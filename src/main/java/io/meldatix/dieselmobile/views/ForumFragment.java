@@ -141,6 +141,10 @@ public class ForumFragment extends Fragment implements ForumInterface {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 
         Log.d("forumFragment", "presenter: "+forumId);
+        // A view created again gets a new presenter; the old one is released first.
+        if (presenter != null) {
+            presenter.onDestroy();
+        }
         // The adapter callback chooses where to go by the runtime type of the clicked item. The
         // order of the instanceof checks matters only if one model type extends another.
         presenter = new ForumPresenter(forumId,

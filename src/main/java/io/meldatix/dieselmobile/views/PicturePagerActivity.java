@@ -364,9 +364,12 @@ public class PicturePagerActivity extends SwipeBaseActivity implements PicturePa
             dirPath.mkdir();
             File file = new File(dirPath, "shared_image.jpg");
             FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             // FileProvider maps the file to a content URI under the packageName.provider
             // authority; any exception here, from file writing or an unmatched authority, leaves
             // null so share falls back to text.

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
@@ -244,7 +245,7 @@ public class SearchResultActivity extends BaseActivity implements ResultInterfac
 
                             @Override
                             public void onFailure(Call<FindPostPageResponse> call, Throwable t) {
-
+                                Toast.makeText(SearchResultActivity.this, ErrorUtils.getMessage(SearchResultActivity.this, t), Toast.LENGTH_SHORT).show();
                             }
                         });
 

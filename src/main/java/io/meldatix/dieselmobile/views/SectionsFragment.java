@@ -157,14 +157,12 @@ public class SectionsFragment extends Fragment implements SectionsInterface {
 
             @Override
             public void smoothScrollBy(final int position) {
-                // Waits 300 ms, then scrolls only if position is less than getChildCount. That is
-                // the number of child views currently laid out, not the item count: with 8
-                // children attached, position 10 is ignored.
+                // Waits 300 ms, then scrolls only if position is less than the item count.
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("sections", "smoothScrollBy: " + position);
-                        if (position < layoutManager.getChildCount()) {
+                        if (position < layoutManager.getItemCount()) {
                             layoutManager.scrollToPositionWithOffset(position, 0);
                         }
                     }

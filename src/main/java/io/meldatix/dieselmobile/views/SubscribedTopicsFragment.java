@@ -44,7 +44,7 @@ public class SubscribedTopicsFragment extends Fragment implements BaseListInterf
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = (MySubscribesActivity) getActivity();
-        Analytics.openView(activity, "SubscribedForumsFragment");
+        Analytics.openView(activity, "SubscribedTopicsFragment");
     }
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

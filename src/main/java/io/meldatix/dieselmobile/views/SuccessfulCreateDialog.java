@@ -27,7 +27,7 @@ public class SuccessfulCreateDialog extends DialogFragment implements View.OnCli
     TextView header, message, button, do_not_show_again;
     ImageView ic_crown, ic_pin, ic_up_service;
     String buttonPositive, buttonNegative, messageDialog;
-    SimpleCallback callback;
+    SimpleCallback callback, negativeCallback;
     int count, animation;
 
     public static SuccessfulCreateDialog newInstance() {
@@ -41,10 +41,6 @@ public class SuccessfulCreateDialog extends DialogFragment implements View.OnCli
         return this;
     }
 
-    /**
-     * Shares one callback field with setButtonNegative, so whichever of the two is called last
-     * sets the callback that both buttons run.
-     */
     public SuccessfulCreateDialog setButtonPositive(String buttonPositive, SimpleCallback callback) {
         this.buttonPositive = buttonPositive;
         this.callback = callback;
@@ -53,7 +49,7 @@ public class SuccessfulCreateDialog extends DialogFragment implements View.OnCli
 
     public SuccessfulCreateDialog setButtonNegative(String buttonNegative, SimpleCallback callback) {
         this.buttonNegative = buttonNegative;
-        this.callback = callback;
+        this.negativeCallback = callback;
         return this;
     }
 
@@ -127,8 +123,8 @@ public class SuccessfulCreateDialog extends DialogFragment implements View.OnCli
                 // The "do not show again" flag is stored before the callback runs, so the callback
                 // already sees the updated value.
                 DataStorage.setDoNotShowAgainPopup(2);
-                if (callback != null) {
-                    callback.onCall();
+                if (negativeCallback != null) {
+                    negativeCallback.onCall();
                 }
             }
         });
