@@ -1,6 +1,7 @@
 package io.meldatix.dieselmobile;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -262,6 +263,9 @@ public class AccountTest extends ServerTest {
                 .tap("changePassword");
         assertTrue(logs("POST /api/v1/profile/changePassword [Timur] -> 200"));
 
+        // One digit leaves the other boxes on their placeholder: the confirm button stays off.
+        host.type("confirmCode0", "1");
+        assertFalse(host.find("confirm").isClickable());
         String code = server.lastCode("+996550000005");
         confirmWith(host, code.equals("000000") ? "111111" : "000000");
         assertTrue(host.shows("Неверный код подтверждения"));
@@ -273,6 +277,25 @@ public class AccountTest extends ServerTest {
         host.type("username", "Timur").type("password", "timur456").tap("login");
         host.settle();
         assertTrue(host.shows("row 0 | username: Timur"));
+    }
+
+    /** J27: the SMS code, passed on inside the app as SmsReceiver does, is sent for the password; a code that is not six digits leaves the screen waiting. */
+    @Test
+    public void changePasswordCodeComesBySms() {
+        Host host = loggedIn("Dinara", "dinara123");
+        host.row(null, 0).tap("changePassword");
+        host.type("currentPassword", "dinara123").type("newPassword", "dinara123").type("confirmPassword", "dinara123")
+                .tap("changePassword");
+        assertEquals(ConfirmActivity.class, host.activity().getClass());
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("sms.transfer").setPackage(app.getPackageName()).putExtra("code", "12"));
+        host.settle();
+        assertEquals(ConfirmActivity.class, host.activity().getClass());
+        app.sendBroadcast(new Intent("sms.transfer").setPackage(app.getPackageName())
+                .putExtra("code", server.lastCode("+996700000003")));
+        host.settle();
+        assertTrue(logs("POST /api/v1/profile/confirmPassword [Dinara] -> 200"));
+        assertEquals(EditProfileActivity.class, host.activity().getClass());
     }
 
     /** J28: a taken number is refused on the spot; a free one is changed with its code and shows in the profile. */

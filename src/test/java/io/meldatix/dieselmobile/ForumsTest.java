@@ -105,7 +105,11 @@ public class ForumsTest extends ServerTest {
         host.row(null, 0);
         assertEquals(ForumActivity.class, host.activity().getClass());
         assertTrue(host.shows("Турбины и наддув"));
+        // Recreated (e.g. on rotation), the screen keeps its one forum: back still leaves it.
+        host.activity().recreate();
+        host.settle();
         host.menu("remove_from_favorites").back();
+        assertEquals(MainActivity.class, host.activity().getClass());
         assertFalse(host.shows("Дизельные двигатели"));
     }
 
