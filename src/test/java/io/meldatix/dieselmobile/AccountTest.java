@@ -20,6 +20,7 @@ import java.util.List;
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
 import io.meldatix.dieselmobile.server.Store;
+import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.utils.DataStorage;
 import io.meldatix.dieselmobile.views.ChangeNumberActivity;
 import io.meldatix.dieselmobile.views.ConfirmActivity;
@@ -144,6 +145,13 @@ public class AccountTest extends ServerTest {
 
         host.tap("resendCode");
         assertFalse(logs("POST /api/v1/profile/sms/resend"));
+        // Sends that fail for want of a connection leave both links ready for another try.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ApiClient.instance.initRetrofit("http://127.0.0.1:1/"); // nothing listens there: the requests fail
+        host.tap("resendCode").tap("resendCodeToEmail");
+        ApiClient.instance.initRetrofit(server.apiUrl());
+        assertEquals(text(R.string.resend_code), ((TextView) host.find("resendCode")).getText().toString());
+        assertEquals(text(R.string.resend_code_to_email), ((TextView) host.find("resendCodeToEmail")).getText().toString());
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             host.tap("resendCode");
@@ -237,6 +245,14 @@ public class AccountTest extends ServerTest {
         Host host = loggedIn("Nurlan", "nurlan123");
         host.put(picture.getPath());
         host.row(null, 0);
+        // Cancelled at once, while the picture is still being read: nothing is sent.
+        host.tap("avatarLayout");
+        settleLong(host);
+        host.tap("checkBox");
+        host.find("select").performClick();
+        host.find("cancel").performClick();
+        settleLong(host);
+        assertFalse(logs("POST /api/v1/avatar/upload"));
         host.tap("avatarLayout");
         settleLong(host);
         host.tap("checkBox").tap("select");

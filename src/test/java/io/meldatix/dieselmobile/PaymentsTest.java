@@ -1,13 +1,18 @@
 package io.meldatix.dieselmobile;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
 import io.meldatix.dieselmobile.server.ForumServer;
 import io.meldatix.dieselmobile.server.Store;
+import io.meldatix.dieselmobile.utils.ApiClient;
+import io.meldatix.dieselmobile.utils.DataStorage;
 import io.meldatix.dieselmobile.views.PaymentHistoryActivity;
 import io.meldatix.dieselmobile.views.PaymentPrepareActivity;
 import io.meldatix.dieselmobile.views.PaymentReceiptActivity;
@@ -43,6 +48,25 @@ public class PaymentsTest extends ServerTest {
         assertTrue(host.shows("title: Поднятие темы"));
         assertTrue(host.shows("title: Выделение темы"));
         assertTrue(host.shows("title: Закрепление в поиске"));
+    }
+
+    /** J42: a services load that fails for want of a connection says so, and a pull loads the services. */
+    @Test
+    public void servicesTabTellsOfAFailedLoad() {
+        Host host = new Host().start();
+        ApiClient.instance.initRetrofit("http://127.0.0.1:1/"); // nothing listens there: the request fails
+        host.tap("menu_services");
+        ApiClient.instance.initRetrofit(server.apiUrl());
+        assertTrue(host.shows("errorMessage: " + RuntimeEnvironment.getApplication().getString(R.string.error_message)));
+        pull(host);
+        assertTrue(host.shows("title: Поднятие темы"));
+    }
+
+    /** Pulls the screen's swipe-to-refresh layout down, as a user does. */
+    private static void pull(Host host) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) host.find("swipeToRefreshSwipeLayout");
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        host.settle();
     }
 
     /** J43: one service's overview shows its price, my balance and my topics, split by whether the service is on. */
@@ -89,6 +113,21 @@ public class PaymentsTest extends ServerTest {
         assertTrue(host.shows("account: 100002"));
     }
 
+    /** J45: after a failed fetch of the profile, a pull that fetches it shows the wallet's rows again. */
+    @Test
+    public void walletShowsItsRowsAfterAFailedFetch() {
+        Host host = loggedIn("Aibek", "aibek123");
+        DataStorage.get().profile = null;
+        ApiClient.instance.initRetrofit("http://127.0.0.1:1/"); // nothing listens there: the fetch fails
+        host.row(null, 3);
+        ApiClient.instance.initRetrofit(server.apiUrl());
+        assertEquals(WalletActivity.class, host.activity().getClass());
+        assertFalse(host.shows("text2: 100002"));
+        pull(host);
+        assertTrue(host.shows("text2: 100002"));
+        assertFalse(host.shows(RuntimeEnvironment.getApplication().getString(R.string.error_message)));
+    }
+
     /** J46: the amount is checked against minSum..maxSum; a good one reaches the bank stand-in, which declines it. */
     @Test
     public void demirTopUpChecksTheSumAndComesBackDeclined() {
@@ -99,6 +138,8 @@ public class PaymentsTest extends ServerTest {
         assertTrue(host.shows("errorMessage: Сумма должна быть не меньше 50 сом"));
         host.type("amount", "15001").tap("pay");
         assertTrue(host.shows("errorMessage: Сумма должна быть не больше 15000 сом"));
+        host.type("amount", "1.5").tap("pay");
+        assertTrue(host.shows("errorMessage: Введите сумму"));
         assertEquals(requests, server.log().size());
 
         host.type("amount", "15000").tap("pay");

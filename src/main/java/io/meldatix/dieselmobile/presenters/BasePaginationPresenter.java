@@ -199,7 +199,11 @@ public class BasePaginationPresenter<T> {
     }
 
     private void loadNextPage(boolean fromScroll) {
-        if (!adapter.isNextPageLoading()) {
+        if (scrollListener == null) {
+            // No full load has succeeded yet, so there is no next page: a pull at the bottom
+            // loads the first page, as one at the top does.
+            loadFirstPage();
+        } else if (!adapter.isNextPageLoading()) {
             // Computed before the loading row is added, so the count is not reduced by the new
             // loading row.
             int lastItemPositionOnPage = getLastItemPositionOnPage();

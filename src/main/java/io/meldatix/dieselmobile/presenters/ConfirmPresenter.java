@@ -178,7 +178,7 @@ public class ConfirmPresenter {
                         if (smsLimitReached){
                             viewInterface.setResendText(StringUtils.urlSpannable(context, context.getString(R.string.sms_limit_text), Constants.forumRegistrationUrl, context.getString(R.string.sms_limit_text_key)), false);
                         } else {
-                            viewInterface.setResendCodeText(context.getString(R.string.cant_send_sms), false);
+                            viewInterface.setResendText(context.getString(R.string.cant_send_sms), false);
                             timer.start();
                         }
                     }
@@ -187,6 +187,7 @@ public class ConfirmPresenter {
                 @Override
                 public void onFailure(Call<ConfirmResponse> call, Throwable t) {
                     viewInterface.hideResendProgress();
+                    viewInterface.setResendText(context.getString(R.string.resend_code), true);
                     viewInterface.showError(ErrorUtils.getMessage(context, t));
                 }
             });
@@ -230,6 +231,7 @@ public class ConfirmPresenter {
                 @Override
                 public void onFailure(Call<ConfirmResponse> call, Throwable t) {
                     viewInterface.hideResendCodeProgress();
+                    viewInterface.setResendCodeText(context.getString(R.string.resend_code_to_email), true);
                     viewInterface.showError(ErrorUtils.getMessage(context, t));
                 }
             });

@@ -29,11 +29,11 @@ public class DemirPreparePresenter {
     }
 
     /**
-     * Integer.valueOf throws NumberFormatException for text that is not a whole number or is
-     * outside int range. Null, empty, zero and negative amounts get the "sum empty" message.
+     * Only up to 9 digits (the field's length) are parsed, so Integer.valueOf always fits in int.
+     * Null, empty, zero, negative, decimal and other non-digit amounts get the "sum empty" message.
      */
     public void checkPaymentSum(String paymentSum) {
-        if (paymentSum == null || paymentSum.isEmpty() || Integer.valueOf(paymentSum) <= 0) {
+        if (paymentSum == null || !paymentSum.matches("\\d{1,9}") || Integer.valueOf(paymentSum) <= 0) {
             viewInterface.showErrorMessage(context.getString(R.string.summ_empty));
         } else {
             if (type == PaymentPrepareActivity.DEMIR) {

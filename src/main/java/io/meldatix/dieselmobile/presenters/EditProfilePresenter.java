@@ -131,6 +131,8 @@ public class EditProfilePresenter {
 		else BitmapUtils.imageFromUri(context, preUploadFileModel.path, new SimpleTarget<Bitmap>() {
 			@Override
 			public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+				// Cancelled before the picture was ready: nothing is sent.
+				if (uploadingFile == null) return;
 				originImage = bitmap;
 
 				try {
@@ -219,12 +221,16 @@ public class EditProfilePresenter {
 
 	/**
 	 * Deletes the temp file before cancelling, so a later retryUpload may find no temp file to
-	 * rescale.
+	 * rescale. Before the picture is ready there is no call yet: the upload is dropped instead.
 	 */
 	public void cancelUpload() {
 		if (uploadingFile != null) {
 			uploadingFile.deleteTempFile();
-			uploadingFile.call.cancel();
+			if (uploadingFile.call != null) uploadingFile.call.cancel();
+			else {
+				showUploadError(uploadingFile.uri, "Canceled");
+				uploadingFile = null;
+			}
 		}
 	}
 

@@ -14,6 +14,7 @@ import io.meldatix.dieselmobile.models.responses.CommentResponse;
 import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.utils.ErrorUtils;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import retrofit2.Call;
@@ -228,6 +229,14 @@ public class ExtendedCommentPresenter {
 		else if (email != null && !Patterns.EMAIL_ADDRESS.matcher(email).matches())
 			extendedCommentInterface.commentError(context.getString(R.string.email_is_not_valid));
 		else {
+			// The OS codename is the VERSION_CODES constant whose value is the running SDK level.
+			String codeName = "";
+			for (Field field : Build.VERSION_CODES.class.getFields()) {
+				try {
+					if (field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
+				} catch (IllegalAccessException ignored) {
+				}
+			}
 			// Appends device, OS and app details to the text through the feedback_footer format
 			// string.
 			CommentModel commentModel = new CommentModel(context, context.getString(R.string.feedback_footer,
@@ -235,7 +244,7 @@ public class ExtendedCommentPresenter {
 					Build.MANUFACTURER,
 					Build.MODEL,
 					Build.VERSION.RELEASE,
-					Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName(),
+					codeName,
 					"0.3.27",
 					117
 					), uploadingFiles, null);

@@ -184,6 +184,8 @@ class ForumPresenter(
             }
 
             override fun onFailure(call: Call<ForumsResponse>, t: Throwable) {
+                // A call cancelled by onDestroy no longer has a view to report to.
+                if (call.isCanceled) return
                 onPageError(page, append, ErrorUtils.getMessage(context, t))
             }
         })
@@ -231,6 +233,7 @@ class ForumPresenter(
             }
 
             override fun onFailure(call: Call<BaseErrorResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 viewInterface.showToast(ErrorUtils.getMessage(context, t))
             }
         })
@@ -250,6 +253,7 @@ class ForumPresenter(
             }
 
             override fun onFailure(call: Call<BaseErrorResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 viewInterface.showToast(ErrorUtils.getMessage(context, t))
             }
         })
@@ -322,12 +326,12 @@ class ForumPresenter(
 // Lifecycle
 // =====================================================================
     fun onDestroy() {
-        // Only calls that are not yet executed get cancelled; calls that were never started (null)
-        // are skipped by the safe call.
-        if (forumCall?.isExecuted == false) forumCall?.cancel()
-        if (subscriptionCall?.isExecuted == false) subscriptionCall?.cancel()
-        if (subscribeCall?.isExecuted == false) subscribeCall?.cancel()
-        if (unsubscribeCall?.isExecuted == false) unsubscribeCall?.cancel()
+        // Enqueued calls count as executed at once, so each call is cancelled whatever its state;
+        // calls that were never started (null) are skipped by the safe call.
+        forumCall?.cancel()
+        subscriptionCall?.cancel()
+        subscribeCall?.cancel()
+        unsubscribeCall?.cancel()
     }
 
 

@@ -79,6 +79,8 @@ public class MailPresenter {
 
                 @Override
                 public void onFailure(Call<SearchUserResponse> call, Throwable t) {
+                    // A call cancelled by filter for newer text leaves the pending search alone.
+                    if (call.isCanceled()) return;
                     adapter.setUsersIsLoading(false);
                     mailInterface.hideErrorMessage();
                     adapter.showUsers(new ArrayList<>());

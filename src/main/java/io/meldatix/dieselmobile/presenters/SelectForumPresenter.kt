@@ -2,6 +2,7 @@ package io.meldatix.dieselmobile.presenters
 
 import android.content.Context
 
+import io.meldatix.dieselmobile.R
 import io.meldatix.dieselmobile.adapters.SelectForumActivityAdapter
 import io.meldatix.dieselmobile.interfaces.SelectForumInterface
 import io.meldatix.dieselmobile.models.requests.GetForumRequest
@@ -29,32 +30,33 @@ class SelectForumPresenter(private val forumId: Int, private val context: Contex
             override fun onResponse(call: Call<ForumsResponse>, response: Response<ForumsResponse>) {
                 viewInterface.setProgressBarVisible(false)
 
-                // A failed HTTP status or a body without success only hides the progress bar; the
-                // view receives no message.
+                // A failed HTTP status or a body without success reaches the view as a refresh
+                // message, like a transport failure.
                 if (response.isSuccessful &&
                     response.body()?.success == true) {
-                    // An empty forum list leaves the adapter unchanged and shows the progress bar
-                    // again.
+                    // An empty forum list leaves the adapter unchanged and says there is nothing
+                    // to pick.
                     if (response.body()?.forums?.isNotEmpty() == true) {
                         adapter.setForums(response.body()?.forums ?: throw NullPointerException())
                         adapter.notifyDataSetChanged()
                     } else
-                        viewInterface.setProgressBarVisible(true)
-                }
+                        viewInterface.showErrorMessage(context.getString(R.string.couldnt_find_anysing))
+                } else
+                    viewInterface.canRefresh(ErrorUtils.getMessage(context, response))
             }
 
             override fun onFailure(call: Call<ForumsResponse>, t: Throwable) {
+                // A call cancelled by onDestroy no longer has a view to report to.
+                if (call.isCanceled) return
                 viewInterface.setProgressBarVisible(false)
-                // Only transport failures reach the view as a refresh message.
+                // Transport failures reach the view as a refresh message too.
                 viewInterface.canRefresh(ErrorUtils.getMessage(context, t))
             }
         })
     }
 
     fun onDestroy() {
-        // The cancel is skipped once isExecuted is true, so a call already executed is left alone
-        // and its callbacks can still reach the view.
-        if (forumCall != null && !forumCall!!.isExecuted)
-            forumCall?.cancel()
+        // Enqueued calls count as executed at once, so the call is cancelled whatever its state.
+        forumCall?.cancel()
     }
 }

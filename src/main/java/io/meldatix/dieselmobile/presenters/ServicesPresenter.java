@@ -49,8 +49,7 @@ public class ServicesPresenter {
 
 
 
-        // Retrofit delivers onResponse or onFailure later, so the lines after this call run before
-        // either callback.
+        // Retrofit delivers onResponse or onFailure later; each of them ends the loading state.
         ApiClient.instance.getServices(new Callback<ServiceListResponse>() {
             @Override
             public void onResponse(Call<ServiceListResponse> call, Response<ServiceListResponse> response) {
@@ -104,15 +103,10 @@ public class ServicesPresenter {
                 servicesInterface.setProgressBarVisible(false);
                 servicesInterface.setSwipeToRefreshRefreshing(false);
                 servicesInterface.setRecyclerViewVisible(true);
-
+                servicesInterface.setSwipeToRefreshEnabled(true);
+                servicesInterface.showErrorMessage(ErrorUtils.getMessage(context, t));
             }
         });
-
-        // These run right after the request is queued, not after it completes, so the progress bar
-        // is hidden almost at once.
-        servicesInterface.setProgressBarVisible(false);
-        servicesInterface.setSwipeToRefreshRefreshing(false);
-        servicesInterface.setRecyclerViewVisible(true);
     }
 
     public void onDestroy() {

@@ -115,11 +115,11 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
                         }
                     }
 
-                    // Only page 1 starts at offset 0, so only there is the first list item the
-                    // topic's first post. Any other page, or an empty page 1, falls back to a
-                    // separate request with no callback, which just fills the firstPost cache for
-                    // later callers.
-                    if (page == 1 && !list.isEmpty()) {
+                    // Only page 1 from position 0 starts at offset 0, so only there is the first
+                    // list item the topic's first post. Any other load, or an empty page 1, falls
+                    // back to a separate request with no callback, which just fills the firstPost
+                    // cache for later callers.
+                    if (page == 1 && position == 0 && !list.isEmpty()) {
                         firstPost = list.get(0);
                     } else {
                         getFirstPost(null);
@@ -157,6 +157,8 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
 
             @Override
             public void onFailure(@NonNull Call<TopicResponse> call, @NonNull Throwable t) {
+                // A call cancelled by onDestroy no longer has a view to report to.
+                if (call.isCanceled()) return;
                 onPageError(page, pageMode, ErrorUtils.getMessage(context, t));
             }
         });
@@ -220,7 +222,7 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
 
                 @Override
                 public void onFailure(@NonNull Call<TopicResponse> call, @NonNull Throwable t) {
-                    if (callback != null) callback.error(ErrorUtils.getMessage(context, t));
+                    if (callback != null && !call.isCanceled()) callback.error(ErrorUtils.getMessage(context, t));
                 }
             });
         }
@@ -301,6 +303,7 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
 
             @Override
             public void onFailure(@NonNull Call<CommentResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 viewInterface.showToast(ErrorUtils.getMessage(context, t));
 
             }
@@ -359,6 +362,7 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
 
             @Override
             public void onFailure(@NonNull Call<CommentResponse> call, @NonNull Throwable t) {
+                if (call.isCanceled()) return;
                 viewInterface.setSendCommentVisible(true);
                 viewInterface.setCommentEnabled(true);
                 viewInterface.setCommentProgressVisible(false);
@@ -398,6 +402,7 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
 
             @Override
             public void onFailure(@NonNull Call<CommentResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 viewInterface.showToast(ErrorUtils.getMessage(context, t));
 
             }
@@ -446,6 +451,7 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
 
             @Override
             public void onFailure(@NonNull Call<BaseErrorResponse> call, @NonNull Throwable t) {
+                if (call.isCanceled()) return;
                 viewInterface.showToast(ErrorUtils.getMessage(context, t));
             }
         });
@@ -465,38 +471,39 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
 
             @Override
             public void onFailure(@NonNull Call<BaseErrorResponse> call, @NonNull Throwable t) {
+                if (call.isCanceled()) return;
                 viewInterface.showToast(ErrorUtils.getMessage(context, t));
             }
         });
     }
 
     /**
-     * Only calls that have not yet been executed are cancelled. A call that is already executing
-     * is left alone, and its callback may still reach viewInterface after destroy.
+     * Enqueued calls count as executed at once, so each call is cancelled whatever its state; the
+     * failure callbacks ignore a cancelled call.
      */
     public void onDestroy() {
-        if (topicCall != null && !topicCall.isExecuted()) {
+        if (topicCall != null) {
             topicCall.cancel();
         }
-        if (firstPostCall != null && !firstPostCall.isExecuted()) {
+        if (firstPostCall != null) {
             firstPostCall.cancel();
         }
-        if (deleteTopicCall != null && !deleteTopicCall.isExecuted()) {
+        if (deleteTopicCall != null) {
             deleteTopicCall.cancel();
         }
-        if (sendCommentCall != null && !sendCommentCall.isExecuted()) {
+        if (sendCommentCall != null) {
             sendCommentCall.cancel();
         }
-        if (deleteCommentCall != null && !deleteCommentCall.isExecuted()) {
+        if (deleteCommentCall != null) {
             deleteCommentCall.cancel();
         }
-        if (subscriptionCall != null && !subscriptionCall.isExecuted()) {
+        if (subscriptionCall != null) {
             subscriptionCall.cancel();
         }
-        if (subscribeCall != null && !subscribeCall.isExecuted()) {
+        if (subscribeCall != null) {
             subscribeCall.cancel();
         }
-        if (unsubscribeCall != null && !unsubscribeCall.isExecuted()) {
+        if (unsubscribeCall != null) {
             unsubscribeCall.cancel();
         }
     }

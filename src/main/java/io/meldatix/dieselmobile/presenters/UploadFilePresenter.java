@@ -80,8 +80,8 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
     }
 
     /**
-     * The adapter is never created in this mode, so every adapter call in the shared upload path
-     * needs multi mode.
+     * The adapter is never created in this mode, so every adapter and MultiFileUploadCallback call
+     * in the shared upload path is made in multi mode only.
      */
     public UploadFilePresenter(Context context, SingleFileUploadCallback singleFileUploadCallback){
         this.type = SingleFileUpload;
@@ -139,7 +139,8 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
      */
     public void uploadFiles(List<PreUploadFileModel> files) {
         if(files != null && !files.isEmpty()) {
-            multiFileUploadCallback.setRecyclerViewVisible(true);
+            if(type == MultiFileUpload)
+                multiFileUploadCallback.setRecyclerViewVisible(true);
             List<PreUploadFileModel> filesToAdd = new ArrayList<>();
             for (PreUploadFileModel newFile : files) {
                 boolean alreadyUploaded = false;
@@ -158,14 +159,16 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
                     }
                 }
                 if (alreadyUploaded) {
-                    multiFileUploadCallback.showToast(R.string.file_already_uploaded);
+                    if(type == MultiFileUpload)
+                        multiFileUploadCallback.showToast(R.string.file_already_uploaded);
                 } else {
                     filesToAdd.add(newFile);
                 }
             }
             // The adapter gets the items before the queue does, so every row exists before its
             // first progress callback.
-            adapter.addFilesToUpload(filesToAdd);
+            if(type == MultiFileUpload)
+                adapter.addFilesToUpload(filesToAdd);
             this.files.addAll(filesToAdd);
             if (!filesIsUploading) {
                 // Posting puts the start after the current message, so calls that follow in the
@@ -248,18 +251,24 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
     private void upload(UploadFileModel uploadingFile, final PreUploadFileModel preUploadFile) {
         final long fileSize = uploadingFile.getFile().length();
         if (fileSize + filesSize > MaxFilesSize) {
-            multiFileUploadCallback.showToast(R.string.files_size_exceeded);
             uploadingFile.deleteTempFile();
             files.remove(preUploadFile);
-            adapter.removeFileToUpload(preUploadFile.path);
+            if(type == SingleFileUpload)
+                singleFileUploadCallback.onUploadError(context.getString(R.string.files_size_exceeded));
+            else {
+                multiFileUploadCallback.showToast(R.string.files_size_exceeded);
+                adapter.removeFileToUpload(preUploadFile.path);
+            }
             uploadNext();
             return;
         } else {
-            adapter.setItemUploadFileSize(preUploadFile.path, fileSize);
             // Counted before the request is sent; the error and failure callbacks below subtract
-            // it again.
+            // it again, and a cancel subtracts it in cancelUpload or cancelAllUploads.
             filesSize += fileSize;
-            multiFileUploadCallback.filesSizeChanged(filesSize);
+            if(type == MultiFileUpload) {
+                adapter.setItemUploadFileSize(preUploadFile.path, fileSize);
+                multiFileUploadCallback.filesSizeChanged(filesSize);
+            }
         }
 
         ProgressRequestBody requestFile = new ProgressRequestBody(uploadingFile.getFile(), new ProgressRequestBody.UploadCallbacks() {
@@ -294,13 +303,14 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
                         public void tokenIsValid(String message) {
                             onUploadError(preUploadFile.path, message);
                             filesSize -= fileSize;
-                            multiFileUploadCallback.filesSizeChanged(filesSize);
+                            if(type == MultiFileUpload)
+                                multiFileUploadCallback.filesSizeChanged(filesSize);
                         }
 
                         @Override
                         public void tokenIsInvalid() {
-                            // An invalid token cancels every live upload and resets the size total
-                            // to zero.
+                            // An invalid token cancels every live upload, this one included, and
+                            // takes their sizes off the total.
                             cancelAllUploads();
                         }
                     });
@@ -316,8 +326,12 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
                 // message.
                 onUploadError(preUploadFile.path, call.isCanceled() ? "Canceled" : ErrorUtils.getMessage(context, t));
                 uploadFinish(preUploadFile.path);
-                filesSize -= fileSize;
-                multiFileUploadCallback.filesSizeChanged(filesSize);
+                // A cancelled upload's size was already taken off by the cancel.
+                if (!call.isCanceled()) {
+                    filesSize -= fileSize;
+                    if(type == MultiFileUpload)
+                        multiFileUploadCallback.filesSizeChanged(filesSize);
+                }
             }
         });
         // Added after the call is created, so cancel methods always find a call to cancel.
@@ -325,7 +339,7 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
     }
 
     private void onUploadError(Uri filePath, String message){
-        if (!message.equals("Canceled"))
+        if (!message.equals("Canceled") && type == MultiFileUpload)
             multiFileUploadCallback.showToast(R.string.file_upload_error);
         if(type == SingleFileUpload)
             singleFileUploadCallback.onUploadError(message);
@@ -336,13 +350,14 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
     public void cancelAllUploads() {
         // Loops over a copy, because entries are removed from the list during the loop.
         for (UploadFileModel uploadingFile : new ArrayList<>(uploadingFiles)) {
+            // Only the cancelled files leave the total; files already uploaded stay counted.
+            filesSize -= uploadingFile.getFile().length();
             uploadingFile.deleteTempFile();
             uploadingFile.call.cancel();
             uploadingFiles.remove(uploadingFile);
         }
-        // The total is reset to zero even if earlier uploaded items had added to it.
-        filesSize = 0;
-        multiFileUploadCallback.filesSizeChanged(filesSize);
+        if(type == MultiFileUpload)
+            multiFileUploadCallback.filesSizeChanged(filesSize);
     }
 
     @Override
@@ -352,7 +367,8 @@ public class UploadFilePresenter implements UploadingFilesAdapter.Callback {
         for (UploadFileModel uploadingFile : uploadingFiles) {
             if (uploadingFile.uri == path) {
                 filesSize -= uploadingFile.getFile().length();
-                multiFileUploadCallback.filesSizeChanged(filesSize);
+                if(type == MultiFileUpload)
+                    multiFileUploadCallback.filesSizeChanged(filesSize);
                 uploadingFile.deleteTempFile();
                 uploadingFile.call.cancel();
                 uploadingFiles.remove(uploadingFile);

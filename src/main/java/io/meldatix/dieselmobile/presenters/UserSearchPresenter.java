@@ -70,6 +70,8 @@ public class UserSearchPresenter {
 
                 @Override
                 public void onFailure(Call<SearchUserResponse> call, Throwable t) {
+                    // A call cancelled by filter for newer text leaves the pending search alone.
+                    if (call.isCanceled()) return;
                     adapter.setUsersIsLoading(false);
                     userSearchInterface.hideErrorMessage();
                     adapter.showUsers(new ArrayList<>());

@@ -89,6 +89,9 @@ public class WalletPresenter {
                     // The profile is stored before setupAdapter runs again, so that call builds
                     // the rows rather than fetching once more.
                     DataStorage.get().profile = response.body().profile;
+                    // A failed fetch before this one hid the list and showed its error.
+                    viewInterface.hideErrorMessage();
+                    viewInterface.setRecyclerViewVisible(true);
                     setupAdapter();
                 } else {
                     ErrorUtils.CheckResponseCallback callback = new ErrorUtils.CheckResponseCallback() {
