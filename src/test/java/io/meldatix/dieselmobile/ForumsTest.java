@@ -4,12 +4,17 @@ import android.net.Uri;
 import android.widget.NumberPicker;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
 import io.meldatix.dieselmobile.server.Store;
+import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.utils.DataStorage;
 import io.meldatix.dieselmobile.views.AnnounceActivity;
 import io.meldatix.dieselmobile.views.CheckUrlActivity;
@@ -138,6 +143,21 @@ public class ForumsTest extends ServerTest {
         DataStorage.setGoToLastReadMessage(false);
         host.click("Знакомство: кто на чём ездит");
         assertTrue("the setting is off: the first page", host.shows("Всем привет! Давайте знакомиться"));
+    }
+
+    /** J8: after a first load that failed for want of a connection, a pull at the bottom of the topic loads its first page. */
+    @Test
+    public void topicPullAtTheBottomAfterAFailedFirstLoad() {
+        Host host = new Host().start().row(null, 3).click("Курилка");
+        ApiClient.instance.initRetrofit("http://127.0.0.1:1/"); // nothing listens there: the load fails
+        host.click("Знакомство: кто на чём ездит");
+        ApiClient.instance.initRetrofit(server.apiUrl());
+        assertEquals(TopicActivity.class, host.activity().getClass());
+        assertTrue(host.shows(RuntimeEnvironment.getApplication().getString(R.string.error_message)));
+        SwipyRefreshLayout layout = (SwipyRefreshLayout) host.find("swipeToRefresh");
+        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        host.settle();
+        assertTrue(host.shows("Всем привет! Давайте знакомиться"));
     }
 
     /** J9: a quick reply goes to the server as the logged-in user and shows in the topic; an empty one is not sent. Back in the forum, the list reloads. */

@@ -2,11 +2,14 @@ package io.meldatix.dieselmobile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
@@ -21,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Mail (J35, J37-J40) against the stand-in server. The tests share one server, so each works with
@@ -95,6 +99,31 @@ public class MailTest extends ServerTest {
         assertTrue(host.shows("name: Dinara"));
     }
 
+    /** J37: a letter typed while the search for the text before it is on its way does not end the new search with an error. */
+    @Test
+    public void mailboxSearchTypedOnWhileSearching() throws InterruptedException {
+        loggedInAs("Timur");
+        Host host = new Host().start(MainActivity.newMailInstance(context(), 0, null));
+        host.search("search", "Di");
+        typeOnWhileSearching(host, "Din", "Dina");
+        host.settle();
+        assertTrue(host.shows("name: Dinara"));
+    }
+
+    /**
+     * Types first into the search field, lets its search go out and its answer come in, then types next before the
+     * answer is handed to the screen: the first search is cancelled, and no error shows while the next one waits.
+     */
+    private static void typeOnWhileSearching(Host host, String first, String next) throws InterruptedException {
+        TextView field = (TextView) host.find("search_src_text");
+        field.setText(first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1500);
+        field.setText(next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(host.shows(context().getString(R.string.error_message)));
+    }
+
     /** J38: a conversation opened from a push (mail tab, then the conversation) takes a reply, and one's own message is deleted. */
     @Test
     public void conversationTakesReplyAndDeletesOwnMessage() {
@@ -120,11 +149,13 @@ public class MailTest extends ServerTest {
 
     /** J39: "new message" finds the recipient; the form's own check turns away empty fields; the message starts a conversation. */
     @Test
-    public void newMessageToFoundUserStartsConversation() {
+    public void newMessageToFoundUserStartsConversation() throws InterruptedException {
         loggedInAs("Aibek");
         Host host = new Host().start(MainActivity.newMailInstance(context(), 0, null));
         host.menu("new_message");
-        host.type("search_src_text", "Nurl");
+        host.type("search_src_text", "Nu");
+        typeOnWhileSearching(host, "Nur", "Nurl");
+        host.settle();
         host.tap("startConversation");
 
         host.tap("sendComment");

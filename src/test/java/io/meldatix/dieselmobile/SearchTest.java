@@ -10,7 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import io.meldatix.dieselmobile.adapters.BasePaginationAdapter;
 import io.meldatix.dieselmobile.adapters.items.BasePaginationItem;
@@ -18,6 +20,7 @@ import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
 import io.meldatix.dieselmobile.models.PostModel;
 import io.meldatix.dieselmobile.models.SelectForumModel;
+import io.meldatix.dieselmobile.server.Store;
 import io.meldatix.dieselmobile.utils.DataStorage;
 import io.meldatix.dieselmobile.views.InputRangeFragment;
 import io.meldatix.dieselmobile.views.MySubscribesActivity;
@@ -160,6 +163,36 @@ public class SearchTest extends ServerTest {
         host.tap("choose");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(30, ((SelectForumModel) shadowOf(picker).getResultIntent().getSerializableExtra("forum")).id);
+    }
+
+    /**
+     * J49: sub-forums that the server no longer has, or a forum that it refuses (it became a link), end the wait
+     * with a message instead of a spinner or an empty list.
+     */
+    @Test
+    public void pickerSaysWhenSubForumsCannotBeHad() {
+        Host host = new Host().start().open("SelectForumActivity");
+        Store.Forum diesel = server.store().forums.get(10);
+        List<Integer> children = new ArrayList<>(diesel.children);
+        synchronized (server.store()) {
+            diesel.children.clear();
+        }
+        try {
+            host.row("recyclerView", 1).row("recyclerView", 0).row("selectedList", 1);
+            assertFalse(host.activity().findViewById(R.id.progressBar).isShown());
+            assertTrue(host.shows("errorMessage: Ничего не найдено"));
+
+            synchronized (server.store()) {
+                diesel.redirect = "https://example.org/diesel";
+            }
+            host.row("selectedList", 1);
+            assertTrue(host.shows("Этот раздел — ссылка: https://example.org/diesel"));
+        } finally {
+            synchronized (server.store()) {
+                diesel.children.addAll(children);
+                diesel.redirect = "";
+            }
+        }
     }
 
     private static void logIn(Host host, String username, String password) {

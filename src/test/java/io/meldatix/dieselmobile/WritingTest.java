@@ -3,10 +3,14 @@ package io.meldatix.dieselmobile;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -184,6 +188,37 @@ public class WritingTest extends ServerTest {
         assertFalse(host.shows("Знакомство"));
     }
 
+    /** J13: a reply fetched by a pull at the bottom of a one-page topic does not become the post that the topic's edit starts from. */
+    @Test
+    public void topicEditAfterAPullAtTheBottomStartsFromTheFirstPost() {
+        Host host = loggedIn();
+        host.start(TopicActivity.newTopicInstance(RuntimeEnvironment.getApplication(), 10, 105, "Замена ремня ГРМ на 4D56", 2));
+        Store.Post reply = new Store.Post();
+        synchronized (server.store()) {
+            reply.id = 9105;
+            reply.topic = 105;
+            reply.author = server.store().user("Dinara").id;
+            reply.date = System.currentTimeMillis();
+            reply.message = "Ответ, пришедший позже";
+            server.store().topics.get(105).posts.add(reply);
+            server.store().posts.put(reply.id, reply);
+        }
+        try {
+            SwipyRefreshLayout layout = (SwipyRefreshLayout) host.find("swipeToRefresh");
+            ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            host.settle();
+            assertTrue(host.shows("Ответ, пришедший позже"));
+            host.menu("edit_topic");
+            assertTrue(host.activity() instanceof CustomFieldsActivity);
+            assertTrue(((TextView) host.find("editText#2")).getText().toString().startsWith("Делюсь опытом замены ремня ГРМ"));
+        } finally {
+            synchronized (server.store()) {
+                server.store().topics.get(105).posts.remove(reply);
+                server.store().posts.remove(reply.id);
+            }
+        }
+    }
+
     /** J15: a post is reported with a reason; an empty reason is stopped on the screen. */
     @Test
     public void postIsReported() {
@@ -239,6 +274,8 @@ public class WritingTest extends ServerTest {
         host.type("header", "Пожелание").type("comment", "Добавьте тёмную тему").tap("sendComment");
         assertEquals(string(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
         assertEquals("Пожелание", server.store().feedback.get(server.store().feedback.size() - 1).get("title"));
+        // The OS line names the codename of the running SDK level (35 under the test runner).
+        assertTrue(((String) server.store().feedback.get(server.store().feedback.size() - 1).get("content")).contains("(VANILLA_ICE_CREAM)"));
         assertTrue(host.activity() instanceof MainActivity);
     }
 

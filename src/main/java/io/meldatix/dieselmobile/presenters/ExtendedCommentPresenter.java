@@ -234,7 +234,7 @@ public class ExtendedCommentPresenter {
 			for (Field field : Build.VERSION_CODES.class.getFields()) {
 				try {
 					if (field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
-				} catch (IllegalAccessException ignored) {
+				} catch (Exception ignored) {
 				}
 			}
 			// Appends device, OS and app details to the text through the feedback_footer format
