@@ -152,6 +152,17 @@ public class AccountTest extends ServerTest {
         ApiClient.instance.initRetrofit(server.apiUrl());
         assertEquals(text(R.string.resend_code), ((TextView) host.find("resendCode")).getText().toString());
         assertEquals(text(R.string.resend_code_to_email), ((TextView) host.find("resendCodeToEmail")).getText().toString());
+        // A refusal other than the limit (the server has dropped the code) leaves the e-mail link as it was.
+        Store.Pending pending;
+        synchronized (server.store()) {
+            pending = server.store().pending.remove(DataStorage.shared.tempToken);
+        }
+        host.tap("resendCode");
+        synchronized (server.store()) {
+            server.store().pending.put(pending.temp, pending);
+        }
+        assertTrue(logs("POST /api/v1/profile/sms/resend -> 404"));
+        assertEquals(text(R.string.resend_code_to_email), ((TextView) host.find("resendCodeToEmail")).getText().toString());
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             host.tap("resendCode");

@@ -1,5 +1,6 @@
 package io.meldatix.dieselmobile;
 
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -37,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Writing: replies and quotes, smileys, attachments, new topics with custom fields, edit and delete, report, feedback. */
 public class WritingTest extends ServerTest {
@@ -264,6 +267,27 @@ public class WritingTest extends ServerTest {
         host.tap("options").press("Ответить").press("Прикрепить изображения").tap("checkBox").tap("select");
         assertEquals(string(R.string.files_size_exceeded), ShadowToast.getTextOfLatestToast());
         assertEquals(uploads, server.store().uploads.size());
+    }
+
+    /** The client's size rule: a picture cancelled while uploading leaves the total once, so of two more that pass 2 MB together only one is sent. */
+    @Test
+    public void cancelledPictureLeavesTheSizeTotalOnce() throws IOException, InterruptedException {
+        Host host = inTripTopic();
+        for (String name : new String[]{"first.png", "second.png", "third.png"}) host.put(png(700, 550, true, name).getPath());
+        host.tap("options").press("Ответить").press("Прикрепить изображения").tap("checkBox", 0);
+        int uploads = server.store().uploads.size();
+        host.find("select").performClick();
+        // Cancelled once the server has taken it, before its answer reaches the screen.
+        for (int i = 0; i < 1000 && server.store().uploads.size() == uploads; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+        host.find("picture").performClick();
+        host.settle();
+        long sent = server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count();
+        host.press("Прикрепить изображения").tap("checkBox", 0).tap("checkBox", 1).tap("select");
+        assertTrue(ShadowToast.showedToast(string(R.string.files_size_exceeded)));
+        assertEquals(sent + 1, server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count());
     }
 
     /** J33: feedback goes to the developers from the settings. */
