@@ -1,19 +1,25 @@
 package io.meldatix.dieselmobile;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -34,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Writing: replies and quotes, smileys, attachments, new topics with custom fields, edit and delete, report, feedback. */
 public class WritingTest extends ServerTest {
@@ -198,6 +205,37 @@ public class WritingTest extends ServerTest {
         assertFalse(host.shows("Знакомство"));
     }
 
+    /** J13: a reply fetched by a pull at the bottom of a one-page topic does not become the post that the topic's edit starts from. */
+    @Test
+    public void topicEditAfterAPullAtTheBottomStartsFromTheFirstPost() {
+        Host host = loggedIn();
+        host.start(TopicActivity.newTopicInstance(RuntimeEnvironment.getApplication(), 10, 105, "Замена ремня ГРМ на 4D56", 2));
+        Store.Post reply = new Store.Post();
+        synchronized (server.store()) {
+            reply.id = 9105;
+            reply.topic = 105;
+            reply.author = server.store().user("Dinara").id;
+            reply.date = System.currentTimeMillis();
+            reply.message = "Ответ, пришедший позже";
+            server.store().topics.get(105).posts.add(reply);
+            server.store().posts.put(reply.id, reply);
+        }
+        try {
+            SwipyRefreshLayout layout = (SwipyRefreshLayout) host.find("swipeToRefresh");
+            ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            host.settle();
+            assertTrue(host.shows("Ответ, пришедший позже"));
+            host.menu("edit_topic");
+            assertTrue(host.activity() instanceof CustomFieldsActivity);
+            assertTrue(((TextView) host.find("editText#2")).getText().toString().startsWith("Делюсь опытом замены ремня ГРМ"));
+        } finally {
+            synchronized (server.store()) {
+                server.store().topics.get(105).posts.remove(reply);
+                server.store().posts.remove(reply.id);
+            }
+        }
+    }
+
     /** J15: a post is reported with a reason; an empty reason is stopped on the screen. */
     @Test
     public void postIsReported() {
@@ -272,6 +310,27 @@ public class WritingTest extends ServerTest {
         assertEquals(uploads, server.store().uploads.size());
     }
 
+    /** The client's size rule: a picture cancelled while uploading leaves the total once, so of two more that pass 2 MB together only one is sent. */
+    @Test
+    public void cancelledPictureLeavesTheSizeTotalOnce() throws IOException, InterruptedException {
+        Host host = inTripTopic();
+        for (String name : new String[]{"first.png", "second.png", "third.png"}) host.put(png(700, 550, true, name).getPath());
+        host.tap("options").press("Ответить").press("Прикрепить изображения").tap("checkBox", 0);
+        int uploads = server.store().uploads.size();
+        host.find("select").performClick();
+        // Cancelled once the server has taken it, before its answer reaches the screen.
+        for (int i = 0; i < 1000 && server.store().uploads.size() == uploads; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+        host.find("picture").performClick();
+        host.settle();
+        long sent = server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count();
+        host.press("Прикрепить изображения").tap("checkBox", 0).tap("checkBox", 1).tap("select");
+        assertTrue(ShadowToast.showedToast(string(R.string.files_size_exceeded)));
+        assertEquals(sent + 1, server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count());
+    }
+
     /** J33: feedback goes to the developers from the settings. */
     @Test
     public void feedbackIsSent() {
@@ -280,6 +339,8 @@ public class WritingTest extends ServerTest {
         host.type("header", "Пожелание").type("comment", "Добавьте тёмную тему").tap("sendComment");
         assertEquals(string(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
         assertEquals("Пожелание", server.store().feedback.get(server.store().feedback.size() - 1).get("title"));
+        // The OS line names the codename of the running SDK level (35 under the test runner).
+        assertTrue(((String) server.store().feedback.get(server.store().feedback.size() - 1).get("content")).contains("(VANILLA_ICE_CREAM)"));
         assertTrue(host.activity() instanceof MainActivity);
     }
 
