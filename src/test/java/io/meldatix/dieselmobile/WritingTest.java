@@ -27,6 +27,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
+import io.meldatix.dieselmobile.adapters.CustomFieldsAdapter;
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
 import io.meldatix.dieselmobile.server.Store;
@@ -316,19 +317,31 @@ public class WritingTest extends ServerTest {
         Host host = inTripTopic();
         for (String name : new String[]{"first.png", "second.png", "third.png"}) host.put(png(700, 550, true, name).getPath());
         host.tap("options").press("Ответить").press("Прикрепить изображения").tap("checkBox", 0);
+        dropPendingUploads();
         int uploads = server.store().uploads.size();
         host.find("select").performClick();
-        // Cancelled once the server has taken it, before its answer reaches the screen.
-        for (int i = 0; i < 1000 && server.store().uploads.size() == uploads; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(5);
+        // Cancelled once the server has taken it, before its answer reaches the screen: the screen is stepped only
+        // until the upload is sent.
+        List<?> sending = ReflectionHelpers.getField(ReflectionHelpers.<CustomFieldsAdapter>getField(host.activity(), "adapter").uploadFilePresenter, "uploadingFiles");
+        for (int i = 0; i < 5000 && sending.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
         }
+        for (int i = 0; i < 1000 && server.store().uploads.size() == uploads; i++) Thread.sleep(5);
         host.find("picture").performClick();
         host.settle();
+        // The server keeps what it took, and counts it against the next files; only the app's own rule is checked.
+        dropPendingUploads();
         long sent = server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count();
         host.press("Прикрепить изображения").tap("checkBox", 0).tap("checkBox", 1).tap("select");
         assertTrue(ShadowToast.showedToast(string(R.string.files_size_exceeded)));
         assertEquals(sent + 1, server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count());
+    }
+
+    private static void dropPendingUploads() {
+        synchronized (server.store()) {
+            server.store().uploads.values().removeIf(u -> u.post == 0 && !u.avatar);
+        }
     }
 
     /** J33: feedback goes to the developers from the settings. */
