@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import io.meldatix.dieselmobile.R;
 import io.meldatix.dieselmobile.adapters.items.BasePaginationItem;
-import io.meldatix.dieselmobile.utils.DataStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,26 +91,25 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
           items.remove(items.size() - 1);
           notifyItemRemoved(items.size());
         }
-        // Assumes each earlier page takes itemsOnPageCount rows plus one header. With 10 per page,
-        // page 3 starts at (3 - 1) * 11 = 22.
-        int fp = (page - 1) * (DataStorage.shared.itemsOnPageCount + 1);
-        // This reads the list after the trailing status row has been removed, so the test only
-        // passes when the first row is an error, or a loading row that is both first and last.
-        fp = (isNextPageLoading() || isPreviousPageError()) ? fp - 1 : fp;
+        // The page's rows (its header and data rows) are found by their page number, so a leading
+        // status row, a list not starting at page 1 or a short page shift nothing; status rows
+        // carry page 0.
+        int fp = 0;
+        while(fp < items.size() && items.get(fp).page != page) fp++;
         Log.d("ReplaceExistPage", "!!!!" + fp + " size(" + items.size() + ")");
-        // The sublist stops before the last row, so the current last row is not among the rows
-        // removed here.
-        List<BasePaginationItem<T>> itemsToRemove = new ArrayList<>(items.subList(fp, items.size() - 1));
+        int lp = fp;
+        while(lp < items.size() && items.get(lp).page == page) lp++;
+        List<BasePaginationItem<T>> itemsToRemove = items.subList(fp, lp);
         Log.d("ReplaceExistPage", "page(" + page + ") fp(" + fp + ") itemsToRemove(" + itemsToRemove.size() + ")");
-        // removeAll drops every row equal to one in the copy, not only the range;
-        // notifyItemRangeRemoved assumes exactly that contiguous block went.
-        items.removeAll(itemsToRemove);
-        notifyItemRangeRemoved(fp, itemsToRemove.size());
+        // Only this contiguous block goes; the pages after it stay in place.
+        int removed = itemsToRemove.size();
+        itemsToRemove.clear();
+        notifyItemRangeRemoved(fp, removed);
         // Mode 4 adds no header when newItems is first built, so the page header is put back in
-        // front here before appending.
+        // front here before inserting the page where the old one was.
         newItems.add(0, new BasePaginationItem<T>(0, page));
-        items.addAll(newItems);
-        notifyItemRangeInserted(items.size() - newItems.size(), newItems.size());
+        items.addAll(fp, newItems);
+        notifyItemRangeInserted(fp, newItems.size());
         break;
     }
     return true;

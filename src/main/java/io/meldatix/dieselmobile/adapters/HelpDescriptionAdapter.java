@@ -71,8 +71,8 @@ public class HelpDescriptionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Text stays selectable even when a URL click listener is added.
             textViewHolder.text.setTextIsSelectable(true);
 
-            // No listener is cleared when the URL is empty, so a recycled holder can keep an
-            // earlier row's listener.
+            // Without a URL the listener is cleared, so a recycled holder keeps no earlier row's
+            // listener.
             if (item.url != null && !item.url.isEmpty()) {
                 textViewHolder.text.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -80,6 +80,8 @@ public class HelpDescriptionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         clickListener.onClickUrl(item.url);
                     }
                 });
+            } else {
+                textViewHolder.text.setOnClickListener(null);
             }
         } else if (holder instanceof TitleViewHolder) {
             TitleViewHolder titleViewHolder = (TitleViewHolder) holder;

@@ -149,11 +149,10 @@ public class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             FrescoUtils.setUpDrawee(userHolder.avatar, user.avatar, 1);
             userHolder.name.setText(user.name);
             userHolder.group.setText(user.group);
-            // Holders are recycled, so each branch must reset the visibility, colour and listener
-            // it changes. The self branch hides the button but does not restore it. The other
-            // branches also do not set visibility back to VISIBLE.
+            // Holders are recycled, so each branch sets the visibility, colour and listener it
+            // uses; the button hidden for the current user is shown again for any other user.
+            userHolder.startConversation.setVisibility(DataStorage.authorIsMe(user.name) ? View.GONE : View.VISIBLE);
             if (DataStorage.authorIsMe(user.name)) {
-                userHolder.startConversation.setVisibility(View.GONE);
                 userHolder.startConversation.setOnClickListener(null);
             } else if (user.group.equals(context.getString(R.string.blocked))) {
                 userHolder.startConversation.setTextColor(ContextCompat.getColor(context,

@@ -134,10 +134,12 @@ public class MailMessagesAdapter extends RecyclerView.Adapter<MailMessagesAdapte
         }
         holder.separator.setVisibility(View.VISIBLE);
 
-        // When content is null or empty, holder.layout is not cleared. A recycled holder can
-        // therefore still show the views of an earlier message.
+        // When content is null or empty, holder.layout is cleared, so a recycled holder shows
+        // no views of an earlier message.
         if (item.content != null && item.content.size() > 0) {
             setUpPostContent(holder, item.content);
+        } else {
+            holder.layout.removeAllViews();
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -252,8 +254,8 @@ public class MailMessagesAdapter extends RecyclerView.Adapter<MailMessagesAdapte
 
                 // One image is shown wide at ratio 1.77 with center crop. Two images are shown
                 // side by side at 1.33 each. Three or more show the first three, and an extra
-                // count is shown for the rest. An image item with an empty contentList leaves
-                // itemView null.
+                // count is shown for the rest. An image item with an empty contentList adds
+                // nothing.
                 if (contentItem.contentList.size() == 1) {
                     itemView = inflater.inflate(R.layout.item_single_image, holder.layout, false);
                     setUpDrawee((SimpleDraweeView) itemView.findViewById(R.id.image0), contentItem.contentList, 0, 1.77F, true);
@@ -334,7 +336,7 @@ public class MailMessagesAdapter extends RecyclerView.Adapter<MailMessagesAdapte
                 LinkifyCompat.addLinks(tv, urlLinks);
             }
 
-            if (!merge) {
+            if (!merge && itemView != null) {
                 // This is the same test as above, reached when no merge happened, for example
                 // after an image piece. The new view then goes into the existing matching
                 // container instead of a new one.

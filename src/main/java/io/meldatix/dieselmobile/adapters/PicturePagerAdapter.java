@@ -103,6 +103,15 @@ public class PicturePagerAdapter extends PagerAdapter {
         return imagePaths.size();
     }
 
+    /**
+     * Pages keep their place and reload by position; only a page whose position is now past the
+     * end of the list is dropped, so the pager destroys it instead of reloading it.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return holders.get(pager.indexOfChild((View) object)).itemPosition < getCount() ? POSITION_UNCHANGED : POSITION_NONE;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Log.d("PicturePagerAdapter", "instantiateItem");

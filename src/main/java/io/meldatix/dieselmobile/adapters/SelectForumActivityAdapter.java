@@ -85,12 +85,15 @@ public class SelectForumActivityAdapter extends BasePaginationAdapter<ForumAdapt
             final SectionViewHolder sectionViewHolder = (SectionViewHolder) holder;
             final SectionModel sectionModel = sections.get(index);
 
-            // Advertising rows hide their title and icon and get no click listener.
-            // A recycled holder keeps GONE state, since visibility is never set back.
+            // Advertising rows hide their title and icon and get no click listener; other rows
+            // show them again, since the holder may be recycled from an advertising row.
             if (sectionModel.type == SectionModel.Advertising) {
                 sectionViewHolder.imageView.setVisibility(View.GONE);
                 sectionViewHolder.textView.setVisibility(View.GONE);
+                sectionViewHolder.itemView.setOnClickListener(null);
             } else {
+                sectionViewHolder.imageView.setVisibility(View.VISIBLE);
+                sectionViewHolder.textView.setVisibility(View.VISIBLE);
                 sectionViewHolder.textView.setText(sectionModel.title);
                 sectionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -102,9 +105,9 @@ public class SelectForumActivityAdapter extends BasePaginationAdapter<ForumAdapt
 
         } else if (holder instanceof ForumViewHolder) {
             final ForumViewHolder forumViewHolder = (ForumViewHolder) holder;
-            // The forum is read with the raw adapter index, not index minus sections.size(), so it
-            // only matches when there are no sections.
-            final ForumModel forumModel = forums.get(index);
+            // Forum rows come after the sections, so the forum is read at index minus
+            // sections.size().
+            final ForumModel forumModel = forums.get(index - sections.size());
             // The index is stored as a tag and read back on click, so the callback gets the index
             // from the latest bind.
             forumViewHolder.itemView.setTag(index);

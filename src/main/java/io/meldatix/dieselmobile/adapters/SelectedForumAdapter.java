@@ -94,6 +94,8 @@ public class SelectedForumAdapter extends RecyclerView.Adapter<SelectedForumAdap
                 // Reads the current adapter position rather than the bound one, since rows shift
                 // when items are trimmed and appended.
                 int pos = holder.getAdapterPosition();
+                // Before the relayout that follows a change the row has no position yet.
+                if (pos == RecyclerView.NO_POSITION) return;
                 if (pos == 0) {
                     if (items.isEmpty()) {
                         callback.selectSection();

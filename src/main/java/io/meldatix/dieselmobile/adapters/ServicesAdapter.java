@@ -125,16 +125,15 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Builds a ConstraintLayout ratio from the last width='..' and matching height='..' attribute
+     * Builds a ConstraintLayout ratio from the last width='..' and last height='..' attribute
      * in the markup; e.g. "<img width='300' height='250'>" gives "H,300:250".
      */
     private String getRatioForAdvert(String advert) {
 
-        // Counts width attributes so the last occurrence is taken; height uses the same index, so
-        // the markup must carry as many height as width attributes.
+        // Counts width and height attributes so the last occurrence of each is taken.
         int widths = advert.split("width='").length - 1;
         String width = advert.split("width='")[widths].split("'")[0];
-        String height = advert.split("height='")[widths].split("'")[0];
+        String height = advert.split("height='")[advert.split("height='").length - 1].split("'")[0];
 
         return "H," + width + ":" + height;
 

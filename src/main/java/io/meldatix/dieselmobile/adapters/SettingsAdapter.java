@@ -94,7 +94,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SettingsAdapterItem item = items.get(position);
-        // Items whose id is R.id.setting get no click listener here.
+        // Items whose id is R.id.setting get no click listener, and any left from a recycled row
+        // is dropped.
         if  (item.id != R.id.setting) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -102,6 +103,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     clickListener.onClick(item.id);
                 }
             });
+        } else {
+            holder.itemView.setOnClickListener(null);
         }
 
         if (holder instanceof ProfileViewHolder) {

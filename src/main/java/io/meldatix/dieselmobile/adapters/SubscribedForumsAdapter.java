@@ -58,17 +58,20 @@ public class SubscribedForumsAdapter extends RecyclerView.Adapter<RecyclerView.V
                     notifyItemRangeRemoved(pos * 2, 2);
                 }
             }
-            // New sections are appended at the end rather than at their place in the incoming
-            // list, and sections present in both keep their old data.
+            // New sections go in at their place in the incoming list, and sections present in
+            // both take the new data, forums included.
             for(SectionModel model : other) {
-                boolean contains = false;
+                int old = -1;
                 for(SectionModel model1 : items)
                     if(model1.id == model.id)
-                        contains = true;
-                if(!contains) {
-                    int pos = items.size();
-                    items.add(model);
+                        old = items.indexOf(model1);
+                if(old < 0) {
+                    int pos = other.indexOf(model);
+                    items.add(pos, model);
                     notifyItemRangeInserted(pos * 2, 2);
+                } else {
+                    items.set(old, model);
+                    notifyItemRangeChanged(old * 2, 2);
                 }
             }
         }

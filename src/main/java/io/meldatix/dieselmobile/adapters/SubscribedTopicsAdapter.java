@@ -62,7 +62,8 @@ public class SubscribedTopicsAdapter extends RecyclerView.Adapter<SubscribedTopi
                 }
             }
 
-            // New topics are appended to the end of this.items.
+            // New topics go in at their place in the incoming list; every topic before it there
+            // is already in this.items by then.
             for (TopicModel newTopic : items) {
                 boolean isContains = false;
                 for (TopicModel oldtopic : this.items) {
@@ -72,7 +73,7 @@ public class SubscribedTopicsAdapter extends RecyclerView.Adapter<SubscribedTopi
                 }
                 if (!isContains) {
                     int i = items.indexOf(newTopic);
-                    this.items.add(newTopic);
+                    this.items.add(i, newTopic);
                     notifyItemInserted(i);
                 }
             }

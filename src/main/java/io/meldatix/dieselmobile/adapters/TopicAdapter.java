@@ -430,8 +430,10 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
      */
     private void setUpPostContent(final PostViewHolder viewHolder, final BasePaginationItem<PostModel> item, int position) {
         // Views are created fresh on every bind. Nothing is reused from the previous post except
-        // the adapter-level fields spoilerBlock, itemCheck and clickCheck.
+        // the adapter-level fields spoilerBlock and clickCheck; itemCheck starts empty for each
+        // post, so a post that opens with a spoiler gets its own spoiler frame.
         viewHolder.layout.removeAllViews();
+        itemCheck = null;
         View view;
         boolean infoAdded = false;
 
@@ -447,7 +449,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
             boolean concat = false;
             if (postContentItem.isImage()) {
                 // contentList size decides the image layout. An image item with zero entries
-                // leaves view null.
+                // leaves view null and adds nothing.
                 if (postContentItem.contentList.size() == 1) {
                     view = inflater.inflate(R.layout.item_single_image, viewHolder.layout, false);
                     setUpDrawee((SimpleDraweeView) view.findViewById(R.id.image0), postContentItem.contentList, 0, 1.77f, true);
@@ -528,7 +530,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
                 LinkifyCompat.addLinks(textView, Linkify.ALL);
             }
 
-            if (!concat) {
+            if (!concat && view != null) {
                 if (viewHolder.layout.getChildCount() > 0 &&
                         viewHolder.layout.getChildAt(viewHolder.layout.getChildCount() - 1).getTag(R.id.tag_post_type).equals(postContentItem.post_type) &&
                         postContentItem.canConcat((String) viewHolder.layout.getChildAt(viewHolder.layout.getChildCount() - 1).getTag(R.id.tag_type))){
@@ -544,9 +546,8 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
                         ((ViewGroup) viewHolder.layout.getChildAt(viewHolder.layout.getChildCount() - 1)).addView(view);
                     }
                 } else {
-                    // itemCheck holds the last appended piece across posts and binds. A new
-                    // spoiler frame opens only when this piece is a spoiler and the previous one
-                    // was not.
+                    // itemCheck holds the last appended piece of this post. A new spoiler frame
+                    // opens only when this piece is a spoiler and the previous one was not.
                     if (itemCheck != null) {
                         if ( (postContentItem.isSpoiler() && itemCheck.isSpoiler()) || !postContentItem.isSpoiler()) {
                         } else {
@@ -779,13 +780,14 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
 
     /**
      * Builds a ConstraintLayout ratio "H,width:height" from the last width='...' in the HTML. For
-     * "<iframe width='300' height='250'>" it gives "H,300:250". The height is picked using the
-     * index count from the width split. HTML without these attributes gives a malformed ratio.
+     * "<iframe width='300' height='250'>" it gives "H,300:250". The height is the last
+     * height='...' in the same way. HTML without these attributes gives a malformed ratio.
      */
     private String getRatioForAdvert(String advertHtml) {
             String[] values = advertHtml.split("width='");
             String widthVal = values[values.length-1].split("'")[0];
-            String heightVal = advertHtml.split("height='")[values.length-1].split("'")[0];
+            String[] heights = advertHtml.split("height='");
+            String heightVal = heights[heights.length-1].split("'")[0];
             return "H,"+widthVal+":"+heightVal;
     }
 

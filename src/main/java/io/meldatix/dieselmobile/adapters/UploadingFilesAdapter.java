@@ -126,14 +126,22 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 							}
 					);
 				} else {
-					// Only attached holders are searched. An off-screen row gets its progress from
-					// the item when it is next bound.
-					for (ViewHolder h : holders) {
-						if(h.getAdapterPosition() == pos) {
-							h.progressBar.setProgress(progress);
-							break;
-						}
-					}
+					// Only attached holders are searched, on the UI thread that attaches and
+					// detaches them. An off-screen row gets its progress from the item when it is
+					// next bound.
+					((Activity) context).runOnUiThread(
+							new Runnable() {
+								@Override
+								public void run() {
+									for (ViewHolder h : holders) {
+										if(h.getAdapterPosition() == pos) {
+											h.progressBar.setProgress(progress);
+											break;
+										}
+									}
+								}
+							}
+					);
 				}
 				break;
 			}
@@ -144,11 +152,19 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 		for (UploadingFileItem i : uploadingFiles) {
 			if (i.filePath == path) {
 				final int pos = uploadingFiles.indexOf(i);
-				// A cancel removes the row outright instead of marking it failed. Here the removal
-				// notice is sent on the calling thread, not posted to the UI thread.
+				// A cancel removes the row outright instead of marking it failed; the removal and its
+				// notice are posted to the UI thread like the other notices.
 				if (error.equals("Canceled")) {
-					uploadingFiles.remove(i);
-					notifyItemRemoved(pos);
+					final UploadingFileItem canceled = i;
+					((Activity) context).runOnUiThread(
+							new Runnable() {
+								@Override
+								public void run() {
+									uploadingFiles.remove(canceled);
+									notifyItemRemoved(pos);
+								}
+							}
+					);
 				} else {
 					i.status = 2;
 					((Activity) context).runOnUiThread(
@@ -256,11 +272,12 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 													// The row is dropped only when the server reports
 													// success; a failure leaves it and shows a toast.
 													if (response.isSuccessful() && response.body().success) {
+														// Reads the item's index when the response
+														// arrives, so a row that moved, or whose holder was
+														// recycled, meanwhile is still the one removed.
+														int index = uploadingFiles.indexOf(item);
 														uploadingFiles.remove(item);
-														// Reads the holder's position when the response
-														// arrives, so a row that moved meanwhile is still
-														// the one removed.
-														notifyItemRemoved(holder.getAdapterPosition());
+														notifyItemRemoved(index);
 														if (uploadingFiles.size() == 0)
 															callback.setRecyclerViewVisible(false);
 														callback.removeAttachment(item);

@@ -80,11 +80,11 @@ public class WarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             WarningViewHolder h = (WarningViewHolder) holder;
             final WarningModel item = items.get(position);
             h.authorName.setText(item.moderatorName);
-            h.quote.setText(Html.fromHtml(item.quote));
-            // Visibility is set from the raw string, so null or empty hides the view whatever
-            // fromHtml returned.
+            h.quote.setText(Html.fromHtml(item.quote != null ? item.quote : ""));
+            // Visibility is set from the raw string, so null or empty hides the view; a null
+            // string is passed to fromHtml as empty text.
             h.quote.setVisibility(item.quote != null && !item.quote.isEmpty() ? View.VISIBLE : View.GONE);
-            h.note.setText(Html.fromHtml(item.note));
+            h.note.setText(Html.fromHtml(item.note != null ? item.note : ""));
             h.note.setVisibility(item.note != null && !item.note.isEmpty() ? View.VISIBLE : View.GONE);
             h.postDate.setText(DateFormatUtils.dateFromRFC3339(h.itemView.getContext(), item.date));
             h.expireDate.setText(DateFormatUtils.dateFromRFC3339(h.itemView.getContext(), item.expireDate));

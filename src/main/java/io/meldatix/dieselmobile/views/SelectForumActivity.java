@@ -93,7 +93,7 @@ public class SelectForumActivity extends BaseActivity implements SelectForumInte
         selectSection();
     }
 
-    /** Shows one list of choices: sections, or forums (the adapter reads forums by row only without sections). */
+    /** Shows one list of choices: sections, or forums (the adapter lists forums after any sections). */
     private void showChoices(List<SectionModel> sections, List<ForumModel> forums) {
         hideErrorMessage();
         adapter.setSections(sections);

@@ -12,6 +12,7 @@ import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
 import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -90,6 +91,7 @@ public class UploadingFileItem implements Parcelable {
                         // getContentLength returns -1 when the server sends no length, and that is
                         // still reported as success.
                         fileSize = connection.getContentLength();
+                        if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
                         return  true;
                     } catch (IOException e) {
                         e.printStackTrace();
