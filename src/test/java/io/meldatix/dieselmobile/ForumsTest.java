@@ -155,6 +155,23 @@ public class ForumsTest extends ServerTest {
         assertTrue("the forum reloads", count("POST /api/v1/forum/30") > forumLoads);
     }
 
+    /** J9: a reply that opens with a spoiler, listed after one that ends with a spoiler, gets a spoiler frame of its own. */
+    @Test
+    public void replyOpeningWithSpoilerAfterOneEndingWithSpoiler() {
+        logIn("Nurlan");
+        Host host = new Host().start().row(null, 3).click("Курилка").click("Поездка на Иссык-Куль в субботу");
+        host.type("comment", "Возьму цепи [spoiler]На перевале гололёд[/spoiler]").tap("sendComment");
+        host.type("comment", "[spoiler]Выезд в шесть[/spoiler]Кто ещё едет?").tap("sendComment");
+        assertTrue(logged("POST /api/v1/topic/301/post [Nurlan]"));
+        host.back().click("Поездка на Иссык-Куль в субботу");
+        for (int i = 0; i < 5 && !host.shows("Кто ещё едет?"); i++) host.scroll(null);
+        String screen = host.screen();
+        int at = screen.indexOf("| text: Кто ещё едет?");
+        assertTrue(at > 0);
+        String row = screen.substring(screen.lastIndexOf("\n", at) + 1, at); // "  row N "
+        assertTrue("the reply's own spoiler frame", screen.contains(row + "| spoiler_title:"));
+    }
+
     /** J14: the topic menu subscribes and unsubscribes. */
     @Test
     public void topicSubscription() {

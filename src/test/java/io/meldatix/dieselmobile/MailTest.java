@@ -118,6 +118,44 @@ public class MailTest extends ServerTest {
         assertEquals(1, conversation("Предупреждение за флуд").messages.size());
     }
 
+    /** J38: after one's own message is deleted, an empty message that now takes its row shows none of its text. */
+    @Test
+    public void emptyMessageTakingDeletedRowShowsNoOldText() {
+        synchronized (server.store()) {
+            int nurlan = server.store().user("Nurlan").id, dinara = server.store().user("Dinara").id;
+            Store.Conversation c = new Store.Conversation();
+            c.id = 901;
+            c.owner = dinara;
+            c.title = "Пустое сообщение";
+            for (int user : new int[]{dinara, nurlan}) {
+                Store.Member member = new Store.Member();
+                member.user = user;
+                c.members.put(user, member);
+            }
+            String[] texts = {"Первое сообщение", "Сообщение на удаление", ""};
+            int[] authors = {dinara, nurlan, dinara};
+            for (int i = 0; i < texts.length; i++) {
+                Store.Message m = new Store.Message();
+                m.id = 9011 + i;
+                m.author = authors[i];
+                m.date = System.currentTimeMillis() - (texts.length - i) * 60000L;
+                m.content = texts[i];
+                c.messages.add(m);
+            }
+            server.store().conversations.put(c.id, c);
+        }
+        loggedInAs("Nurlan");
+        Host host = new Host().start(MainActivity.newMailInstance(context(), 901, "Пустое сообщение"));
+        assertTrue(host.shows("Сообщение на удаление"));
+
+        host.tap("options", 1); // Dinara's first message, then Nurlan's own
+        host.row(null, 2); // answer, quote, delete
+        host.tap("button1");
+        assertTrue(logged("DELETE /api/v1/message/9012"));
+        assertFalse(host.shows("Сообщение на удаление"));
+        assertFalse("the empty message's row shows no text", host.shows("row 1 | text:"));
+    }
+
     /** J39: "new message" finds the recipient; the form's own check turns away empty fields; the message starts a conversation. */
     @Test
     public void newMessageToFoundUserStartsConversation() {
@@ -183,9 +221,20 @@ public class MailTest extends ServerTest {
         assertFalse(host.shows("Вопрос по Prado"));
     }
 
-    /** J35: my warnings, and a private message to the moderator who gave one. */
+    /** J35: my warnings (one without a quote or a note), and a private message to the moderator who gave one. */
     @Test
     public void warningsLeadToMessageToModerator() {
+        synchronized (server.store()) { // a third warning, without a quote or a note
+            Store.Warning w = new Store.Warning();
+            w.id = 901;
+            w.user = server.store().user("Aibek").id;
+            w.moderator = server.store().user("Moderator").id;
+            w.date = System.currentTimeMillis();
+            w.expire = w.date + 86400000L;
+            w.reason = "Оффтоп";
+            w.points = 1;
+            server.store().warnings.add(w);
+        }
         loggedInAs("Aibek");
         Host host = new Host().start(new Intent(context(), WarningsActivity.class));
         assertTrue(host.shows("Оскорбление участников"));
@@ -200,5 +249,7 @@ public class MailTest extends ServerTest {
             assertTrue(c.members.containsKey(server.store().user("Moderator").id));
         }
         assertEquals(WarningsActivity.class, host.activity().getClass());
+        host.scroll(null);
+        assertTrue(host.shows("Причина: Оффтоп"));
     }
 }

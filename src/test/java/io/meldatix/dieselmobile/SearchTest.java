@@ -142,6 +142,34 @@ public class SearchTest extends ServerTest {
         assertFalse(topics.contains("Дизельные двигатели"));
     }
 
+    /** J36: back on my subscriptions, a forum and a topic subscribed meanwhile show, the forum within its section and the topic in the server's order. */
+    @Test
+    public void subscriptionsAddedMeanwhileShowOnReturn() {
+        synchronized (server.store()) {
+            server.store().user("Nurlan").forumSubs.add(10);
+            server.store().user("Nurlan").topicSubs.add(300);
+            server.store().user("Nurlan").topicSubs.add(201);
+        }
+        Host host = new Host().start();
+        logIn(host, "Nurlan", "nurlan123");
+        host.row(null, 9); // settings: "Мои подписки"
+        assertFalse(texts(host.activity()).contains("Топливная аппаратура"));
+        synchronized (server.store()) {
+            server.store().user("Nurlan").forumSubs.add(11);
+        }
+        host.click("Дизельные двигатели").back();
+        assertEquals(MySubscribesActivity.class, host.activity().getClass());
+        assertTrue(texts(host.activity()).contains("Топливная аппаратура"));
+
+        host.tap("tab_topics");
+        synchronized (server.store()) {
+            server.store().user("Nurlan").topicSubs.add(301); // the most recently active: first in the list
+        }
+        host.click("Знакомство: кто на чём ездит").back();
+        assertEquals(MySubscribesActivity.class, host.activity().getClass());
+        assertTrue(texts(host.activity()).contains("Поездка на Иссык-Куль в субботу"));
+    }
+
     /**
      * J49: the forum picker takes a section, its forum, then a sub-forum, and "Выбрать" hands the last one back;
      * the first row picked again starts the path over, and a forum without sub-forums asks for none.
