@@ -1,11 +1,13 @@
 package io.meldatix.dieselmobile;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.NumberPicker;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import io.meldatix.dieselmobile.host.Host;
 import io.meldatix.dieselmobile.host.ServerTest;
@@ -159,11 +161,12 @@ public class ForumsTest extends ServerTest {
     @Test
     public void replyOpeningWithSpoilerAfterOneEndingWithSpoiler() {
         logIn("Nurlan");
-        Host host = new Host().start().row(null, 3).click("Курилка").click("Поездка на Иссык-Куль в субботу");
+        Intent topic = TopicActivity.newTopicInstance(RuntimeEnvironment.getApplication(), 12, 1201, "Люфт турбины: допустимые значения", 1);
+        Host host = new Host().start(topic);
         host.type("comment", "Возьму цепи [spoiler]На перевале гололёд[/spoiler]").tap("sendComment");
         host.type("comment", "[spoiler]Выезд в шесть[/spoiler]Кто ещё едет?").tap("sendComment");
-        assertTrue(logged("POST /api/v1/topic/301/post [Nurlan]"));
-        host.back().click("Поездка на Иссык-Куль в субботу");
+        assertTrue(logged("POST /api/v1/topic/1201/post [Nurlan]"));
+        host.back().start(topic); // opened afresh: the posts are laid out from the top
         for (int i = 0; i < 5 && !host.shows("Кто ещё едет?"); i++) host.scroll(null);
         String screen = host.screen();
         int at = screen.indexOf("| text: Кто ещё едет?");

@@ -239,11 +239,13 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
             boolean hideSeparator = !hideAllPages && items.size() > position + 1 && items.get(position + 1).type == 0;
             viewHolder.separator.setVisibility(hideSeparator ? View.GONE : View.VISIBLE);
 
-            // Empty or null content skips the rebuild. The holder's layout then keeps the children
-            // from whatever post was bound to it before.
+            // Empty or null content skips the rebuild and clears the holder's layout, so it keeps
+            // no children from whatever post was bound to it before.
             if (((PostModel) item.value).post_content != null &&
                     ((PostModel) item.value).post_content.size() > 0) {
                 setUpPostContent(viewHolder, item, position);
+            } else {
+                viewHolder.layout.removeAllViews();
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
