@@ -1,5 +1,6 @@
 package io.meldatix.dieselmobile;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.NumberPicker;
 
@@ -200,6 +201,24 @@ public class ForumsTest extends ServerTest {
         int forumLoads = count("POST /api/v1/forum/30");
         host.back();
         assertTrue("the forum reloads", count("POST /api/v1/forum/30") > forumLoads);
+    }
+
+    /** J9: a reply that opens with a spoiler, listed after one that ends with a spoiler, gets a spoiler frame of its own. */
+    @Test
+    public void replyOpeningWithSpoilerAfterOneEndingWithSpoiler() {
+        logIn("Nurlan");
+        Intent topic = TopicActivity.newTopicInstance(RuntimeEnvironment.getApplication(), 12, 1201, "Люфт турбины: допустимые значения", 1);
+        Host host = new Host().start(topic);
+        host.type("comment", "Возьму цепи [spoiler]На перевале гололёд[/spoiler]").tap("sendComment");
+        host.type("comment", "[spoiler]Выезд в шесть[/spoiler]Кто ещё едет?").tap("sendComment");
+        assertTrue(logged("POST /api/v1/topic/1201/post [Nurlan]"));
+        host.back().start(topic); // opened afresh: the posts are laid out from the top
+        for (int i = 0; i < 5 && !host.shows("Кто ещё едет?"); i++) host.scroll(null);
+        String screen = host.screen();
+        int at = screen.indexOf("| text: Кто ещё едет?");
+        assertTrue(at > 0);
+        String row = screen.substring(screen.lastIndexOf("\n", at) + 1, at); // "  row N "
+        assertTrue("the reply's own spoiler frame", screen.contains(row + "| spoiler_title:"));
     }
 
     /** J14: the topic menu subscribes and unsubscribes. */
