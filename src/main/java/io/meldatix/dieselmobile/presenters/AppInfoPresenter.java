@@ -30,17 +30,7 @@ public class AppInfoPresenter {
     public AppInfoPresenter(Context context) {
         infoInterface = (AppInfoInterface) context;
         this.context = context;
-        // The release codename is the name of the VERSION_CODES field whose value is SDK_INT.
-        String codename = "";
-        for (Field field : Build.VERSION_CODES.class.getFields()) {
-            try {
-                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
-                    codename = field.getName();
-                }
-            } catch (IllegalAccessException ignored) {
-            }
-        }
-        infoInterface.setOsVersionText(codename + " " + Build.VERSION.RELEASE);
+        infoInterface.setOsVersionText(osCodename() + " " + Build.VERSION.RELEASE);
         infoInterface.setPhoneModelText(Build.MANUFACTURER + " " + Build.MODEL);
 
         checkForUpdates();
@@ -65,6 +55,20 @@ public class AppInfoPresenter {
         } catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
         }
+    }
+
+    /** The release codename: the name of the VERSION_CODES field whose value is SDK_INT. */
+    public static String osCodename() {
+        String codename = "";
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    codename = field.getName();
+                }
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+        return codename;
     }
 
     public void getVersionCode() {

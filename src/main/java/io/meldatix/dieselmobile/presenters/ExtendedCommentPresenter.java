@@ -14,7 +14,6 @@ import io.meldatix.dieselmobile.models.responses.CommentResponse;
 import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.utils.ErrorUtils;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import retrofit2.Call;
@@ -229,14 +228,6 @@ public class ExtendedCommentPresenter {
 		else if (email != null && !Patterns.EMAIL_ADDRESS.matcher(email).matches())
 			extendedCommentInterface.commentError(context.getString(R.string.email_is_not_valid));
 		else {
-			// The OS codename is the VERSION_CODES constant whose value is the running SDK level.
-			String codeName = "";
-			for (Field field : Build.VERSION_CODES.class.getFields()) {
-				try {
-					if (field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
-				} catch (Exception ignored) {
-				}
-			}
 			// Appends device, OS and app details to the text through the feedback_footer format
 			// string.
 			CommentModel commentModel = new CommentModel(context, context.getString(R.string.feedback_footer,
@@ -244,7 +235,7 @@ public class ExtendedCommentPresenter {
 					Build.MANUFACTURER,
 					Build.MODEL,
 					Build.VERSION.RELEASE,
-					codeName,
+					AppInfoPresenter.osCodename(),
 					"0.3.27",
 					117
 					), uploadingFiles, null);
