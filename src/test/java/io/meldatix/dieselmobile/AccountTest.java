@@ -285,13 +285,18 @@ public class AccountTest extends ServerTest {
         assertEquals(MainActivity.class, host.activity().getClass());
     }
 
+    /** Logs in, opens the profile's password change and sends the new password, which then waits for its code. */
+    private static Host passwordChangeSent(String username, String password, String newPassword) {
+        Host host = loggedIn(username, password);
+        host.row(null, 0).tap("changePassword");
+        return host.type("currentPassword", password).type("newPassword", newPassword).type("confirmPassword", newPassword)
+                .tap("changePassword");
+    }
+
     /** J27: change the password with its SMS code (a wrong code is refused), then log in with the new one. */
     @Test
     public void changePasswordWithCodeThenLogInAgain() {
-        Host host = loggedIn("Timur", "timur123");
-        host.row(null, 0).tap("changePassword");
-        host.type("currentPassword", "timur123").type("newPassword", "timur456").type("confirmPassword", "timur456")
-                .tap("changePassword");
+        Host host = passwordChangeSent("Timur", "timur123", "timur456");
         assertTrue(logs("POST /api/v1/profile/changePassword [Timur] -> 200"));
         // The passwords wait for the code in memory only, not in the app's preferences file.
         Context app = RuntimeEnvironment.getApplication();
@@ -317,10 +322,7 @@ public class AccountTest extends ServerTest {
     /** J27: the SMS code, passed on inside the app as SmsReceiver does, is sent for the password; a code that is not six digits leaves the screen waiting. */
     @Test
     public void changePasswordCodeComesBySms() {
-        Host host = loggedIn("Dinara", "dinara123");
-        host.row(null, 0).tap("changePassword");
-        host.type("currentPassword", "dinara123").type("newPassword", "dinara123").type("confirmPassword", "dinara123")
-                .tap("changePassword");
+        Host host = passwordChangeSent("Dinara", "dinara123", "dinara123");
         assertEquals(ConfirmActivity.class, host.activity().getClass());
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("sms.transfer").setPackage(app.getPackageName()).putExtra("code", "12"));

@@ -166,15 +166,20 @@ public class SettingsTest extends ServerTest {
         assertTrue(sent.contains("text/plain"));
     }
 
+    /** Flat push data: the type and the id alone. */
+    private static Map<String, String> pushData(String type, String id) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        data.put("id", id);
+        return data;
+    }
+
     /** J41: a mail push while the app is open shows the in-app banner, counts the message, and its action opens the conversation. */
     @Test
     public void mailPushWhileOpenShowsBannerThatOpensConversation() {
         Host host = new Host().start();
         int unread = DataStorage.get().unreadMessages;
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "personalMessage");
-        data.put("id", "2");
-        host.push(data, "Новое сообщение", "Dinara: Здравствуйте");
+        host.push(pushData("personalMessage", "2"), "Новое сообщение", "Dinara: Здравствуйте");
         assertTrue(host.shows("snackbar_text: Новое сообщение Dinara: Здравствуйте"));
         assertTrue(host.notifications().isEmpty());
         assertEquals(unread + 1, DataStorage.get().unreadMessages);
@@ -206,17 +211,12 @@ public class SettingsTest extends ServerTest {
     @Test
     public void flatPushesInBackgroundOpenTopicAndForum() {
         Host host = new Host().start().home();
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "theme");
-        data.put("id", "301");
-        host.push(data, null, null);
+        host.push(pushData("theme", "301"), null, null);
         host.tapNotification(0);
         assertEquals(TopicActivity.class, host.activity().getClass());
         assertEquals(301, host.activity().getIntent().getIntExtra("topicId", 0));
         host.home();
-        data.put("type", "subscribedSubForum");
-        data.put("id", "20");
-        host.push(data, null, null);
+        host.push(pushData("subscribedSubForum", "20"), null, null);
         host.tapNotification(0);
         assertEquals(MainActivity.class, host.activity().getClass());
         assertTrue(host.shows("Hyundai Porter 2015, 2.5 CRDi"));
@@ -228,10 +228,7 @@ public class SettingsTest extends ServerTest {
         Host host = new Host().start();
         MainActivity main = (MainActivity) host.activity();
         host.home();
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "personalMessage");
-        data.put("id", "1");
-        host.push(data, "Новое сообщение", "Aibek: Привет");
+        host.push(pushData("personalMessage", "1"), "Новое сообщение", "Aibek: Привет");
 
         host.tapNotification(0);
         assertEquals(MailMessagesActivity.class, host.activity().getClass());
@@ -244,10 +241,7 @@ public class SettingsTest extends ServerTest {
     @Test
     public void serviceNotificationOpensTopicThroughSplash() {
         Host host = new Host().start().home();
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "theme");
-        data.put("id", "301");
-        host.push(data, "Ответ в теме", "Поездка на Иссык-Куль в субботу");
+        host.push(pushData("theme", "301"), "Ответ в теме", "Поездка на Иссык-Куль в субботу");
         host.tapNotification(0);
         assertEquals(TopicActivity.class, host.activity().getClass());
         assertEquals(301, host.activity().getIntent().getIntExtra("topicId", 0));
