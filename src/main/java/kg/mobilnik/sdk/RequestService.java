@@ -80,7 +80,7 @@ public class RequestService {
 
         JSONObject response = Utils.runApiCommand(mCommand, mParams);
         if (response != null) {
-            // long-running commands return a job id that is polled until its status changes
+            // long-running commands return a job id that is polled until its status changes or a check fails
             if (response.has("job_id")) {
                 while (true) {
                     try {
@@ -89,7 +89,8 @@ public class RequestService {
                         e.printStackTrace();
                     }
                     JSONObject response2 = Utils.runApiCommand("call/job.check/", response);
-                    if (response2 == null || !Utils.safeGet(response2, "status", 0).equals(0)) {
+                    if (response2 == null || !Utils.safeGet(response2, "result", 0).equals(0)
+                            || !Utils.safeGet(response2, "status", 0).equals(0)) {
                         response = response2;
                         break;
                     }

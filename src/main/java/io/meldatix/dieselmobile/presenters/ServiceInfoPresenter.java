@@ -95,6 +95,7 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
 
             @Override
             public void onFailure(Call<ProfileResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 serviceInterface.showErrorMessage(ErrorUtils.getMessage(context, t));
                 serviceInterface.setSwipeToRefreshRefreshing(false);
                 serviceInterface.setSwipeToRefreshEnabled(true);
@@ -162,6 +163,7 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
 
             @Override
             public void onFailure(Call<ServiceInfoResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 serviceInterface.setProgressBarVisible(false);
                 serviceInterface.setSwipeToRefreshRefreshing(false);
                 serviceInterface.setSwipeToRefreshEnabled(true);
@@ -205,6 +207,7 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
 
             @Override
             public void onFailure(Call<ServiceInfoResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 serviceInterface.setProgressBarVisible(false);
                 serviceInterface.setSwipeToRefreshRefreshing(false);
                 serviceInterface.setSwipeToRefreshEnabled(true);
@@ -246,6 +249,7 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
 
             @Override
             public void onFailure(Call<ServiceInfoResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 serviceInterface.setProgressBarVisible(false);
                 serviceInterface.setSwipeToRefreshRefreshing(false);
                 serviceInterface.setSwipeToRefreshEnabled(true);

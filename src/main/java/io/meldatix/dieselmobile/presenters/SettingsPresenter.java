@@ -85,6 +85,7 @@ public class SettingsPresenter {
 
             @Override
             public void onFailure(Call<ProfileResponse> call, Throwable t) {
+                if (call.isCanceled()) return;
                 settingsInterface.toggleProgressBar(false);
                 settingsInterface.setSwipeToRefreshRefreshing(false);
                 settingsInterface.setSwipeToRefreshEnabled(true);
@@ -203,7 +204,7 @@ public class SettingsPresenter {
     }
 
     public void onDestroy() {
-        // Cancelling also stops a call in flight, so its callbacks do not reach the destroyed view.
+        // Cancelling also stops a call in flight; its failure callback then leaves the destroyed view alone.
         if (getProfileCall != null) {
             getProfileCall.cancel();
         }
