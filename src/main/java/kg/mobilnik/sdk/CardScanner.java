@@ -24,6 +24,14 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
     private Then success;
     private Then error;
     Object acquiringId;
+    /** Hands a request's failed reply (an error result, no connection) to goError. */
+    private final Then replyError = new Then() {
+        @Override
+        public boolean run(JSONObject result) {
+            goError(result);
+            return false;
+        }
+    };
 
     public CardScanner(FragmentActivity context) {
         listener = context;
@@ -101,13 +109,7 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
                 goDone(jsonObject);
                 return true;
             }
-        }).error(new Then() {
-            @Override
-            public boolean run(JSONObject result) {
-                goError(result);
-                return false;
-            }
-        });
+        }).error(replyError);
     }
 
     @Override
@@ -127,13 +129,7 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
                 else goDone(jsonObject);
                 return false;
             }
-        }).error(new Then() {
-            @Override
-            public boolean run(JSONObject result) {
-                goError(result);
-                return false;
-            }
-        });
+        }).error(replyError);
     }
 
     @Override
@@ -175,13 +171,7 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
                 }
                 return true;
             }
-        }).error(new Then() {
-            @Override
-            public boolean run(JSONObject result) {
-                goError(result);
-                return false;
-            }
-        });
+        }).error(replyError);
     }
 
     private void goError(String message) {
