@@ -43,12 +43,6 @@ public class ForumsTest extends ServerTest {
         DataStorage.setUsername(name);
     }
 
-    private static int count(String start) {
-        int n = 0;
-        for (String line : server.log()) if (line.startsWith(start)) n++;
-        return n;
-    }
-
     /** Opens forum 10 from the sections list. */
     private static Host openDieselForum() {
         return new Host().start().row(null, 1).click("Дизельные двигатели");

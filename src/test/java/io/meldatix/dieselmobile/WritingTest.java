@@ -331,10 +331,10 @@ public class WritingTest extends ServerTest {
         host.settle();
         // The server keeps what it took, and counts it against the next files; only the app's own rule is checked.
         dropPendingUploads();
-        long sent = server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count();
+        int sent = count("POST /api/v1/upload");
         host.press("Прикрепить изображения").tap("checkBox", 0).tap("checkBox", 1).tap("select");
         assertTrue(ShadowToast.showedToast(string(R.string.files_size_exceeded)));
-        assertEquals(sent + 1, server.log().stream().filter(line -> line.startsWith("POST /api/v1/upload")).count());
+        assertEquals(sent + 1, count("POST /api/v1/upload"));
     }
 
     private static void dropPendingUploads() {

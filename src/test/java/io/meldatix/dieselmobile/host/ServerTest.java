@@ -26,4 +26,10 @@ public abstract class ServerTest extends AppTest {
         for (String line : server.log()) if (line.startsWith(start)) return true;
         return false;
     }
+
+    protected static int count(String start) {
+        int n = 0;
+        for (String line : server.log()) if (line.startsWith(start)) n++;
+        return n;
+    }
 }
