@@ -116,10 +116,10 @@ public class CardScanner implements D3SDialog.D3SDialogListener {
     public void onAuthorizationCompleted(Hashtable<String, String> table) {
         JSONObject params = new JSONObject();
         Utils.safePut(params, "acquiring_id", acquiringId);
-        JSONObject o2 = new JSONObject();
+        JSONObject args = new JSONObject();
         // Every field the 3-D Secure dialog returns is forwarded unchanged under "args".
-        for (String key : table.keySet()) Utils.safePut(o2, key, table.get(key));
-        Utils.safePut(params, "args", o2);
+        for (String key : table.keySet()) Utils.safePut(args, key, table.get(key));
+        Utils.safePut(params, "args", args);
         new RequestService().post("open/card.commit/", params).then(new Then() {
             @Override
             public boolean run(JSONObject jsonObject) {
