@@ -16,7 +16,7 @@ public class Acquiring {
     public static Acquiring getInstance(Context context) {
         // Not synchronized. Later calls ignore their context argument and return the first
         // instance.
-        if (instance == null) instance = new Acquiring((context));
+        if (instance == null) instance = new Acquiring(context);
         return instance;
     }
 
