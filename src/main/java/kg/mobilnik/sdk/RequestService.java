@@ -88,10 +88,10 @@ public class RequestService {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    JSONObject response2 = Utils.runApiCommand("call/job.check/", response);
-                    if (response2 == null || !Utils.safeGet(response2, "result", 0).equals(0)
-                            || !Utils.safeGet(response2, "status", 0).equals(0)) {
-                        response = response2;
+                    JSONObject checkResponse = Utils.runApiCommand("call/job.check/", response);
+                    if (checkResponse == null || !Utils.safeGet(checkResponse, "result", 0).equals(0)
+                            || !Utils.safeGet(checkResponse, "status", 0).equals(0)) {
+                        response = checkResponse;
                         break;
                     }
                 }
