@@ -45,7 +45,7 @@ public class CommentModel {
                             "\n" + context.getString(R.string.add_attachment, item.attach_id, item.filename) + "\n"
                     ));
                 } else if (!msgBuilder.toString().contains(context.getString(R.string.add_attachment, item.attach_id, item.filename))
-                        && item.status == 3) {
+                        && item.status == UploadingFileItem.Done) {
                     msgBuilder.append("\n");
                     msgBuilder.append(context.getString(R.string.add_attachment, item.attach_id, item.filename));
                     msgBuilder.append("\n");

@@ -326,7 +326,7 @@ public class PostModel implements Parcelable{
                             // Marks the attachment as already on the server, so it is not uploaded
                             // again.
                             uploadingFileItem.progress = 100;
-                            uploadingFileItem.status = 3;
+                            uploadingFileItem.status = UploadingFileItem.Done;
 
                             // Skips duplicates where id, filename and filePath all match, so an
                             // image shown twice gives one attachment.
