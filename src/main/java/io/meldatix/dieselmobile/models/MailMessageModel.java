@@ -38,9 +38,7 @@ public class MailMessageModel {
 
         String itemText = "";
 
-        List<PostContentItem> list = content;
-
-        for (PostContentItem item: list) {
+        for (PostContentItem item: content) {
             if (item.isQuote()) {
                 // Consecutive quote items merge. The trailing "[/quote]\n" is removed, so the next
                 // item continues the open quote instead of opening a new one.

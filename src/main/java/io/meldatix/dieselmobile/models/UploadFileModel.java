@@ -37,8 +37,7 @@ public class UploadFileModel {
             tempFile = new File(context.getCacheDir(), originFile.getName());
             try {
                 if (!tempFile.exists() && tempFile.createNewFile()) {
-                    String path = tempFile.getPath();
-                    Log.d("UploadFileModel", "temp file created: " + path);
+                    Log.d("UploadFileModel", "temp file created: " + tempFile.getPath());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
