@@ -216,11 +216,11 @@ public class PostModel implements Parcelable{
             }
             //парсим текст
             if ( item.isText() ) {
-                for ( String i : item.contentList ) {
+                for ( String text : item.contentList ) {
                     if ( !innerMessage.isEmpty() ) {
                         innerMessage += "\n";
                     }
-                    innerMessage += i;
+                    innerMessage += text;
                 }
                 //парсим ссылки на участников
             } else if ( item.isName() ) {
