@@ -44,12 +44,12 @@ public class SmsReceiver extends BroadcastReceiver {
             // Every digit in the text is kept and joined, so digits elsewhere in the message also
             // end up in the code.
             String code = message.replaceAll("[^0-9]", "");
-            Intent intent1 = new Intent();
-            intent1.setAction("sms.transfer");
+            Intent intent = new Intent();
+            intent.setAction("sms.transfer");
             // Setting the package limits delivery to receivers in this app.
-            intent1.setPackage(context.getPackageName());
-            intent1.putExtra("code", code);
-            context.sendBroadcast(intent1);
+            intent.setPackage(context.getPackageName());
+            intent.putExtra("code", code);
+            context.sendBroadcast(intent);
         }
     }
 }
