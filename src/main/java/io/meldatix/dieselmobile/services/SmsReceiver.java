@@ -20,7 +20,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         // API 19 and later have a helper that parses all message parts; older versions read the
         // raw "pdus" array from extras.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             for (SmsMessage smsMessage : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
                 checkMessage(smsMessage, context);
             }
