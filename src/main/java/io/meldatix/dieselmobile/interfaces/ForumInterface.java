@@ -20,12 +20,9 @@ public interface ForumInterface extends BasePaginationInterface {
 
     void setUnsubscribeOptionVisible(boolean visible);
 
-    /**
-     * The parameter is named isFavorite but is used as a visibility flag.
-     */
-    void setAddToFavoritesVisible(boolean isFavorite);
+    void setAddToFavoritesVisible(boolean visible);
 
-    void setDeleteFromFavoritesVisible(boolean isFavorite);
+    void setDeleteFromFavoritesVisible(boolean visible);
 
     /**
      * Implemented by the forum view to pass menu clicks along with the current filter type.
