@@ -30,7 +30,6 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.meldatix.dieselmobile.R;
 import io.meldatix.dieselmobile.adapters.PicturePagerAdapter;
@@ -375,7 +374,7 @@ public class PicturePagerActivity extends SwipeBaseActivity implements PicturePa
             // null so share falls back to text.
             shareUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return shareUri;
     }
