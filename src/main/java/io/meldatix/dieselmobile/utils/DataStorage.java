@@ -216,7 +216,7 @@ public class DataStorage {
     }
 
     public static void fixNightMode() {
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             if (get().nightMode == AppCompatDelegate.MODE_NIGHT_AUTO)
                 setNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
@@ -224,7 +224,7 @@ public class DataStorage {
 
     public static void setNightMode(int nightMode) {
 
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             if (nightMode == AppCompatDelegate.MODE_NIGHT_AUTO)
                 nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         }

@@ -178,7 +178,7 @@ public class StringUtils {
                 spannableString.setSpan(new AbsoluteSizeSpan(18, true), firstSubStringIndex, firstSubStringIndex + holder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // API 21 and later use the medium sans-serif family. Older versions fall back to
                 // bold.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     spannableString.setSpan(new TypefaceSpan("sans-serif-medium"), firstSubStringIndex, firstSubStringIndex + holder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     spannableString.setSpan(new StyleSpan(Typeface.BOLD), firstSubStringIndex, firstSubStringIndex + holder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -243,8 +243,8 @@ public class StringUtils {
                         lastIndex = finalLastIndex + dieselEmoji.name.length();
                         continue;
                     }
-                    // Type 1 loads as an animated GIF; every other type loads as a static bitmap.
-                    if (dieselEmoji.type == 1) {
+                    // A GIF entry loads as an animated GIF; every other type loads as a static bitmap.
+                    if (dieselEmoji.type == DieselEmoji.GIF) {
                         addedGif = true;
                         Glide.with(textView.getContext())
                                 .load(dieselEmoji.path)

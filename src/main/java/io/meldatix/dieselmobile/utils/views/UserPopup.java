@@ -50,7 +50,7 @@ public class UserPopup {
                                     public void userAuthorized() {
                                         Intent intent = ExtendedCommentActivity.newPrivateMessageInstance(
                                                 context, username, userAvatar);
-                                        ((Activity)context).startActivityForResult(intent, 177);
+                                        ((Activity)context).startActivityForResult(intent, ExtendedCommentActivity.RequestCode);
                                     }
 
                                     @Override

@@ -36,9 +36,9 @@ public class UsernameTextView extends AppCompatTextView {
 
         try {
             // Indices into R.styleable.UsernameTextView
-            cornerRadius = a.getDimension(2, 0);
-            clipRadius = a.getDimension(1, 0);
-            backgroundColor = a.getColor(0, 0);
+            cornerRadius = a.getDimension(R.styleable.UsernameTextView_usernameCornerRadius, 0);
+            clipRadius = a.getDimension(R.styleable.UsernameTextView_usernameClipRadius, 0);
+            backgroundColor = a.getColor(R.styleable.UsernameTextView_usernameBgColor, 0);
         } finally {
             a.recycle();
         }
