@@ -67,7 +67,7 @@ public class GifSpan extends ReplacementSpan {
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         canvas.save();
         int fontMetricsHeight;
-        fontMetricsHeight = (int) (mDrawable.getBounds().bottom + paint.getFontMetricsInt().descent);
+        fontMetricsHeight = mDrawable.getBounds().bottom + paint.getFontMetricsInt().descent;
         // The image bottom sits at the line bottom, raised by the paint's descent.
         canvas.translate(x, bottom - fontMetricsHeight);
         mDrawable.draw(canvas);

@@ -55,13 +55,13 @@ public class StringUtils {
 
         int count_mod = number / 10;
         // Tens digit: 112 gives 11, then 11 - 10 = 1, so 112 takes forms[2] like the teens.
-        count_mod = count_mod - ((int) count_mod / 10 ) * 10;//tens digit
+        count_mod = count_mod - (count_mod / 10 ) * 10;//tens digit
 
         if (count_mod == 1) { return forms[2]; }
 
         // Last digit. Java truncates toward zero, so negative input gives a negative digit and
         // falls through to forms[2]; -1 is one example.
-        int count_1 = number - (int)(number / 10) * 10;//as %10
+        int count_1 = number - (number / 10) * 10;//as %10
         if (count_1 == 1) { return forms[0]; }
         // 22, 23 and 104 land here. 21 and 101 matched forms[0] above.
         if (count_1 >= 2 && count_1 <= 4) { return forms[1]; }
