@@ -16,8 +16,8 @@ public class DateFormatUtils {
     private static final String RFC3339_2 = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
     private static final String RFC3339_3 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
-    private static final String Format1 = "HH:mm";
-    private static final String Format2 = "d MMM yyyy";
+    private static final String TIME_FORMAT = "HH:mm";
+    private static final String DATE_FORMAT = "d MMM yyyy";
 
     public static long getTimestamp(String dateStr) {
         long time = 0;
@@ -89,11 +89,11 @@ public class DateFormatUtils {
         long messageDate = (date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / (24 * 60 * 60 * 1000);
 
         if (currentDate - messageDate == 0) {
-            formattedDate = context.getString(R.string.today, new SimpleDateFormat(Format1, Locale.getDefault()).format(date));
+            formattedDate = context.getString(R.string.today, new SimpleDateFormat(TIME_FORMAT, Locale.getDefault()).format(date));
         } else if (currentDate - messageDate == 1) {
-            formattedDate = context.getString(R.string.yesterday, new SimpleDateFormat(Format1, Locale.getDefault()).format(date));
+            formattedDate = context.getString(R.string.yesterday, new SimpleDateFormat(TIME_FORMAT, Locale.getDefault()).format(date));
         } else {
-            formattedDate = new SimpleDateFormat(Format2, Locale.getDefault()).format(date);
+            formattedDate = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).format(date);
         }
 
         return formattedDate;

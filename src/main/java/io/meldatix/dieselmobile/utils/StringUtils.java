@@ -235,12 +235,12 @@ public class StringUtils {
                 if (firstSubStringIndex != -1) {
                     // Copied into a final local so the async Glide callbacks can capture the match
                     // start.
-                    final int finalLastIndex = firstSubStringIndex;
+                    final int matchStart = firstSubStringIndex;
                     // skip matches glued to a letter or digit on either side
-                    if ((finalLastIndex != 0 && ("" + spannableString.charAt(finalLastIndex - 1)).matches("[a-zA-Z0-9]")) ||
-                        (dieselEmoji.name.length() + finalLastIndex != textView.getText().length() && ("" + textView.getText().charAt(finalLastIndex + dieselEmoji.name.length())).matches("[a-zA-Z0-9]"))) {
+                    if ((matchStart != 0 && ("" + spannableString.charAt(matchStart - 1)).matches("[a-zA-Z0-9]")) ||
+                        (dieselEmoji.name.length() + matchStart != textView.getText().length() && ("" + textView.getText().charAt(matchStart + dieselEmoji.name.length())).matches("[a-zA-Z0-9]"))) {
                         // A skipped match still advances past the name so the search moves on.
-                        lastIndex = finalLastIndex + dieselEmoji.name.length();
+                        lastIndex = matchStart + dieselEmoji.name.length();
                         continue;
                     }
                     // A GIF entry loads as an animated GIF; every other type loads as a static bitmap.
@@ -257,7 +257,7 @@ public class StringUtils {
                                         // The span is applied when the image arrives; if the view
                                         // has been given other text since the scan, it is dropped.
                                         if (!textView.getText().toString().equals(spannableString.toString())) return;
-                                        spannableString.setSpan(new GifSpan(textView, resource), finalLastIndex, finalLastIndex + dieselEmoji.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        spannableString.setSpan(new GifSpan(textView, resource), matchStart, matchStart + dieselEmoji.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         textView.setText(spannableString);
                                     }
                                 });
@@ -270,7 +270,7 @@ public class StringUtils {
                                     @Override
                                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                         if (!textView.getText().toString().equals(spannableString.toString())) return;
-                                        spannableString.setSpan(new ImageSpan(textView.getContext(), bitmap), finalLastIndex, finalLastIndex + dieselEmoji.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        spannableString.setSpan(new ImageSpan(textView.getContext(), bitmap), matchStart, matchStart + dieselEmoji.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         textView.setText(spannableString);
                                     }
                                 });
