@@ -1,7 +1,7 @@
 /*
  * One paid service (type 1 up, 2 highlight, 3 pin) on one of my topics: a row with the up time or
  * the duration, which opens the presenter's picker, and a button that activates or cancels the
- * service. ServiceTopicPresenter2 sends the requests and drives the screen through
+ * service. ServiceTopicPresenter sends the requests and drives the screen through
  * ServiceTopicInterface; a successful activation or cancellation closes it with RESULT_OK.
  * ServiceInfoActivity hands over the topic as the server listed it. The service buttons of a
  * topic's first post hand over only the topic and the service's help page, so the screen first
@@ -31,7 +31,7 @@ import io.meldatix.dieselmobile.interfaces.ServiceTopicInterface;
 import io.meldatix.dieselmobile.interfaces.SimpleCallback;
 import io.meldatix.dieselmobile.models.ServiceTopicModel;
 import io.meldatix.dieselmobile.models.requests.ServiceInfoResponse;
-import io.meldatix.dieselmobile.presenters.ServiceTopicPresenter2;
+import io.meldatix.dieselmobile.presenters.ServiceTopicPresenter;
 import io.meldatix.dieselmobile.utils.Analytics;
 import io.meldatix.dieselmobile.utils.ApiClient;
 import io.meldatix.dieselmobile.utils.Constants;
@@ -76,7 +76,7 @@ public class ServiceTopicActivity extends BaseActivity implements ServiceTopicIn
     ProgressBar activateProgress;
 
     ServiceAdapter adapter;
-    ServiceTopicPresenter2 presenter;
+    ServiceTopicPresenter presenter;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class ServiceTopicActivity extends BaseActivity implements ServiceTopicIn
         activateButton = (Button) findViewById(R.id.activateButton);
         activateProgress = (ProgressBar) findViewById(R.id.activateProgress);
 
-        presenter = new ServiceTopicPresenter2(this, type, this);
+        presenter = new ServiceTopicPresenter(this, type, this);
         adapter = new ServiceAdapter(topic, this, this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -27,7 +27,7 @@ import retrofit2.Response;
  * up, 2 = highlight, 3 = pin. Any other value makes updateButton and toggleTopic do nothing, so
  * the button keeps its old label and a tap has no effect.
  */
-public class ServiceTopicPresenter2 {
+public class ServiceTopicPresenter {
 
     private Context context;
 
@@ -40,7 +40,7 @@ public class ServiceTopicPresenter2 {
     // NumberPickerDialog
     private NumberPicker numberPicker;
 
-    public ServiceTopicPresenter2(Context context, int type, ServiceTopicInterface serviceTopicInterface) {
+    public ServiceTopicPresenter(Context context, int type, ServiceTopicInterface serviceTopicInterface) {
         this.context = context;
         this.type = type;
         this.serviceTopicInterface = serviceTopicInterface;
