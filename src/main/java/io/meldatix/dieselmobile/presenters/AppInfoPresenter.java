@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import io.meldatix.dieselmobile.BuildConfig;
 import io.meldatix.dieselmobile.R;
 import io.meldatix.dieselmobile.interfaces.AppInfoInterface;
 
@@ -98,7 +99,7 @@ public class AppInfoPresenter {
     private void checkVersion(String version) {
         if (!version.isEmpty()) {
             String[] cloudVersion = version.split("\\.");
-            String[] currentVersion = "0.3.27".split("\\.");
+            String[] currentVersion = BuildConfig.VERSION_NAME.split("\\.");
 
             // Versions with fewer than three dot-separated parts are ignored and leave the
             // indicator showing; non-numeric parts would throw from parseInt.
@@ -117,11 +118,11 @@ public class AppInfoPresenter {
                     (cloudMajor == currentMajor && cloudMinor > currentMinor) ||
                     (cloudMajor == currentMajor && cloudMinor == currentMinor && cloudPatch > currentPatch)) {
 
-                infoInterface.updateAppVersionText(String.format(context.getString(R.string.app_version_is), "0.3.27"));
+                infoInterface.updateAppVersionText(String.format(context.getString(R.string.app_version_is), BuildConfig.VERSION_NAME));
                 infoInterface.setUpdateButtonVisible(true);
                 infoInterface.setIndicatorVisible(false);
             } else {
-                infoInterface.updateAppVersionText(String.format(context.getString(R.string.app_version_is), "0.3.27"));
+                infoInterface.updateAppVersionText(String.format(context.getString(R.string.app_version_is), BuildConfig.VERSION_NAME));
                 infoInterface.setIndicatorVisible(false);
             }
 

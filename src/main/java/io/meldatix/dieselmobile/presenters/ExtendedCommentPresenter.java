@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Patterns;
 
+import io.meldatix.dieselmobile.BuildConfig;
 import io.meldatix.dieselmobile.R;
 import io.meldatix.dieselmobile.adapters.items.UploadingFileItem;
 import io.meldatix.dieselmobile.interfaces.ExtendedCommentInterface;
@@ -236,8 +237,8 @@ public class ExtendedCommentPresenter {
 					Build.MODEL,
 					Build.VERSION.RELEASE,
 					AppInfoPresenter.osCodename(),
-					"0.3.27",
-					117
+					BuildConfig.VERSION_NAME,
+					BuildConfig.VERSION_CODE
 					), uploadingFiles, null);
 
 			ApiClient.instance.sendFeedback(new FeedbackMessageRequest(email, subject, commentModel.message, commentModel.attachments), new Callback<CommentResponse>() {

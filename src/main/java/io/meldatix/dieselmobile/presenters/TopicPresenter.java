@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
+import io.meldatix.dieselmobile.BuildConfig;
 import io.meldatix.dieselmobile.R;
 import io.meldatix.dieselmobile.adapters.BasePaginationAdapter;
 import io.meldatix.dieselmobile.interfaces.LoginCallback;
@@ -171,7 +172,7 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
     public void share() {
         // When a non-empty title is known, it is put on its own line before the link. Before the
         // first page has loaded, only the link is shared.
-        String urlToShare = "https://forum.example/index.php?showtopic=" + topicId;
+        String urlToShare = BuildConfig.shareTopicBase + topicId;
         if (title != null && !title.isEmpty())
             urlToShare = title + "\n" + urlToShare;
 
