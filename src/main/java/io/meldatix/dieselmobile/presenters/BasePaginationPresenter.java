@@ -65,7 +65,7 @@ public class BasePaginationPresenter<T> {
             @Override
             public void onItemClick(BasePaginationItem item) {
                 // Only type-0 items open the page picker; all other types ignore the click.
-                if (item.type == 0) {
+                if (item.type == BasePaginationItem.Page) {
                     showPagePicker(item.page);
                 }
             }
@@ -86,7 +86,7 @@ public class BasePaginationPresenter<T> {
         this.adapter.setCallBack(new BasePaginationAdapter.CallBack() {
             @Override
             public void onItemClick(BasePaginationItem item) {
-                if (item.type == 0) {
+                if (item.type == BasePaginationItem.Page) {
                     showPagePicker(item.page);
                 }
             }
@@ -485,7 +485,7 @@ public class BasePaginationPresenter<T> {
         }
         // leading type-4 items without a page are not counted
         for (BasePaginationItem<T> item : adapter.items) {
-            if (item.type == 4) {
+            if (item.type == BasePaginationItem.Item) {
                 if (item.page == 0) {
                     end--;
                 } else {
@@ -510,10 +510,10 @@ public class BasePaginationPresenter<T> {
      */
     public int getPreviousPostPosition(int position) {
         for (int i = position - 1; i > 0; i--) {
-            if (adapter.items.get(i).type == 0) {
+            if (adapter.items.get(i).type == BasePaginationItem.Page) {
                 return i == 1 ? 0 : i - 2;
             }
-            if (adapter.items.get(i).type == 4) {
+            if (adapter.items.get(i).type == BasePaginationItem.Item) {
                 return i - 1;
             }
         }
@@ -526,7 +526,7 @@ public class BasePaginationPresenter<T> {
             position--;
         }
         for (BasePaginationItem<T> item : adapter.items) {
-            if (item.type == 4) {
+            if (item.type == BasePaginationItem.Item) {
                 if (item.page == 0) {
                     position--;
                 } else {
@@ -552,7 +552,7 @@ public class BasePaginationPresenter<T> {
         if (first >= 0 && last >= 0 && adapter != null && !adapter.items.isEmpty()) {
             int position = (first + last) / 2;
             // Items of type 1, 2 and 3 do not give a useful page, so the next row is used instead.
-            if (adapter.items.get(position).type == 1 || adapter.items.get(position).type == 2 || adapter.items.get(position).type == 3) {
+            if (adapter.items.get(position).type == BasePaginationItem.Loading || adapter.items.get(position).type == BasePaginationItem.Error || adapter.items.get(position).type == BasePaginationItem.CriticalError) {
                 position++;
             }
             showPagePicker(adapter.items.get(position).page);

@@ -69,7 +69,7 @@ public class ConversationInfoPresenter {
             users = new ArrayList<>();
         }
         // item types: 0 = header, 4 = "add member" row, 6 = delete row
-        items.add(new ConversationInfoAdapterItem(0,
+        items.add(new ConversationInfoAdapterItem(ConversationInfoAdapterItem.Header,
                 context.getString(R.string.conversation_members, users.size(), membersCount)));
         for (int i = 0, count = users.size(); i < count; i++) {
             MemberModel user = users.get(i);
@@ -78,13 +78,13 @@ public class ConversationInfoPresenter {
         // The "add member" row appears only while fewer members are loaded than membersCount. For
         // example, 3 loaded of 5 shows it; 5 of 5 hides it.
         if (users.size() < membersCount) {
-            items.add(new ConversationInfoAdapterItem(4));
+            items.add(new ConversationInfoAdapterItem(ConversationInfoAdapterItem.AddUser));
         }
-        items.add(new ConversationInfoAdapterItem(0,
+        items.add(new ConversationInfoAdapterItem(ConversationInfoAdapterItem.Header,
                 context.getString(R.string.notification_settings)));
         // The switch shows notifications as enabled, so it takes the inverse of the ignore flag.
         items.add(new ConversationInfoAdapterItem(!ignoreNotifications));
-        items.add(new ConversationInfoAdapterItem(6));
+        items.add(new ConversationInfoAdapterItem(ConversationInfoAdapterItem.Leave));
         adapter.showInfo(items);
     }
 

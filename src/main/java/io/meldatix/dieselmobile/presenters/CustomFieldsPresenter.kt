@@ -17,6 +17,7 @@ import io.meldatix.dieselmobile.utils.ErrorUtils.CheckResponseCallback
 import io.meldatix.dieselmobile.utils.ErrorUtils.checkResponse
 import io.meldatix.dieselmobile.utils.ErrorUtils.checkSimpleResponse
 import io.meldatix.dieselmobile.utils.ErrorUtils.getMessage
+import io.meldatix.dieselmobile.views.CustomFieldsActivity
 import io.meldatix.dieselmobile.views.SearchResultActivity
 import retrofit2.Call
 import retrofit2.Callback
@@ -73,11 +74,11 @@ class CustomFieldsPresenter(private val context: Context, private val viewInterf
      */
     fun nextClicked(type: Int, forumId: Int, topicId: Int, fields: List<TopicField>, uploadingFiles: List<UploadingFileItem>?) {
         when(type) {
-            0 -> createTopic(forumId, fields, uploadingFiles)
-            1 -> updateTopic(topicId, fields, uploadingFiles)
-            2 -> search(fields)
-            3 -> createPost(topicId, fields, uploadingFiles)
-            4 -> updatePost(topicId, fields, uploadingFiles)
+            CustomFieldsActivity.CreateTopic -> createTopic(forumId, fields, uploadingFiles)
+            CustomFieldsActivity.EditTopic -> updateTopic(topicId, fields, uploadingFiles)
+            CustomFieldsActivity.Search -> search(fields)
+            CustomFieldsActivity.CreatePost -> createPost(topicId, fields, uploadingFiles)
+            CustomFieldsActivity.EditPost -> updatePost(topicId, fields, uploadingFiles)
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout
 import io.meldatix.dieselmobile.R
 import io.meldatix.dieselmobile.adapters.BasePaginationAdapter
+import io.meldatix.dieselmobile.adapters.items.BasePaginationItem
 import io.meldatix.dieselmobile.adapters.items.ForumAdapterItem
 import io.meldatix.dieselmobile.interfaces.ForumInterface
 import io.meldatix.dieselmobile.models.RealmForumModel
@@ -293,7 +294,7 @@ class ForumPresenter(
             // Type-4 items that belong to page 0 (the header block) or wrap a type-6 value are not
             // counted as page rows, so each one lowers the position before the per-page index is
             // worked out.
-            if (item.type == 4 && (item.page == 0 || item.value.type == 6)) {
+            if (item.type == BasePaginationItem.Item && (item.page == 0 || item.value.type == ForumAdapterItem.Advert)) {
                 position--
             }
         }

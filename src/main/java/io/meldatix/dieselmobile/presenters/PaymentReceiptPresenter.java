@@ -96,14 +96,14 @@ public class PaymentReceiptPresenter {
         List<PaymentReceiptAdapterItem> items = new ArrayList<>();
         // The header label is empty; only the value carries the transaction number, prefixed with
         // "№ ".
-        items.add(new PaymentReceiptAdapterItem("", "№ " + paymentReceipt.transactionId, 0));
-        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.date), DateFormatUtils.dateFromRFC3339(context, paymentReceipt.transactionDate), 1));
-        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.service), paymentReceipt.reason, 1));
-        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.card_number), paymentReceipt.maskedPan, 1));
-        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.account_number), paymentReceipt.accountNumber, 1));
-        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.summ), String.format(context.getString(R.string.balance_value), paymentReceipt.totalBeforeTax), 1));
-        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.commission), String.format(context.getString(R.string.balance_value), paymentReceipt.estimatedTax), 1));
-        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.paid), String.format(context.getString(R.string.balance_value), paymentReceipt.grandTotal), 2));
+        items.add(new PaymentReceiptAdapterItem("", "№ " + paymentReceipt.transactionId, PaymentReceiptAdapterItem.HeaderItem));
+        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.date), DateFormatUtils.dateFromRFC3339(context, paymentReceipt.transactionDate), PaymentReceiptAdapterItem.BodyItem));
+        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.service), paymentReceipt.reason, PaymentReceiptAdapterItem.BodyItem));
+        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.card_number), paymentReceipt.maskedPan, PaymentReceiptAdapterItem.BodyItem));
+        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.account_number), paymentReceipt.accountNumber, PaymentReceiptAdapterItem.BodyItem));
+        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.summ), String.format(context.getString(R.string.balance_value), paymentReceipt.totalBeforeTax), PaymentReceiptAdapterItem.BodyItem));
+        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.commission), String.format(context.getString(R.string.balance_value), paymentReceipt.estimatedTax), PaymentReceiptAdapterItem.BodyItem));
+        items.add(new PaymentReceiptAdapterItem(context.getString(R.string.paid), String.format(context.getString(R.string.balance_value), paymentReceipt.grandTotal), PaymentReceiptAdapterItem.FooterItem));
         return items;
     }
 }

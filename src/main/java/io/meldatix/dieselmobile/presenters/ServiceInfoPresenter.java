@@ -263,17 +263,17 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
         // The header differs by type: type 1 gets a warning row plus a help row, types 2 and 3 get
         // only a help row; any other type gets no help row, only the wallet and price rows.
         if (type == 1) {
-            items.add(new ServiceAdapterItem(5, context.getString(R.string.up_service_warning)));
-            items.add(new ServiceAdapterItem(R.id.up_service_help_prim, 0, StringUtils.urlSpannable(context, context.getString(R.string.up_service_description_2), "", context.getString(R.string.up_service_description_2_help))));
+            items.add(new ServiceAdapterItem(ServiceAdapterItem.Attention, context.getString(R.string.up_service_warning)));
+            items.add(new ServiceAdapterItem(R.id.up_service_help_prim, ServiceAdapterItem.Text, StringUtils.urlSpannable(context, context.getString(R.string.up_service_description_2), "", context.getString(R.string.up_service_description_2_help))));
         } else if (type == 2) {
-            items.add(new ServiceAdapterItem(R.id.highlight_service_help_prim, 0, StringUtils.urlSpannable(context, context.getString(R.string.service_highlight_description), "", context.getString(R.string.service_highlight_description_help))));
+            items.add(new ServiceAdapterItem(R.id.highlight_service_help_prim, ServiceAdapterItem.Text, StringUtils.urlSpannable(context, context.getString(R.string.service_highlight_description), "", context.getString(R.string.service_highlight_description_help))));
         } else if (type == 3) {
-            items.add(new ServiceAdapterItem(R.id.pin_service_help_prim, 0, StringUtils.urlSpannable(context, context.getString(R.string.service_pin_description), "", context.getString(R.string.service_pin_description_help))));
+            items.add(new ServiceAdapterItem(R.id.pin_service_help_prim, ServiceAdapterItem.Text, StringUtils.urlSpannable(context, context.getString(R.string.service_pin_description), "", context.getString(R.string.service_pin_description_help))));
         }
         // The wallet row carries the id up_service_count, which onClick maps to showBuyUps
         // regardless of the current type.
         items.add(new ServiceAdapterItem(R.id.up_service_count, R.drawable.ic_wallet, context.getString(R.string.wallet), String.format(context.getString(R.string.balance_value), balance)));
-        items.add(new ServiceAdapterItem(0, priceInfo));
+        items.add(new ServiceAdapterItem(ServiceAdapterItem.Text, priceInfo));
         headerAdapter.setItems(items, R.string.loading);
 
         // Both lists are cleared before refilling so a repeated load replaces the previous topics
@@ -306,7 +306,7 @@ public class ServiceInfoPresenter implements ServiceAdapter.OnItemClickListener 
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.helpUpUrl)));
         } else if (item.id == R.id.pin_service_help_prim) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.helpPinUrl)));
-        } else if (item.type == 6) {
+        } else if (item.type == ServiceAdapterItem.Topic) {
             serviceInterface.showServiceTopic(item.topic);
         }
     }

@@ -81,7 +81,7 @@ public class ServicesPresenter {
                             !DataStorage.get().easterAd.isEmpty()) {
                         // Inserting at index 0 puts the item first and shifts the others down by
                         // one, so three services become four.
-                        services.add(0, new ServiceModel(4, DataStorage.get().easterAd));
+                        services.add(0, new ServiceModel(ServiceModel.Advertising, DataStorage.get().easterAd));
                     }
                     adapter.showServices(services);
                 } else {

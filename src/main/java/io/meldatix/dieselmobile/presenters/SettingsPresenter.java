@@ -102,19 +102,19 @@ public class SettingsPresenter {
         items.add(new SettingsAdapterItem(R.id.setting_profile,
                 DataStorage.get().profile.username, DataStorage.get().profile.avatarUrl,
                 DataStorage.get().profile.group));
-        // The single-argument items with 2 and 3 are spacers and dividers between groups; this
+        // The single-argument Separator and Space items divide and space the groups; this
         // order sets the screen layout.
-        items.add(new SettingsAdapterItem(2));
-        items.add(new SettingsAdapterItem(3));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Separator));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
         // The balance is put into the balance_value format string, so the value must match that
         // string's placeholder.
         items.add(new SettingsAdapterItem(R.id.setting_wallet, R.drawable.ic_wallet,
                 context.getString(R.string.wallet),
                 String.format(context.getString(R.string.balance_value),
                         DataStorage.get().profile.balance)));
-        items.add(new SettingsAdapterItem(3));
-        items.add(new SettingsAdapterItem(2));
-        items.add(new SettingsAdapterItem(3));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Separator));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
 
         items.add(new SettingsAdapterItem(R.id.setting_my_topics, R.drawable.ic_my_topics,
                 context.getString(R.string.my_topics)));
@@ -125,18 +125,18 @@ public class SettingsPresenter {
         items.add(new SettingsAdapterItem(R.id.setting_warnings, R.drawable.ic_warnings,
                 context.getString(R.string.warnings), DataStorage.get().profile.warnings+""));
 
-        items.add(new SettingsAdapterItem(3));
-        items.add(new SettingsAdapterItem(2));
-        items.add(new SettingsAdapterItem(3));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Separator));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
 
         items.add(new SettingsAdapterItem(R.id.setting_notifications, R.drawable.ic_notifications,
                 context.getString(R.string.notifications)));
         items.add(new SettingsAdapterItem(R.id.setting_system_settings, R.drawable.ic_settings_grey,
                 context.getString(R.string.system_settings)));
 
-        items.add(new SettingsAdapterItem(3));
-        items.add(new SettingsAdapterItem(2));
-        items.add(new SettingsAdapterItem(3));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Separator));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
 
         items.add(new SettingsAdapterItem(R.id.setting_feedback, R.drawable.ic_reply,
                 context.getString(R.string.feedback)));
@@ -158,14 +158,14 @@ public class SettingsPresenter {
     public void fillAnonymousSettings(){
         ArrayList<SettingsAdapterItem> items = new ArrayList<>();
 
-        items.add(new SettingsAdapterItem(3));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
         items.add(new SettingsAdapterItem(R.id.setting_authorize, R.drawable.ic_lock_24dp,
                 context.getString(R.string.enter)));
         items.add(new SettingsAdapterItem(R.id.settings_registration, R.drawable.ic_person,
                 context.getString(R.string.registration_title)));
-        items.add(new SettingsAdapterItem(3));
-        items.add(new SettingsAdapterItem(2));
-        items.add(new SettingsAdapterItem(3));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Separator));
+        items.add(new SettingsAdapterItem(SettingsAdapterItem.Space));
 
         items.add(new SettingsAdapterItem(R.id.setting_system_settings, R.drawable.ic_settings_grey,
                 context.getString(R.string.system_settings)));

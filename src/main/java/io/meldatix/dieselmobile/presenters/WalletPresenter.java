@@ -53,9 +53,9 @@ public class WalletPresenter {
             items.add(new WalletAdapterItem(R.id.up_service_account, 0, context.getString(R.string.account_number),
                     "" + DataStorage.get().profile.personalAccount));
             items.add(new WalletAdapterItem());
-            // Both header rows pass 5 where the balance and account rows pass 0; the two values
-            // mark the two row kinds for WalletAdapterItem.
-            items.add(new WalletAdapterItem(R.id.up_service_header, 5, context.getString(R.string.payment_types)));
+            // The header rows pass HeaderItem as their row type; the 0 in the balance and account
+            // rows is their icon (none), and those rows are always SimleTwoText.
+            items.add(new WalletAdapterItem(R.id.up_service_header, WalletAdapterItem.HeaderItem, context.getString(R.string.payment_types)));
             items.add(new WalletAdapterItem(R.id.up_service_choose_payment_demir,
                     context.getString(R.string.demir), R.drawable.ic_visa));
             items.add(new WalletAdapterItem(R.id.up_service_choose_payment_terminal,
@@ -67,7 +67,7 @@ public class WalletPresenter {
             items.add(new WalletAdapterItem(R.id.up_service_choose_payment_elsom,
                     context.getString(R.string.elsom_payment), R.drawable.ic_elsom_logo));
             items.add(new WalletAdapterItem());
-            items.add(new WalletAdapterItem(R.id.up_service_header, 5, context.getString(R.string.payments)));
+            items.add(new WalletAdapterItem(R.id.up_service_header, WalletAdapterItem.HeaderItem, context.getString(R.string.payments)));
             items.add(new WalletAdapterItem(R.id.wallet_history_faq, context.getString(R.string.payments_faq)));
             items.add(new WalletAdapterItem(R.id.wallet_history, context.getString(R.string.payment_history)));
             adapter.setItems(items);
