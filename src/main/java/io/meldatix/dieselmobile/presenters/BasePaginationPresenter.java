@@ -168,7 +168,7 @@ public class BasePaginationPresenter<T> {
      * page and scrolls to it. With 10 items per page, position 25 gives page 3 and index 5, and
      * position 20 gives page 2 and index 9.
      */
-    public void showItem(int position, int type) {
+    public void showItem(int position, int append) {
         int index = position % DataStorage.shared.itemsOnPageCount;
         int page = 1;
         // Position exactly equal to itemsOnPageCount stays on page 1 and is handled by the
@@ -185,7 +185,7 @@ public class BasePaginationPresenter<T> {
         }
         positionOnPage = index;
         Log.d("pagination", "showItem: " + position + " page: " + page + " positionOnPage: " + positionOnPage + " itemsOnPageCount: " + DataStorage.shared.itemsOnPageCount);
-        loadPage(page, type);
+        loadPage(page, append);
     }
 
 

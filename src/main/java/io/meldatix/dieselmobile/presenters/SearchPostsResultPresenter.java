@@ -51,11 +51,11 @@ public class SearchPostsResultPresenter extends BasePaginationPresenter<PostMode
     }
 
     @Override
-    public void onLoadPage(final int page, final int action, final int instruction) {
-        super.onLoadPage(page, action, instruction);
-        // Only instruction 0 takes over the screen with the progress bar; other instructions keep
+    public void onLoadPage(final int page, final int position, final int append) {
+        super.onLoadPage(page, position, append);
+        // Only append 0 takes over the screen with the progress bar; other append modes keep
         // the current list and swipe state.
-        if (instruction == 0) {
+        if (append == 0) {
             resultInterface.setSwipeToRefreshEnabled(false);
             resultInterface.setProgressBarVisible(true);
             resultInterface.hideErrorMessage();
@@ -69,11 +69,11 @@ public class SearchPostsResultPresenter extends BasePaginationPresenter<PostMode
         } else if (searchType == 3) { // search by field
             request.custom_fields = fields;
         }
-        // Page is 1-based and action counts items already shown on this page, so the window starts
-        // past them and shrinks to match. With 20 items per page, page 3 and action 5 give
+        // Page is 1-based and position counts the items shown on this page, so the window starts
+        // past them and shrinks to match. With 20 items per page, page 3 and position 5 give
         // position 45 and count 15.
-        request.position = (page - 1) * DataStorage.shared.itemsOnPageCount + action;
-        request.count = DataStorage.shared.itemsOnPageCount - action;
+        request.position = (page - 1) * DataStorage.shared.itemsOnPageCount + position;
+        request.count = DataStorage.shared.itemsOnPageCount - position;
         request.query = query;
         Log.d(getClass().getSimpleName(), "position-" + request.position + "-count-" + request.count + "-" + request.toString());
         if (searchType == 3) { // search by field
@@ -103,14 +103,14 @@ public class SearchPostsResultPresenter extends BasePaginationPresenter<PostMode
                         // The highlight words are also kept in shared storage so later screens can
                         // highlight the same terms.
                         DataStorage.get().query = response.body().highlightwords;
-                        onPageLoaded(page, instruction, newList);
+                        onPageLoaded(page, append, newList);
                     } else {
                         // Errors only reach the page when the token is still valid; an invalid
                         // token produces no page error here.
                         ErrorUtils.checkResponse(context, false, this, call, response, new ErrorUtils.CheckResponseCallback() {
                             @Override
                             public void tokenIsValid(String message) {
-                                SearchPostsResultPresenter.this.onPageError(page, instruction, message);
+                                SearchPostsResultPresenter.this.onPageError(page, append, message);
                             }
 
                             @Override
@@ -122,7 +122,7 @@ public class SearchPostsResultPresenter extends BasePaginationPresenter<PostMode
 
                 @Override
                 public void onFailure(Call<TopicsFieldsSearchResponse> call, Throwable t) {
-                    onPageError(page, instruction, ErrorUtils.getMessage(context, t));
+                    onPageError(page, append, ErrorUtils.getMessage(context, t));
                 }
             });
         } else {
@@ -144,12 +144,12 @@ public class SearchPostsResultPresenter extends BasePaginationPresenter<PostMode
                         }
                         resultInterface.setHighlightWords(response.body().highlightwords);
                         DataStorage.get().query = response.body().highlightwords;
-                        onPageLoaded(page, instruction, newList);
+                        onPageLoaded(page, append, newList);
                     } else {
                         ErrorUtils.checkResponse(context, false, this, call, response, new ErrorUtils.CheckResponseCallback() {
                             @Override
                             public void tokenIsValid(String message) {
-                                SearchPostsResultPresenter.this.onPageError(page, instruction, message);
+                                SearchPostsResultPresenter.this.onPageError(page, append, message);
                             }
 
                             @Override
@@ -161,14 +161,14 @@ public class SearchPostsResultPresenter extends BasePaginationPresenter<PostMode
 
                 @Override
                 public void onFailure(Call<PostsSearchResponse> call, Throwable t) {
-                    onPageError(page, instruction, ErrorUtils.getMessage(context, t));
+                    onPageError(page, append, ErrorUtils.getMessage(context, t));
                 }
             });
         }
     }
 
     @Override
-    public void onPageError(final int page, final int instruction, final String message, final String prefix) {
-        super.onPageError(page, instruction, message, prefix);
+    public void onPageError(final int page, final int append, final String message, final String errorText) {
+        super.onPageError(page, append, message, errorText);
     }
 }

@@ -45,12 +45,12 @@ public class SearchTopicsResultPresenter extends BasePaginationPresenter<ForumAd
     }
 
     @Override
-    public void onLoadPage(final int page, final int action, final int instruction) {
+    public void onLoadPage(final int page, final int position, final int append) {
         // The base class runs first so its pagination state is set before the request is built.
-        super.onLoadPage(page, action, instruction);
+        super.onLoadPage(page, position, append);
         final SearchRequest request = new SearchRequest();
         Log.d("t", "//query=" + query);
-        if (instruction == 0) {
+        if (append == 0) {
             resultInterface.setSwipeToRefreshEnabled(false);
             resultInterface.setProgressBarVisible(true);
             resultInterface.hideErrorMessage();
@@ -59,9 +59,9 @@ public class SearchTopicsResultPresenter extends BasePaginationPresenter<ForumAd
             request.forum_ids = Collections.singletonList(id);
         }
         // Same window arithmetic as the post search: 1-based page, offset by items already shown.
-        // With 20 per page, page 1 and action 0 give position 0 and count 20.
-        request.position = (page - 1) * DataStorage.shared.itemsOnPageCount + action;
-        request.count = DataStorage.shared.itemsOnPageCount - action;
+        // With 20 per page, page 1 and position 0 give position 0 and count 20.
+        request.position = (page - 1) * DataStorage.shared.itemsOnPageCount + position;
+        request.count = DataStorage.shared.itemsOnPageCount - position;
         request.query = query;
         ApiClient.instance.searchTopics(request, new Callback<TopicsSearchResponse>() {
             @Override
@@ -82,14 +82,14 @@ public class SearchTopicsResultPresenter extends BasePaginationPresenter<ForumAd
                     }
                     resultInterface.setHighlightWords(response.body().highlightwords);
                     DataStorage.get().query = response.body().highlightwords;
-                    onPageLoaded(page, instruction, newList);
+                    onPageLoaded(page, append, newList);
                 } else {
                     // Failures pass through the token check; only a valid token turns the message
                     // into a page error.
                     ErrorUtils.checkResponse(context, false, this, call, response, new ErrorUtils.CheckResponseCallback() {
                         @Override
                         public void tokenIsValid(String message) {
-                            SearchTopicsResultPresenter.this.onPageError(page, instruction, message);
+                            SearchTopicsResultPresenter.this.onPageError(page, append, message);
                         }
 
                         @Override
@@ -101,13 +101,13 @@ public class SearchTopicsResultPresenter extends BasePaginationPresenter<ForumAd
 
             @Override
             public void onFailure(Call<TopicsSearchResponse> call, Throwable t) {
-                onPageError(page, instruction, ErrorUtils.getMessage(context, t));
+                onPageError(page, append, ErrorUtils.getMessage(context, t));
             }
         });
     }
 
     @Override
-    public void onPageError(final int page, final int instruction, final String message, final String prefix) {
-        super.onPageError(page, instruction, message, prefix);
+    public void onPageError(final int page, final int append, final String message, final String errorText) {
+        super.onPageError(page, append, message, errorText);
     }
 }

@@ -165,8 +165,8 @@ public class TopicPresenter extends BasePaginationPresenter<PostModel> {
         });
     }
 
-    public void onPageError(int page, int pageMode, String error, String exceptionMessage) {
-        super.onPageError(page, pageMode, error, exceptionMessage);
+    public void onPageError(int page, int pageMode, String error, String errorText) {
+        super.onPageError(page, pageMode, error, errorText);
     }
 
     public void share() {

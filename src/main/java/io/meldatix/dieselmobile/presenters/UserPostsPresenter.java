@@ -101,8 +101,8 @@ public class UserPostsPresenter extends BasePaginationPresenter<PostModel> {
     }
 
     @Override
-    public void onPageError(int page, int append, String message, String action) {
-        super.onPageError(page, append, message, action);
+    public void onPageError(int page, int append, String message, String errorText) {
+        super.onPageError(page, append, message, errorText);
     }
 
     public void findPostPosition(final int forumId, int postId,final String topicTitle, final int topicRepliesCount){

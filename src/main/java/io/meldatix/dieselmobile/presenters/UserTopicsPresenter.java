@@ -44,9 +44,9 @@ public class UserTopicsPresenter extends BasePaginationPresenter<ForumAdapterIte
     }
 
     @Override
-    public void onLoadPage(final int page, int offset, final int currentCount) {
-        super.onLoadPage(page, offset, currentCount);
-        if (currentCount == 0) {
+    public void onLoadPage(final int page, int offset, final int append) {
+        super.onLoadPage(page, offset, append);
+        if (append == 0) {
             basePaginationInterface.setSwipeToRefreshEnabled(false);
             basePaginationInterface.setProgressBarVisible(true);
             basePaginationInterface.hideErrorMessage();
@@ -79,8 +79,8 @@ public class UserTopicsPresenter extends BasePaginationPresenter<ForumAdapterIte
                             items.add(0,new ForumAdapterItem(DataStorage.get().easterAd));
                         }
 
-                        onPageLoaded(page, currentCount, items);
-                    } else onPageError(page, currentCount, response.body().message);
+                        onPageLoaded(page, append, items);
+                    } else onPageError(page, append, response.body().message);
 
                 } else {
                     // An invalid token does nothing here; only a valid-token error reaches
@@ -88,7 +88,7 @@ public class UserTopicsPresenter extends BasePaginationPresenter<ForumAdapterIte
                     ErrorUtils.CheckResponseCallback callback = new ErrorUtils.CheckResponseCallback() {
                         @Override
                         public void tokenIsValid(String error) {
-                            onPageError(page, currentCount, error);
+                            onPageError(page, append, error);
                         }
 
                         @Override
@@ -102,14 +102,14 @@ public class UserTopicsPresenter extends BasePaginationPresenter<ForumAdapterIte
 
             @Override
             public void onFailure(Call<TopicsSearchResponse> call, Throwable t) {
-                onPageError(page, currentCount, ErrorUtils.getMessage(context, t));
+                onPageError(page, append, ErrorUtils.getMessage(context, t));
             }
         });
 
     }
 
     @Override
-    public void onPageError(int page, int currentCount, String error, String endListMessage) {
-        super.onPageError(page, currentCount, error, endListMessage);
+    public void onPageError(int page, int append, String error, String errorText) {
+        super.onPageError(page, append, error, errorText);
     }
 }
