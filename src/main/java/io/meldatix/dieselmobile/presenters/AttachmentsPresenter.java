@@ -66,10 +66,10 @@ public class AttachmentsPresenter implements DirectoryScanner.CallBack {
 
     @Override
     public void onFileCreated(final File file) {
-        final Uri fromFile = Uri.fromFile(file);
+        final Uri fileUri = Uri.fromFile(file);
         // New files go to the front of the cache only if not already present, preventing
         // duplicates from repeated create events; the view is told either way.
-        if (!DataStorage.shared.imagePaths.contains(fromFile)) {
+        if (!DataStorage.shared.imagePaths.contains(fileUri)) {
             DataStorage.shared.imagePaths.add(0, Uri.fromFile(file));
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {

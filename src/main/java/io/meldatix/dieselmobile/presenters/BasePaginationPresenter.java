@@ -446,11 +446,11 @@ public class BasePaginationPresenter<T> {
      */
     private int getLastPage() {
         int residue = itemsCount % DataStorage.shared.itemsOnPageCount;
-        int firstPage = (itemsCount - residue) / DataStorage.shared.itemsOnPageCount;
+        int lastPage = (itemsCount - residue) / DataStorage.shared.itemsOnPageCount;
         if (residue > 0) {
-            firstPage++;
+            lastPage++;
         }
-        return firstPage;
+        return lastPage;
     }
 
     public int getFirstItemPosition() {
