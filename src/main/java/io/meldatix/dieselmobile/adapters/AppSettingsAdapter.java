@@ -57,11 +57,11 @@ public class AppSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // These numbers must match the itemType values set on AppSettingsItem.
-        if (viewType == 0) {
+        if (viewType == AppSettingsItem.Header) {
             return new HeaderViewHolder(inflater.inflate(R.layout.item_header_text2, parent, false));
-        } else if (viewType == 1) {
+        } else if (viewType == AppSettingsItem.Switch) {
             return new SwitchViewHolder(inflater.inflate(R.layout.item_switch_simple, parent, false));
-        } else if (viewType == 2) {
+        } else if (viewType == AppSettingsItem.Spinner) {
             return new SpinnerViewHolder(inflater.inflate(R.layout.item_spinner, parent, false));
         }
         return new Separator(inflater.inflate(R.layout.item_separator, parent, false));

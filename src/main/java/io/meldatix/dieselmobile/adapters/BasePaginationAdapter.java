@@ -56,7 +56,7 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
       return false;
     List<BasePaginationItem<T>> newItems = new ArrayList<>();
     if(mode != 3 && mode != 4) {
-      newItems.add(new BasePaginationItem<T>(0, page));
+      newItems.add(new BasePaginationItem<T>(BasePaginationItem.Page, page));
     }
     for(T t : tL) {
       newItems.add(new BasePaginationItem<>(t, page));
@@ -107,7 +107,7 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         notifyItemRangeRemoved(fp, removed);
         // Mode 4 adds no header when newItems is first built, so the page header is put back in
         // front here before inserting the page where the old one was.
-        newItems.add(0, new BasePaginationItem<T>(0, page));
+        newItems.add(0, new BasePaginationItem<T>(BasePaginationItem.Page, page));
         items.addAll(fp, newItems);
         notifyItemRangeInserted(fp, newItems.size());
         break;
@@ -117,18 +117,18 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
 
   public boolean isPreviousPageLoading() {
     return !items.isEmpty() &&
-        items.get(0).type == 1;
+        items.get(0).type == BasePaginationItem.Loading;
   }
 
   public boolean isNextPageLoading() {
     return !items.isEmpty() &&
-        items.get(items.size() - 1).type == 1;
+        items.get(items.size() - 1).type == BasePaginationItem.Loading;
   }
 
   public boolean isPreviousPageError() {
     return !items.isEmpty() &&
-        (items.get(0).type == 2 ||
-            items.get(0).type == 3);
+        (items.get(0).type == BasePaginationItem.Error ||
+            items.get(0).type == BasePaginationItem.CriticalError);
   }
 
   public boolean isFirstPage() {
@@ -139,19 +139,19 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
 
   public boolean isNextPageError() {
     return !items.isEmpty() &&
-        (items.get(items.size() - 1).type == 2 ||
-            items.get(items.size() - 1).type == 3);
+        (items.get(items.size() - 1).type == BasePaginationItem.Error ||
+            items.get(items.size() - 1).type == BasePaginationItem.CriticalError);
   }
 
   public void setPreviousPageLoading() {
     if(!isPreviousPageLoading()) {
       if(!isPreviousPageError()) {
-        items.add(0, new BasePaginationItem<T>(1));
+        items.add(0, new BasePaginationItem<T>(BasePaginationItem.Loading));
         notifyItemInserted(0);
       } else {
         // An error row at the top is reused as the loading row and its message cleared, rather
         // than stacking a second status row.
-        items.get(0).type = 1;
+        items.get(0).type = BasePaginationItem.Loading;
         items.get(0).string = null;
         notifyItemChanged(0);
       }
@@ -161,10 +161,10 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
   public void setNextPageLoading() {
     if(!isNextPageLoading()) {
       if(!isNextPageError()) {
-        items.add(new BasePaginationItem<T>(1));
+        items.add(new BasePaginationItem<T>(BasePaginationItem.Loading));
         notifyItemInserted(items.size() - 1);
       } else {
-        items.get(items.size() - 1).type = 1;
+        items.get(items.size() - 1).type = BasePaginationItem.Loading;
         items.get(items.size() - 1).string = null;
         notifyItemChanged(items.size() - 1);
       }
@@ -175,10 +175,10 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
   public void setPreviousPageError(String str) {
     // An existing error row is left as it is; only a new row or a loading row gets the message.
     if(!isPreviousPageLoading() && !isPreviousPageError()) {
-      items.add(0, new BasePaginationItem<T>(2, str));
+      items.add(0, new BasePaginationItem<T>(BasePaginationItem.Error, str));
       notifyItemInserted(0);
     } else if(isPreviousPageLoading()) {
-      items.get(0).type = 2;
+      items.get(0).type = BasePaginationItem.Error;
       items.get(0).string = str;
       notifyItemChanged(0);
     }
@@ -186,10 +186,10 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
 
   public void setNextPageError(String str) {
     if(!isNextPageLoading() && !isNextPageError()) {
-      items.add(new BasePaginationItem<T>(2, str));
+      items.add(new BasePaginationItem<T>(BasePaginationItem.Error, str));
       notifyItemInserted(items.size() - 1);
     } else if(isNextPageLoading()) {
-      items.get(items.size() - 1).type = 2;
+      items.get(items.size() - 1).type = BasePaginationItem.Error;
       items.get(items.size() - 1).string = str;
       notifyItemChanged(items.size() - 1);
     }
@@ -200,10 +200,10 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
    */
   public void setPreviousPageCriticalError(String str) {
     if(!isPreviousPageLoading() && !isPreviousPageError()) {
-      items.add(0, new BasePaginationItem<T>(3, str));
+      items.add(0, new BasePaginationItem<T>(BasePaginationItem.CriticalError, str));
       notifyItemInserted(0);
     } else if(isPreviousPageLoading()) {
-      items.get(0).type = 3;
+      items.get(0).type = BasePaginationItem.CriticalError;
       items.get(0).string = str;
       notifyItemChanged(0);
     }
@@ -211,10 +211,10 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
 
   public void setNextPageCriticalError(String str) {
     if(!isNextPageLoading() && !isNextPageError()) {
-      items.add(new BasePaginationItem<T>(3, str));
+      items.add(new BasePaginationItem<T>(BasePaginationItem.CriticalError, str));
       notifyItemInserted(items.size() - 1);
     } else if(isNextPageLoading()) {
-      items.get(items.size() - 1).type = 3;
+      items.get(items.size() - 1).type = BasePaginationItem.CriticalError;
       items.get(items.size() - 1).string = str;
       notifyItemChanged(items.size() - 1);
     }
@@ -235,13 +235,13 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
 
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-    if(viewType == 0) {
+    if(viewType == BasePaginationItem.Page) {
       return new PageViewHolder(inflater.inflate(R.layout.item_page, parent, false));
-    } else if(viewType == 1) {
+    } else if(viewType == BasePaginationItem.Loading) {
       return new LoadingViewHolder(inflater.inflate(R.layout.item_page_loading, parent, false));
-    } else if(viewType == 2) {
+    } else if(viewType == BasePaginationItem.Error) {
       return new ErrorViewHolder(inflater.inflate(R.layout.item_page_error, parent, false));
-    } else if(viewType == 3) {
+    } else if(viewType == BasePaginationItem.CriticalError) {
       return new CriticalErrorViewHolder(
           inflater.inflate(R.layout.item_page_critical_error, parent,
               false));

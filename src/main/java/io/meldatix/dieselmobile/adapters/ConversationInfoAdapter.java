@@ -93,24 +93,24 @@ public class ConversationInfoAdapter extends RecyclerView.Adapter<RecyclerView.V
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-    if(viewType == 0) {
+    if(viewType == ConversationInfoAdapterItem.Header) {
       return new HeaderViewHolder(inflater.inflate(R.layout.item_header_text2, parent, false));
-    } else if(viewType == 1) {
+    } else if(viewType == ConversationInfoAdapterItem.ActiveUser) {
       return new ActiveUserViewHolder(
           inflater.inflate(R.layout.item_user_conversation_status, parent, false));
-    } else if(viewType == 2) {
+    } else if(viewType == ConversationInfoAdapterItem.BlockedUser) {
       return new BlockedUserViewHolder(
           inflater.inflate(R.layout.item_user_conversation_status, parent, false));
-    } else if(viewType == 3) {
+    } else if(viewType == ConversationInfoAdapterItem.LeavedUser) {
       return new LeavedUserViewHolder(
           inflater.inflate(R.layout.item_user_conversation_status, parent, false));
-    } else if(viewType == 4) {
+    } else if(viewType == ConversationInfoAdapterItem.AddUser) {
       return new AddUserViewHolder(
           inflater.inflate(R.layout.item_add_user, parent, false));
-    } else if(viewType == 5) {
+    } else if(viewType == ConversationInfoAdapterItem.Notifications) {
       return new NotificationViewHolder(
           inflater.inflate(R.layout.item_switch, parent, false));
-    } else if(viewType == 6) {
+    } else if(viewType == ConversationInfoAdapterItem.Leave) {
       return new LeaveViewHolder(inflater.inflate(R.layout.item_leave, parent, false));
     } else if(viewType == UserItem) {
       return new UserSearchViewHolder(inflater.inflate(R.layout.item_user, parent, false));

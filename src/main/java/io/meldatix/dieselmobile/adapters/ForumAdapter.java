@@ -19,6 +19,7 @@ import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.meldatix.dieselmobile.R;
+import io.meldatix.dieselmobile.adapters.items.BasePaginationItem;
 import io.meldatix.dieselmobile.adapters.items.ForumAdapterItem;
 import io.meldatix.dieselmobile.models.AnnounceModel;
 import io.meldatix.dieselmobile.models.BaseModel;
@@ -58,7 +59,7 @@ public class ForumAdapter extends BasePaginationAdapter<ForumAdapterItem> {
         int viewType = super.getItemViewType(position);
         // Type 4 from the base adapter marks a content row; the row's own type then picks topic,
         // header or advert.
-        if (viewType == 4) {
+        if (viewType == BasePaginationItem.Item) {
             return items.get(position).value.type;
         } else {
             return viewType;
@@ -72,11 +73,11 @@ public class ForumAdapter extends BasePaginationAdapter<ForumAdapterItem> {
         // here.
         if (viewHolder == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            if (viewType == 4) {
+            if (viewType == ForumAdapterItem.Topic) {
                 return new TopicViewHolder(inflater.inflate(R.layout.item_topic, parent, false));
-            } else if (viewType == 5) {
+            } else if (viewType == ForumAdapterItem.Header) {
                 return new HeaderViewHolder(inflater.inflate(R.layout.item_header, parent, false));
-            } else if (viewType == 6) {
+            } else if (viewType == ForumAdapterItem.Advert) {
                 return new AdvertViewHolder(inflater.inflate(R.layout.item_advert_card, parent, false));
             }
         }

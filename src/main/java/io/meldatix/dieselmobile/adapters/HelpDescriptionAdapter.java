@@ -40,17 +40,17 @@ public class HelpDescriptionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case 0:
+            case HelpDescriptionModel.Title:
                 return new TitleViewHolder(inflater.inflate(R.layout.item_help_title, parent, false));
-            case 1:
+            case HelpDescriptionModel.Text:
                 return new TextViewHolder(inflater.inflate(R.layout.item_help_text, parent, false));
-            case 2:
+            case HelpDescriptionModel.Attention:
                 return new AttentionViewHolder(inflater.inflate(R.layout.item_attention_text_with_red_background, parent, false));
-            case 3:
+            case HelpDescriptionModel.Image:
                 return new ImageViewHolder(inflater.inflate(R.layout.item_help_image, parent, false));
-            case 4:
+            case HelpDescriptionModel.Section:
                 return new SectionViewHolder(inflater.inflate(R.layout.item_help_section, parent, false));
-            case 5:
+            case HelpDescriptionModel.Bullet:
                 return new BulletViewHolder(inflater.inflate(R.layout.item_help_bulletpoint, parent, false));
             // Any other type returns null, which RecyclerView cannot accept, so models must use
             // types 0 to 5.

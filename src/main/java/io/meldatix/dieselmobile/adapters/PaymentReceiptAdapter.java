@@ -37,9 +37,9 @@ public class PaymentReceiptAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 0 = header, 1 = body, anything else = footer
-        if (viewType == 0) {
+        if (viewType == PaymentReceiptAdapterItem.HeaderItem) {
             return new HeaderItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payment_receipt_header, parent, false));
-        } else if (viewType == 1) {
+        } else if (viewType == PaymentReceiptAdapterItem.BodyItem) {
             return new BodyItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payment_receipt_body, parent, false));
         } else {
             return new FooterItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payment_receipt_footer, parent, false));

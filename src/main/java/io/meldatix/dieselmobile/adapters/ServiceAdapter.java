@@ -96,36 +96,36 @@ public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         // 7 is the placeholder shown when there are no items
-        return items.isEmpty() ? 7 : items.get(position).type;
+        return items.isEmpty() ? ServiceAdapterItem.Empty : items.get(position).type;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case 1: {
+            case ServiceAdapterItem.Header: {
                 return new TextViewHolder(inflater.inflate(R.layout.item_header_text, parent, false));
             }
-            case 2: {
+            case ServiceAdapterItem.Header2: {
                 return new TextViewHolder(inflater.inflate(R.layout.item_header_text2, parent, false));
             }
-            case 0: {
+            case ServiceAdapterItem.Text: {
                 return new TextViewHolder(inflater.inflate(R.layout.item_simple_text, parent, false));
             }
-            case 5: {
+            case ServiceAdapterItem.Attention: {
                 return new TextViewHolder(inflater.inflate(R.layout.item_attention_text, parent, false));
             }
-            case 4: {
+            case ServiceAdapterItem.Complex: {
                 return new ViewHolder(inflater.inflate(R.layout.item_two_text, parent, false));
             }
-            case 3: {
+            case ServiceAdapterItem.Description: {
                 return new TextViewHolder(inflater.inflate(R.layout.item_up_cost_description, parent, false));
             }
-            case 6: {
+            case ServiceAdapterItem.Topic: {
                 return new TopicViewHolder(inflater.inflate(R.layout.item_choose_theme, parent, false));
 
             }
-            case 7: {
+            case ServiceAdapterItem.Empty: {
                 return new EmptyViewHolder(inflater.inflate(R.layout.item_simple_text, parent, false));
             }
         }

@@ -51,7 +51,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         // type 4 marks an advertising entry
-        if (services.get(position).type == 4) {
+        if (services.get(position).type == ServiceModel.Advertising) {
             return Advertising;
         }
         return ServiceItem;

@@ -80,11 +80,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // 0: profile, 1: setting, 2: separator, anything else: vertical space
-        if (viewType == 0) {
+        if (viewType == SettingsAdapterItem.ProfileItem) {
             return new ProfileViewHolder(inflater.inflate(R.layout.item_profile, parent, false));
-        } else if (viewType == 1){
+        } else if (viewType == SettingsAdapterItem.SettingItem){
             return new SettingViewHolder(inflater.inflate(R.layout.item_setting, parent, false));
-        } else if (viewType == 2) {
+        } else if (viewType == SettingsAdapterItem.Separator) {
             return new Separator(inflater.inflate(R.layout.item_separator, parent, false));
         } else {
             return new Separator(inflater.inflate(R.layout.item_vertical_space_8, parent, false));

@@ -120,7 +120,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
         int itemType = super.getItemViewType(position);
         // For type 4 (a post), the base type is replaced by the PostModel's own getType(). Advert
         // rows therefore reach onCreateViewHolder as type 5.
-        if (itemType == 4) {
+        if (itemType == BasePaginationItem.Item) {
             return items.get(position).value.getType();
         } else {
             return itemType;
@@ -134,7 +134,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
         // still return null here.
         if (viewHolder == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            if (type == 4) {
+            if (type == PostModel.Post) {
                 // Whether to show forum and topic names is fixed when the holder is created. Posts
                 // from many topics use the card layout, and a single topic uses the plain layout.
                 if (needShowTopicAndForumNames) {
@@ -142,7 +142,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
                 } else {
                     viewHolder = new PostViewHolder(layoutInflater.inflate(R.layout.item_post, parent, false));
                 }
-            } else if (type == 5) {
+            } else if (type == PostModel.Advert) {
                 viewHolder = new AdvertViewHolder(layoutInflater.inflate(R.layout.item_advert, parent, false));
             }
         }
@@ -236,7 +236,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
 
             // The separator is hidden when the next row has base type 0. That applies only when
             // hideAllPages is false.
-            boolean hideSeparator = !hideAllPages && items.size() > position + 1 && items.get(position + 1).type == 0;
+            boolean hideSeparator = !hideAllPages && items.size() > position + 1 && items.get(position + 1).type == BasePaginationItem.Page;
             viewHolder.separator.setVisibility(hideSeparator ? View.GONE : View.VISIBLE);
 
             // Empty or null content skips the rebuild and clears the holder's layout, so it keeps

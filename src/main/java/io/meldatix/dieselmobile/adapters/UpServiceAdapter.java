@@ -69,19 +69,19 @@ public class UpServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Types 0 and 1 share SimpleTextViewHolder and differ only in layout, so they bind the
         // same way. 4, 8, 5, 6 and 7 each have their own holder. Every other value, including 2
         // and 3, gets the two-text ViewHolder.
-        if (viewType == 0) {
+        if (viewType == UpServiceAdapterItem.SimpleTextItem) {
             return new SimpleTextViewHolder(inflater.inflate(R.layout.item_simple_text, parent, false));
-        } else if (viewType == 1) {
+        } else if (viewType == UpServiceAdapterItem.AttentionTextItem) {
             return new SimpleTextViewHolder(inflater.inflate(R.layout.item_attention_text, parent, false));
-        } else if (viewType == 4) {
+        } else if (viewType == UpServiceAdapterItem.DescriptionItem) {
             return new DescriptionViewHolder(inflater.inflate(R.layout.item_up_cost_description, parent, false));
-        } else if (viewType == 8) {
+        } else if (viewType == UpServiceAdapterItem.PaymentItem) {
             return new PaymentViewHolder(inflater.inflate(R.layout.item_payment, parent, false));
-        } else if (viewType == 5) {
+        } else if (viewType == UpServiceAdapterItem.HeaderItem) {
             return new HeaderTextViewHolder(inflater.inflate(R.layout.item_header_text, parent, false));
-        } else if (viewType == 6) {
+        } else if (viewType == UpServiceAdapterItem.ChooseThemeItem) {
             return new ChooseThemeViewHolder(inflater.inflate(R.layout.item_choose_theme, parent, false));
-        } else if (viewType == 7) {
+        } else if (viewType == UpServiceAdapterItem.UppingThemeItem) {
             return new UppingThemeViewHolder(inflater.inflate(R.layout.item_upping_theme, parent, false));
         } else {
             return new ViewHolder(inflater.inflate(R.layout.item_two_text, parent, false));

@@ -115,8 +115,8 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 			if (i.filePath == path) {
 				i.progress = progress;
 				final int pos = uploadingFiles.indexOf(i);
-				if (i.status != 1) {
-					i.status = 1;
+				if (i.status != UploadingFileItem.Uploading) {
+					i.status = UploadingFileItem.Uploading;
 					((Activity) context).runOnUiThread(
 							new Runnable() {
 								@Override
@@ -166,7 +166,7 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 							}
 					);
 				} else {
-					i.status = 2;
+					i.status = UploadingFileItem.Error;
 					((Activity) context).runOnUiThread(
 							new Runnable() {
 								@Override
@@ -189,7 +189,7 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 		for (UploadingFileItem i : uploadingFiles) {
 			if (i.filePath == path) {
 				final int pos = uploadingFiles.indexOf(i);
-				i.status = 3;
+				i.status = UploadingFileItem.Done;
 				i.attach_id = attach_id;
 				i.filename = filename;
 				((Activity) context).runOnUiThread(
@@ -242,13 +242,13 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 				if(holder.getAdapterPosition() == -1) return;
 				final UploadingFileItem item = uploadingFiles.get(holder.getAdapterPosition());
 				switch (item.status) {
-					case 1:
+					case UploadingFileItem.Uploading:
 						callback.cancelUpload(item.filePath);
 						break;
-					case 2:
+					case UploadingFileItem.Error:
 						callback.retryUpload(item.filePath, item.isTemp);
 						break;
-					case 3:
+					case UploadingFileItem.Done:
 						// Reset on every open so the dialog starts on the first choice.
 						attachDialogSelectedItem = 0;
 						new AlertDialog.Builder(context)
@@ -307,9 +307,9 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 				if(holder.getAdapterPosition() == -1) return false;
 				UploadingFileItem item = uploadingFiles.get(holder.getAdapterPosition());
 				switch (item.status) {
-					case 1:
+					case UploadingFileItem.Uploading:
 						return false;
-					case 2:
+					case UploadingFileItem.Error:
 						// A failed item has no server attachment, so it is dropped locally with no
 						// request.
 						callback.removeAttachment(item);
@@ -318,7 +318,7 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 						if (uploadingFiles.size() == 0)
 							callback.setRecyclerViewVisible(false);
 						return true;
-					case 3:
+					case UploadingFileItem.Done:
 						ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 						// Same tag format as the one inserted by the dialog's first choice.
 						ClipData clip = ClipData.newPlainText("Attachment", "\n[" + item.attach_id + "]\n");
@@ -333,20 +333,20 @@ public class UploadingFilesAdapter extends RecyclerView.Adapter<UploadingFilesAd
 		// Every visibility is set in each branch, because recycled holders keep the state of the
 		// last row bound.
 		switch (uploadingFiles.get(position).status) {
-			case 1:
+			case UploadingFileItem.Uploading:
 				holder.progressBar.setProgress(uploadingFiles.get(position).progress);
 				holder.progressBar.setVisibility(View.VISIBLE);
 				holder.cancel.setVisibility(View.VISIBLE);
 				holder.retry.setVisibility(View.GONE);
 				holder.background.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case UploadingFileItem.Error:
 				holder.progressBar.setVisibility(View.GONE);
 				holder.cancel.setVisibility(View.GONE);
 				holder.retry.setVisibility(View.VISIBLE);
 				holder.background.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case UploadingFileItem.Done:
 				holder.progressBar.setVisibility(View.GONE);
 				holder.cancel.setVisibility(View.GONE);
 				holder.retry.setVisibility(View.GONE);

@@ -78,11 +78,11 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // 5 = header text, 9 = text with image, 0 = separator, anything else = two texts
-        if (viewType == 5) {
+        if (viewType == WalletAdapterItem.HeaderItem) {
             return new HeaderTextViewHolder(inflater.inflate(R.layout.item_header_text, parent, false));
-        } else if (viewType == 9) {
+        } else if (viewType == WalletAdapterItem.ChooseItem) {
             return new ChooseViewHolder(inflater.inflate(R.layout.item_text_image, parent, false));
-        } else if (viewType == 0) {
+        } else if (viewType == WalletAdapterItem.Separator) {
             return new SeparatorViewHolder(inflater.inflate(R.layout.item_separator, parent, false));
         } else {
             return new TwoTextViewHolder(inflater.inflate(R.layout.item_two_text, parent, false));
