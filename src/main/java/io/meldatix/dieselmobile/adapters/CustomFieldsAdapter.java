@@ -26,6 +26,7 @@ import io.meldatix.dieselmobile.models.PostModel;
 import io.meldatix.dieselmobile.models.TopicField;
 import io.meldatix.dieselmobile.presenters.UploadFilePresenter;
 import io.meldatix.dieselmobile.utils.views.NoEmojisEditText;
+import io.meldatix.dieselmobile.views.CustomFieldsActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,15 +80,15 @@ public class CustomFieldsAdapter {
      * behind that row.
      */
     public void setup(int action, List<TopicField> customFields, List<TopicField> uploadedCustomFields, List<UploadingFileItem> attachments, String topicName, String text) {
-        isSearch = (action == 2);
+        isSearch = (action == CustomFieldsActivity.Search);
         this.attachments = attachments;
         isCustomFields = (customFields != null && !customFields.isEmpty());
         boolean isHidden = !(uploadedCustomFields != null && !uploadedCustomFields.isEmpty()) &&
-                (action == 4 || action == 3);
+                (action == CustomFieldsActivity.EditPost || action == CustomFieldsActivity.CreatePost);
         if (isCustomFields) {
             // Search keeps only fields flagged useInSearch and leaves the order as given. Other
             // actions sort and keep every field.
-            if (action == 2) {
+            if (action == CustomFieldsActivity.Search) {
                 for (TopicField e : customFields) {
                     if(e.useInSearch) fields.add(e);
                 }
@@ -117,8 +118,8 @@ public class CustomFieldsAdapter {
             }
         }
         switch (action) {
-            case 0:
-            case 1:
+            case CustomFieldsActivity.CreateTopic:
+            case CustomFieldsActivity.EditTopic:
                 // Inserting at 0 shifts every custom field down by one. Positions passed to the
                 // click listener count this header row.
                 fields.add(0, new TopicField("editTitle", activity.getString(R.string.topic_name), topicName));
@@ -127,13 +128,13 @@ public class CustomFieldsAdapter {
                 fields.add(new TopicField("fullEdit", activity.getString(R.string.description), text));
                 fields.add(new TopicField("addImages", ""));
                 break;
-            case 3:
-            case 4:
+            case CustomFieldsActivity.CreatePost:
+            case CustomFieldsActivity.EditPost:
                 fields.add(0, TopicField.AddFieldItem(activity.getString(R.string.add_custom_fields)));
                 fields.add(new TopicField("fullEdit", activity.getString(R.string.description), text));
                 fields.add(new TopicField("addImages", ""));
                 break;
-            case 2:
+            case CustomFieldsActivity.Search:
                 fields.add(0, new TopicField("editTitle", activity.getString(R.string.keyword)));
                 // The "results as posts" switch is only offered for a search with no custom
                 // fields.

@@ -214,11 +214,11 @@ public class MailMessagesAdapter extends RecyclerView.Adapter<MailMessagesAdapte
                 switch (menuItem.getItemId()) {
                     case R.id.quote:
                         ((Activity) context).startActivityForResult(
-                                ExtendedCommentActivity.newConversationMessageInstance(context, mailId, item.getQuoteMessage()), 177);
+                                ExtendedCommentActivity.newConversationMessageInstance(context, mailId, item.getQuoteMessage()), ExtendedCommentActivity.RequestCode);
                         break;
                     case R.id.answer:
                         ((Activity) context).startActivityForResult(
-                                ExtendedCommentActivity.newConversationMessageInstance(context, mailId, item.getAnswerMessage()), 177);
+                                ExtendedCommentActivity.newConversationMessageInstance(context, mailId, item.getAnswerMessage()), ExtendedCommentActivity.RequestCode);
                         break;
                     case R.id.usersTopics:
                         UserActionsActivity.showUserTopics(context, item.username);
@@ -396,7 +396,7 @@ public class MailMessagesAdapter extends RecyclerView.Adapter<MailMessagesAdapte
                     uriList.add(ApiClient.getImageUri(image));
                 }
 
-                context.startActivity(PicturePagerActivity.newInstance(context, 1, position, uriList));
+                context.startActivity(PicturePagerActivity.newInstance(context, PicturePagerActivity.Viewer, position, uriList));
             }
         });
     }

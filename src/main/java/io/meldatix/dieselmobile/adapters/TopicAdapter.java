@@ -359,14 +359,14 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.report:
-                        ((Activity) context).startActivityForResult(ExtendedCommentActivity.newReportInstance(context, item.value.pid), 177);
+                        ((Activity) context).startActivityForResult(ExtendedCommentActivity.newReportInstance(context, item.value.pid), ExtendedCommentActivity.RequestCode);
                         break;
                     case R.id.answer:
                         // isCanComment is read when the menu item is clicked, not when the menu
                         // opens.
                         if(DataStorage.shared.isCanComment) {
                             ((Activity) context).startActivityForResult(CustomFieldsActivity.newCreatePostInstance(context, forumId, topicId,
-                                    item.value.getAnswerMessage(), DataStorage.authorIsMe((item.value.author_name))), 954);
+                                    item.value.getAnswerMessage(), DataStorage.authorIsMe((item.value.author_name))), CustomFieldsActivity.RequestCode);
                         } else {
                             showAlertDialog();
                         }
@@ -374,7 +374,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
                     case R.id.quote:
                         if(DataStorage.shared.isCanComment) {
                             ((Activity) context).startActivityForResult(CustomFieldsActivity.newCreatePostInstance(context, forumId, topicId,
-                                    item.value.getQuoteMessage(), DataStorage.authorIsMe((item.value.author_name))), 954);
+                                    item.value.getQuoteMessage(), DataStorage.authorIsMe((item.value.author_name))), CustomFieldsActivity.RequestCode);
                         } else {
                             showAlertDialog();
                         }
@@ -384,7 +384,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
 
                             @Override
                             public void userAuthorized() {
-                                ((Activity) context).startActivityForResult(ExtendedCommentActivity.newPrivateMessageInstance(context, item.value.author_name, item.value.author_avatar), 177);
+                                ((Activity) context).startActivityForResult(ExtendedCommentActivity.newPrivateMessageInstance(context, item.value.author_name, item.value.author_avatar), ExtendedCommentActivity.RequestCode);
                             }
 
                             @Override
@@ -775,7 +775,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
                 for (String path : paths) {
                     uris.add(ApiClient.getImageUri(path));
                 }
-                context.startActivity(PicturePagerActivity.newInstance(context, 1, position, uris));
+                context.startActivity(PicturePagerActivity.newInstance(context, PicturePagerActivity.Viewer, position, uris));
             }
         });
     }
