@@ -172,25 +172,25 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
   }
 
 
-  public void setPreviousPageError(String str) {
+  public void setPreviousPageError(String message) {
     // An existing error row is left as it is; only a new row or a loading row gets the message.
     if(!isPreviousPageLoading() && !isPreviousPageError()) {
-      items.add(0, new BasePaginationItem<T>(BasePaginationItem.Error, str));
+      items.add(0, new BasePaginationItem<T>(BasePaginationItem.Error, message));
       notifyItemInserted(0);
     } else if(isPreviousPageLoading()) {
       items.get(0).type = BasePaginationItem.Error;
-      items.get(0).string = str;
+      items.get(0).string = message;
       notifyItemChanged(0);
     }
   }
 
-  public void setNextPageError(String str) {
+  public void setNextPageError(String message) {
     if(!isNextPageLoading() && !isNextPageError()) {
-      items.add(new BasePaginationItem<T>(BasePaginationItem.Error, str));
+      items.add(new BasePaginationItem<T>(BasePaginationItem.Error, message));
       notifyItemInserted(items.size() - 1);
     } else if(isNextPageLoading()) {
       items.get(items.size() - 1).type = BasePaginationItem.Error;
-      items.get(items.size() - 1).string = str;
+      items.get(items.size() - 1).string = message;
       notifyItemChanged(items.size() - 1);
     }
   }
@@ -198,24 +198,24 @@ public class BasePaginationAdapter<T> extends RecyclerView.Adapter<RecyclerView.
   /**
    * Like setPreviousPageError, except this uses type 3; an existing error of either type is kept.
    */
-  public void setPreviousPageCriticalError(String str) {
+  public void setPreviousPageCriticalError(String message) {
     if(!isPreviousPageLoading() && !isPreviousPageError()) {
-      items.add(0, new BasePaginationItem<T>(BasePaginationItem.CriticalError, str));
+      items.add(0, new BasePaginationItem<T>(BasePaginationItem.CriticalError, message));
       notifyItemInserted(0);
     } else if(isPreviousPageLoading()) {
       items.get(0).type = BasePaginationItem.CriticalError;
-      items.get(0).string = str;
+      items.get(0).string = message;
       notifyItemChanged(0);
     }
   }
 
-  public void setNextPageCriticalError(String str) {
+  public void setNextPageCriticalError(String message) {
     if(!isNextPageLoading() && !isNextPageError()) {
-      items.add(new BasePaginationItem<T>(BasePaginationItem.CriticalError, str));
+      items.add(new BasePaginationItem<T>(BasePaginationItem.CriticalError, message));
       notifyItemInserted(items.size() - 1);
     } else if(isNextPageLoading()) {
       items.get(items.size() - 1).type = BasePaginationItem.CriticalError;
-      items.get(items.size() - 1).string = str;
+      items.get(items.size() - 1).string = message;
       notifyItemChanged(items.size() - 1);
     }
   }

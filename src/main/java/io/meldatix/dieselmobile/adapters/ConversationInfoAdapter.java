@@ -128,11 +128,11 @@ public class ConversationInfoAdapter extends RecyclerView.Adapter<RecyclerView.V
       if(holder instanceof UserSearchViewHolder) {
         final UserModel user = users.get(viewPosition);
         boolean contains = false;
-        UserSearchViewHolder holder4 = (UserSearchViewHolder) holder;
-        FrescoUtils.setUpDrawee(holder4.avatar, user.avatar, 1f);
-        holder4.name.setText(user.name);
-        holder4.group.setText(user.group);
-        holder4.startConversation.setText(context.getString(R.string.invite));
+        UserSearchViewHolder userSearchHolder = (UserSearchViewHolder) holder;
+        FrescoUtils.setUpDrawee(userSearchHolder.avatar, user.avatar, 1f);
+        userSearchHolder.name.setText(user.name);
+        userSearchHolder.group.setText(user.group);
+        userSearchHolder.startConversation.setText(context.getString(R.string.invite));
 
         // A user already listed in the conversation is matched by display name against the
         // user-type info rows, and gets no invite button.
@@ -146,21 +146,21 @@ public class ConversationInfoAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The invite button is hidden for the current user and for existing members. For a user in
         // the blocked group it stays visible but greyed and does nothing when clicked.
         if(DataStorage.authorIsMe(user.name) || contains) {
-          holder4.startConversation.setVisibility(View.GONE);
-          holder4.startConversation.setOnClickListener(null);
+          userSearchHolder.startConversation.setVisibility(View.GONE);
+          userSearchHolder.startConversation.setOnClickListener(null);
         } else if(user.group.equals(context.getString(R.string.blocked))) {
-          holder4.startConversation.setVisibility(View.VISIBLE);
-          holder4.startConversation
+          userSearchHolder.startConversation.setVisibility(View.VISIBLE);
+          userSearchHolder.startConversation
               .setTextColor(ContextCompat.getColor(context, R.color.textColorSecondary));
-          holder4.startConversation.setBackgroundResource(R.drawable.background_rounded_gray);
-          holder4.startConversation.setOnClickListener(null);
+          userSearchHolder.startConversation.setBackgroundResource(R.drawable.background_rounded_gray);
+          userSearchHolder.startConversation.setOnClickListener(null);
         } else {
-          holder4.startConversation.setVisibility(View.VISIBLE);
-          holder4.startConversation
+          userSearchHolder.startConversation.setVisibility(View.VISIBLE);
+          userSearchHolder.startConversation
               .setTextColor(ContextCompat.getColor(context, R.color.textColorPrimary));
-          holder4.startConversation
+          userSearchHolder.startConversation
               .setBackgroundResource(R.drawable.background_rounded_accent);
-          holder4.startConversation.setOnClickListener(new View.OnClickListener() {
+          userSearchHolder.startConversation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               callback.addUser(user);
@@ -174,47 +174,47 @@ public class ConversationInfoAdapter extends RecyclerView.Adapter<RecyclerView.V
       if(holder instanceof HeaderViewHolder) {
         ((HeaderViewHolder) holder).header.setText(item.title);
       } else if(holder instanceof UserViewHolder) {
-        UserViewHolder holder1 = (UserViewHolder) holder;
-        FrescoUtils.setUpDrawee(holder1.avatar, item.image, 1f);
-        holder1.name.setText(item.title);
-        holder1.description.setText(item.description);
+        UserViewHolder userHolder = (UserViewHolder) holder;
+        FrescoUtils.setUpDrawee(userHolder.avatar, item.image, 1f);
+        userHolder.name.setText(item.title);
+        userHolder.description.setText(item.description);
 
         // Only the owner sees block buttons on active users. No button is shown on the current
         // user's own row. The early return skips the per-type setup below.
         if(DataStorage.authorIsMe(item.title) ||
             (holder instanceof ActiveUserViewHolder && !owner)) {
-          holder1.button.setVisibility(View.GONE);
-          holder1.button.setOnClickListener(null);
+          userHolder.button.setVisibility(View.GONE);
+          userHolder.button.setOnClickListener(null);
           return;
         }
 
         if(holder instanceof ActiveUserViewHolder) {
-          holder1.button.setVisibility(View.VISIBLE);
-          holder1.button.setText(R.string.block);
-          holder1.button.setTextColor(ContextCompat.getColor(context, R.color.red));
-          holder1.button.setOnClickListener(new View.OnClickListener() {
+          userHolder.button.setVisibility(View.VISIBLE);
+          userHolder.button.setText(R.string.block);
+          userHolder.button.setTextColor(ContextCompat.getColor(context, R.color.red));
+          userHolder.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               callback.block(item);
             }
           });
         } else if(holder instanceof BlockedUserViewHolder) {
-          holder1.button.setVisibility(View.VISIBLE);
-          holder1.button
+          userHolder.button.setVisibility(View.VISIBLE);
+          userHolder.button
               .setText(owner ? R.string.unblock : R.string.blocked2);
-          holder1.button.setTextColor(ContextCompat.getColor(context,
+          userHolder.button.setTextColor(ContextCompat.getColor(context,
               owner ? R.color.colorAccent : R.color.red));
-          holder1.button.setOnClickListener(new View.OnClickListener() {
+          userHolder.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               callback.unblock(item);
             }
           });
         } else if(holder instanceof LeavedUserViewHolder) {
-          holder1.button.setVisibility(View.VISIBLE);
-          holder1.button.setText(R.string.leaved);
-          holder1.button.setTextColor(ContextCompat.getColor(context, R.color.red));
-          holder1.button.setOnClickListener(null);
+          userHolder.button.setVisibility(View.VISIBLE);
+          userHolder.button.setText(R.string.leaved);
+          userHolder.button.setTextColor(ContextCompat.getColor(context, R.color.red));
+          userHolder.button.setOnClickListener(null);
         }
       } else if(holder instanceof AddUserViewHolder) {
         ((AddUserViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
@@ -224,18 +224,18 @@ public class ConversationInfoAdapter extends RecyclerView.Adapter<RecyclerView.V
           }
         });
       } else if(holder instanceof NotificationViewHolder) {
-        NotificationViewHolder holder1 = (NotificationViewHolder) holder;
-        holder1.title.setText(R.string.message_notifications);
-        holder1.description.setVisibility(View.GONE);
-        holder1.switchOption.setChecked(item.check);
-        holder1.itemView.setOnClickListener(new View.OnClickListener() {
+        NotificationViewHolder notificationHolder = (NotificationViewHolder) holder;
+        notificationHolder.title.setText(R.string.message_notifications);
+        notificationHolder.description.setVisibility(View.GONE);
+        notificationHolder.switchOption.setChecked(item.check);
+        notificationHolder.itemView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             // The current check value is passed in negated. The row is then rebound so the switch
             // shows whatever item.check has become; the item is not changed here.
             callback.notificationEnabledChanged(!item.check);
-            // holder1 is used inside the listener, so it must stay effectively final.
-            notifyItemChanged(holder1.getAdapterPosition());
+            // notificationHolder is used inside the listener, so it must stay effectively final.
+            notifyItemChanged(notificationHolder.getAdapterPosition());
           }
         });
       } else if(holder instanceof LeaveViewHolder) {

@@ -109,22 +109,22 @@ public class UpServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             headerTextViewHolder.header.setText(item.text);
             headerTextViewHolder.itemView.setOnClickListener(null);
         } else if (holder instanceof ChooseThemeViewHolder) {
-            ChooseThemeViewHolder headerTextViewHolder = (ChooseThemeViewHolder) holder;
-            headerTextViewHolder.title.setText(item.text);
+            ChooseThemeViewHolder chooseThemeViewHolder = (ChooseThemeViewHolder) holder;
+            chooseThemeViewHolder.title.setText(item.text);
             // Theme choice rows report the tapped item to the listener.
-            headerTextViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            chooseThemeViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickListener.onClick(item);
                 }
             });
         } else if (holder instanceof UppingThemeViewHolder) {
-            UppingThemeViewHolder headerTextViewHolder = (UppingThemeViewHolder) holder;
-            headerTextViewHolder.text.setText(item.text);
-            headerTextViewHolder.text2.setText(item.text2);
+            UppingThemeViewHolder uppingThemeViewHolder = (UppingThemeViewHolder) holder;
+            uppingThemeViewHolder.text.setText(item.text);
+            uppingThemeViewHolder.text2.setText(item.text2);
             // The listener gets the item bound at this position, which is captured when the holder
             // is bound.
-            headerTextViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            uppingThemeViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     clickListener.onClick(item);

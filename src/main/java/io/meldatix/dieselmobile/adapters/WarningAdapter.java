@@ -51,7 +51,7 @@ public class WarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * There is one row type only, so every holder is a WarningViewHolder.
      */
-    private static final int Forum = 1;
+    private static final int Warning = 1;
 
     public WarningAdapter(List<WarningModel> items, Callback callback) {
         this.items = items;
@@ -60,7 +60,7 @@ public class WarningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        return Forum;
+        return Warning;
     }
 
     @Override
