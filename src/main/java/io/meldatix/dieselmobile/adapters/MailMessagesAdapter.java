@@ -332,8 +332,7 @@ public class MailMessagesAdapter extends RecyclerView.Adapter<MailMessagesAdapte
                 // at the end adds emoji spans again across all containers once building is done.
                 StringUtils.addEmojiSpan(tv);
 
-                int urlLinks = Linkify.ALL;
-                LinkifyCompat.addLinks(tv, urlLinks);
+                LinkifyCompat.addLinks(tv, Linkify.ALL);
             }
 
             if (!merge && itemView != null) {

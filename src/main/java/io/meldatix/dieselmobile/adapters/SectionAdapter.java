@@ -253,12 +253,10 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private String getRatioForAdvert(String text) {
         // split keeps the text after the last marker, and the value runs up to the next single
         // quote. With no marker, the whole text up to its first quote is used.
-        String strDef = "width='";
-        String[] splW = text.split(strDef);
+        String[] splW = text.split("width='");
         String rW = splW[splW.length - 1].split("'")[0];
 
-        String strDefH = "height='";
-        String[] splH = text.split(strDefH);
+        String[] splH = text.split("height='");
         String rH = splH[splH.length - 1].split("'")[0];
 
         return "H," + rW + ":" + rH;
