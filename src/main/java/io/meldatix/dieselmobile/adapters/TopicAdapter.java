@@ -155,50 +155,50 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
         super.onBindViewHolder(holder, position);
         // item is captured as final by the click listeners below. They act on the item that was
         // bound last, even after the holder is recycled.
-        final BasePaginationItem item = items.get(position);
+        final BasePaginationItem<PostModel> item = items.get(position);
         if (holder instanceof PostViewHolder) {
             final PostViewHolder viewHolder = (PostViewHolder) holder;
-            FrescoUtils.setUpDrawee(viewHolder.authorAvatar, ((PostModel) item.value).author_avatar, 1.0f);
-            viewHolder.authorName.setText(((PostModel) item.value).author_name);
-            viewHolder.postDate.setText(DateFormatUtils.dateFromRFC3339(viewHolder.itemView.getContext(), ((PostModel) item.value).post_date));
+            FrescoUtils.setUpDrawee(viewHolder.authorAvatar, item.value.author_avatar, 1.0f);
+            viewHolder.authorName.setText(item.value.author_name);
+            viewHolder.postDate.setText(DateFormatUtils.dateFromRFC3339(viewHolder.itemView.getContext(), item.value.post_date));
 
-            UserPopup.showOptionsOnClick(context, viewHolder.authorAvatar, (((PostModel) item.value).author_name), (((PostModel) item.value).author_avatar));
-            UserPopup.showOptionsOnClick(context, viewHolder.authorName, (((PostModel) item.value).author_name), (((PostModel) item.value).author_avatar));
-            UserPopup.showOptionsOnClick(context, viewHolder.postDate, (((PostModel) item.value).author_name), (((PostModel) item.value).author_avatar));
+            UserPopup.showOptionsOnClick(context, viewHolder.authorAvatar, (item.value.author_name), (item.value.author_avatar));
+            UserPopup.showOptionsOnClick(context, viewHolder.authorName, (item.value.author_name), (item.value.author_avatar));
+            UserPopup.showOptionsOnClick(context, viewHolder.postDate, (item.value.author_name), (item.value.author_avatar));
 
             if (needShowTopicAndForumNames) {
                 viewHolder.forumNameLayout.setVisibility(View.VISIBLE);
-                viewHolder.forumName.setText(((PostModel) item.value).forum_name);
-                viewHolder.topicName.setText(((PostModel) item.value).topic_title);
+                viewHolder.forumName.setText(item.value.forum_name);
+                viewHolder.topicName.setText(item.value.topic_title);
                 // The code calls isEmpty() directly on forum_name and topic_title, so neither may
                 // be null here. The space between the two names is hidden whenever either name is
                 // missing.
-                if (((PostModel) item.value).forum_name.isEmpty() || ((PostModel) item.value).topic_title.isEmpty()) {
+                if (item.value.forum_name.isEmpty() || item.value.topic_title.isEmpty()) {
                     viewHolder.forumNameSpace.setVisibility(View.GONE);
-                    if (((PostModel) item.value).forum_name.isEmpty() && ((PostModel) item.value).topic_title.isEmpty()) {
+                    if (item.value.forum_name.isEmpty() && item.value.topic_title.isEmpty()) {
                         // Visibility is only ever set to GONE in these branches and never set
                         // back. A recycled holder can keep hidden name views when a later post has
                         // both names.
                         viewHolder.forumNameLayout.setVisibility(View.GONE);
-                    } else if (((PostModel) item.value).forum_name.isEmpty()) {
+                    } else if (item.value.forum_name.isEmpty()) {
                         viewHolder.forumName.setVisibility(View.GONE);
-                    } else if (((PostModel) item.value).topic_title.isEmpty()) {
+                    } else if (item.value.topic_title.isEmpty()) {
                         viewHolder.topicName.setVisibility(View.GONE);
                     }
                 }
                 // Pinned (highlighted) posts get the pin colour. The same colour is used as the
                 // avatar's circle overlay, so the rounded corners blend into the card background.
-                int backgroundColor = ((PostModel) item.value).highlighted ? R.color.topicPin : R.color.windowBackground;
+                int backgroundColor = item.value.highlighted ? R.color.topicPin : R.color.windowBackground;
                 if (viewHolder.itemView instanceof CardView) {
                     ((CardView) viewHolder.itemView).setCardBackgroundColor(ContextCompat.getColor(context, backgroundColor));
                 }
-                viewHolder.pinned.setVisibility(((PostModel) item.value).highlighted ? View.VISIBLE : View.GONE);
+                viewHolder.pinned.setVisibility(item.value.highlighted ? View.VISIBLE : View.GONE);
                 viewHolder.authorAvatar.getHierarchy().setRoundingParams(RoundingParams.asCircle().setOverlayColor(ContextCompat.getColor(context, backgroundColor)));
             } else {
                 viewHolder.forumNameLayout.setVisibility(View.GONE);
                 // The service buttons appear only on the first post of page 1 (adapter position 1)
                 // and only when the current user wrote it. Position 0 is taken by the base class.
-                if (!hideAllPages && position == 1 && item.page == 1 && DataStorage.authorIsMe((((PostModel) item.value).author_name))) {
+                if (!hideAllPages && position == 1 && item.page == 1 && DataStorage.authorIsMe((item.value.author_name))) {
                     viewHolder.serviceButtonsLayout.setVisibility(View.VISIBLE);
                     viewHolder.upperServiceButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -225,7 +225,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
 
             // Options are hidden for guest posts. They are also hidden on the user's own opening
             // post (position 1, page 1), which shows the service buttons instead.
-            boolean isOptionsAvailable = needShowOptions && (!((PostModel) item.value).guest && !(position == 1 && item.page == 1 && DataStorage.authorIsMe((((PostModel) item.value).author_name))));
+            boolean isOptionsAvailable = needShowOptions && (!item.value.guest && !(position == 1 && item.page == 1 && DataStorage.authorIsMe((item.value.author_name))));
             viewHolder.options.setVisibility(isOptionsAvailable ? View.VISIBLE : View.GONE);
             viewHolder.options.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,8 +241,8 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
 
             // Empty or null content skips the rebuild and clears the holder's layout, so it keeps
             // no children from whatever post was bound to it before.
-            if (((PostModel) item.value).post_content != null &&
-                    ((PostModel) item.value).post_content.size() > 0) {
+            if (item.value.post_content != null &&
+                    item.value.post_content.size() > 0) {
                 setUpPostContent(viewHolder, item, position);
             } else {
                 viewHolder.layout.removeAllViews();
@@ -269,7 +269,7 @@ public class TopicAdapter extends BasePaginationAdapter<PostModel> {
             advertViewHolder.advert.setWebViewClient(new AdWebViewClient(holder.itemView.getContext(), advertViewHolder.advert, advertViewHolder.progressBar));
             // The base URL is an empty string and there is no history URL. Scripts are enabled
             // above before loading.
-            advertViewHolder.advert.loadDataWithBaseURL("", ((PostModel) item.value).post, "text/html", "UTF-8", null);
+            advertViewHolder.advert.loadDataWithBaseURL("", item.value.post, "text/html", "UTF-8", null);
         } else if (holder instanceof ErrorViewHolder) {
             ((ErrorViewHolder) holder).bottomSpace16dp.setVisibility(View.VISIBLE);
         }
