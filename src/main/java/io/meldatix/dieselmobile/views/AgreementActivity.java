@@ -90,8 +90,8 @@ public class AgreementActivity extends AppCompatActivity {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The literal 755 must match the check in onActivityResult.
-                startActivityForResult(new Intent(AgreementActivity.this, RegistrationActivity.class), 755);
+                // The request code must match the check in onActivityResult.
+                startActivityForResult(new Intent(AgreementActivity.this, RegistrationActivity.class), RegistrationActivity.RequestCode);
             }
         });
 
@@ -113,7 +113,7 @@ public class AgreementActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK from the registration screen is forwarded, with RESULT_OK, to whoever
         // started this activity. A cancelled registration leaves the agreement screen open.
-        if (requestCode == 755 && resultCode == RESULT_OK){
+        if (requestCode == RegistrationActivity.RequestCode && resultCode == RESULT_OK){
             setResult(RESULT_OK);
             finish();
         }

@@ -217,9 +217,9 @@ public class AttachmentsDialog extends Fragment implements AttachmentsInterface,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // 834 is the request code passed to the picture pager in onImagePreviewClick; its
-            // result carries the pager's selection under "selectedItems".
-            if (requestCode == 834) {
+            // PicturePagerActivity.RequestCode is the request code passed to the picture pager in
+            // onImagePreviewClick; its result carries the pager's selection under "selectedItems".
+            if (requestCode == PicturePagerActivity.RequestCode) {
                 ArrayList<Uri> items = data.getParcelableArrayListExtra("selectedItems");
                 // The pager's list replaces the local one only when it is non-empty and either
                 // nothing was selected here or it holds more entries, so a shorter list never

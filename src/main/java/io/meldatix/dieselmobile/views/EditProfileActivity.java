@@ -53,7 +53,8 @@ public class EditProfileActivity extends BaseActivity implements EditProfileInte
     public static final int AvatarUpdated = 344;
 
     /**
-     * Request code used when starting ChangeNumberActivity for a result.
+     * Request code that callers use when starting this screen for a result; the screen also uses
+     * it when starting ChangeNumberActivity for a result.
      */
     public static final int RequestCode = 783;
     Toolbar toolbar;

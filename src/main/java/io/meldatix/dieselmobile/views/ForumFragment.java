@@ -469,14 +469,14 @@ public class ForumFragment extends Fragment implements ForumInterface {
         switch (item.getItemId()) {
             case R.id.new_topic:
                 if (can_start_new_theme) {
-                    // Creating a topic needs a logged-in user. The editor opens under request code
-                    // 954, and an unauthorized result does nothing.
+                    // Creating a topic needs a logged-in user. The editor opens under
+                    // CustomFieldsActivity.RequestCode, and an unauthorized result does nothing.
                     LoginActivity.checkAuthorization(activity, new LoginCallback() {
                         @Override
                         public void userAuthorized() {
                             startActivityForResult(
                                     CustomFieldsActivity.newCreateTopicInstance(activity, forumId),
-                                    954);
+                                    CustomFieldsActivity.RequestCode);
                         }
 
                         @Override
@@ -532,7 +532,7 @@ public class ForumFragment extends Fragment implements ForumInterface {
         // A new topic reloads the first page. Unless the result's "premoderation" flag is true,
         // the new topic then opens in TopicActivity with all the returned extras, under code 847
         // so its own result is handled too.
-        if (requestCode == 954) {
+        if (requestCode == CustomFieldsActivity.RequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.loadPage(1, 0);
                 if (!data.getBooleanExtra("premoderation", false)) {

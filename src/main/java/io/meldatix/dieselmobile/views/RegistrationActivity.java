@@ -393,7 +393,7 @@ public class RegistrationActivity extends AppCompatActivity
     returnIntent.putExtra("isRegister", true);
     // The request code here must match the case in onActivityResult, or a successful confirmation
     // will not close this screen.
-    startActivityForResult(ConfirmActivity.newInstanceRegister(this), 109);
+    startActivityForResult(ConfirmActivity.newInstanceRegister(this), ConfirmActivity.RequestCode);
   }
 
   @Override public void resetUsernameError() {
@@ -407,13 +407,14 @@ public class RegistrationActivity extends AppCompatActivity
   }
 
   /**
-   * Request 109 is the confirm step started in gotoConfirm; only a RESULT_OK from it is passed on
-   * to this screen's caller and closes registration, any other result leaves the form open.
+   * ConfirmActivity.RequestCode is the confirm step started in gotoConfirm; only a RESULT_OK from
+   * it is passed on to this screen's caller and closes registration, any other result leaves the
+   * form open.
    */
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
-      case 109: {
+      case ConfirmActivity.RequestCode: {
         if (resultCode == RESULT_OK) {
           setResult(RESULT_OK);
           finish();

@@ -154,9 +154,9 @@ public class SettingsFragment extends Fragment implements SettingsInterface, Set
         errorMessage.setText(message);
     }
 
-    // Ids with no case are ignored. Request codes 177, 73, 783 and 235 mark launches that return
-    // here. Only 73, 783 and 235 have branches in onActivityResult, so a feedback result is only
-    // logged.
+    // Ids with no case are ignored. Request codes mark the launches that return here: feedback,
+    // registration, the profile editor and 235 for the app settings. Only the last three have
+    // branches in onActivityResult, so a feedback result is only logged.
     @Override public void onClick(int viewId) {
         switch (viewId) {
             case R.id.setting_about:
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment implements SettingsInterface, Set
                 startActivity(new Intent(activity, NotificationsActivity.class));
                 break;
             case R.id.setting_feedback:
-                startActivityForResult(ExtendedCommentActivity.newFeedbackInstance(activity), 177);
+                startActivityForResult(ExtendedCommentActivity.newFeedbackInstance(activity), ExtendedCommentActivity.RequestCode);
                 break;
             case R.id.setting_share:
                 // A plain-text ACTION_SEND whose body is R.string.share_text formatted with two
@@ -213,7 +213,7 @@ public class SettingsFragment extends Fragment implements SettingsInterface, Set
 
                 break;
             case R.id.settings_registration:
-                startActivityForResult(new Intent(activity, AgreementActivity.class), 73);
+                startActivityForResult(new Intent(activity, AgreementActivity.class), AgreementActivity.RequestCode);
                 break;
             case R.id.setting_help:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.helpUrl)));
@@ -226,7 +226,7 @@ public class SettingsFragment extends Fragment implements SettingsInterface, Set
                                 .putExtra("username", DataStorage.get().profile.username)
                                 .putExtra("email", DataStorage.get().profile.email)
                                 .putExtra("mobile", DataStorage.get().profile.mobile)
-                        , 783);
+                        , EditProfileActivity.RequestCode);
                 break;
             case R.id.setting_system_settings:
                 startActivityForResult(new Intent(activity, AppSettingsActivity.class), 235);
@@ -272,12 +272,12 @@ public class SettingsFragment extends Fragment implements SettingsInterface, Set
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("SettingsFragment", "onActivityResult " + requestCode + " " + resultCode);
-        // The profile editor (request 783) can return one of three result codes. 392 copies any
+        // The profile editor can return one of three result codes. ProfileEdited copies any
         // returned extras into the stored profile, with missing keys becoming empty strings, and
-        // then rebuilds the authorized rows. 344 only redraws row 0 of the current adapter. 961
-        // switches to the anonymous rows and refreshes the mail badge.
-        if (requestCode == 783) {
-            if (resultCode == 392) {
+        // then rebuilds the authorized rows. AvatarUpdated only redraws row 0 of the current
+        // adapter. LogOut switches to the anonymous rows and refreshes the mail badge.
+        if (requestCode == EditProfileActivity.RequestCode) {
+            if (resultCode == EditProfileActivity.ProfileEdited) {
                 if (data.getExtras() != null) {
                     DataStorage.get().profile.updateFields(
                             data.getExtras().getString("avatarUrl", ""),
@@ -288,15 +288,15 @@ public class SettingsFragment extends Fragment implements SettingsInterface, Set
                     );
                 }
                 presenter.fillAuthorizedSettings();
-            } else if (resultCode == 344) {
+            } else if (resultCode == EditProfileActivity.AvatarUpdated) {
                 if (adapter != null) {
                     adapter.notifyItemChanged(0);
                 }
-            } else if (resultCode == 961) {
+            } else if (resultCode == EditProfileActivity.LogOut) {
                 presenter.fillAnonymousSettings();
                 activity.updateMailBadge();
             }
-        } else if(requestCode == 73 && resultCode == Activity.RESULT_OK){
+        } else if(requestCode == AgreementActivity.RequestCode && resultCode == Activity.RESULT_OK){
             presenter.getProfile();
         } else if (requestCode == 235 && resultCode == Activity.RESULT_OK){
             startActivity(MainActivity.newSettingsInstance(activity));

@@ -129,14 +129,15 @@ public class WarningsActivity extends AppCompatActivity
 
     LoginActivity.checkAuthorization(this, new LoginCallback() {
       @Override public void userAuthorized() {
-        // Request code 177 tags this launch so its result can be told apart from other launches.
+        // ExtendedCommentActivity.RequestCode tags this launch so its result can be told apart
+        // from other launches.
         startActivityForResult(
             ExtendedCommentActivity.newPrivateMessageInstance(
                 WarningsActivity.this,
                 item.moderatorUserName,
                 item.moderatorAvatar
             ),
-            177
+            ExtendedCommentActivity.RequestCode
         );
       }
 
