@@ -333,7 +333,7 @@ public class AnnounceActivity extends BaseActivity implements AnnounceInterface 
                     urlList.add(ApiClient.getImageUri(s));
                 }
                 startActivity(PicturePagerActivity.newInstance(AnnounceActivity.this,
-                        1, listPosition, urlList));
+                        PicturePagerActivity.Viewer, listPosition, urlList));
             }
         });
     }

@@ -353,9 +353,9 @@ public class AttachmentsDialog extends Fragment implements AttachmentsInterface,
         // one.
         if (selectedItems == null || selectedItems.isEmpty())
             selectedItems = new ArrayList<>();
-        // Mode 3 is passed for single choice and 2 otherwise; the result comes back with request
-        // code 834.
-        startActivityForResult(PicturePagerActivity.newInstance(getActivity(), isSingleChooser ? 3 : 2, adapter.imagePaths.indexOf(uri), adapter.imagePaths, selectedItems, this), 834);
+        // SingleChooser is passed for single choice and Chooser otherwise; the result comes back
+        // with PicturePagerActivity.RequestCode.
+        startActivityForResult(PicturePagerActivity.newInstance(getActivity(), isSingleChooser ? PicturePagerActivity.SingleChooser : PicturePagerActivity.Chooser, adapter.imagePaths.indexOf(uri), adapter.imagePaths, selectedItems, this), PicturePagerActivity.RequestCode);
     }
 
     @Override

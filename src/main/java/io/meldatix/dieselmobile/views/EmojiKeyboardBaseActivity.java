@@ -263,11 +263,10 @@ public abstract class EmojiKeyboardBaseActivity extends BaseActivity implements 
         }
         if (imm != null) {
             if (focusedEditText != null) {
-                // Shows the keyboard for the remembered field, otherwise toggles it; the value 1
-                // is InputMethodManager.SHOW_IMPLICIT.
-                imm.showSoftInput(focusedEditText, 1);
+                // Shows the keyboard for the remembered field, otherwise toggles it.
+                imm.showSoftInput(focusedEditText, InputMethodManager.SHOW_IMPLICIT);
             } else {
-                imm.toggleSoftInput(1, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         }
         // Set directly here; the visibility listener also sets KEYBOARD when the keyboard actually
