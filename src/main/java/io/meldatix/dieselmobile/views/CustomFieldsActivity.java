@@ -170,8 +170,7 @@ public class CustomFieldsActivity extends EmojiKeyboardBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_fields);
 
-        Bundle bundle;
-        if ((bundle = getIntent().getExtras()) != null) {
+        if (getIntent().getExtras() != null) {
             type = getIntent().getIntExtra("type", 0);
             post = getIntent().getParcelableExtra("post");
             forumId = getIntent().getIntExtra("forumId", 0);

@@ -168,7 +168,6 @@ public class SearchResultActivity extends BaseActivity implements ResultInterfac
         swipeToRefresh = findViewById(R.id.swipeToRefresh);
         recyclerView = findViewById(R.id.recyclerView);
 
-        ArrayList<SearchField> finalFields = fields;
         // A searchType outside 0 to 3 builds no presenter, and loadFirstPage then loads nothing.
         switch (searchType) {
 
@@ -266,9 +265,9 @@ public class SearchResultActivity extends BaseActivity implements ResultInterfac
 
                     }
                 });
-                // All three post search types share one presenter; searchType and finalFields tell
+                // All three post search types share one presenter; searchType and fields tell
                 // it which search to run.
-                searchPostsResultPresenter = new SearchPostsResultPresenter(this, searchType, id, query, recyclerView, new LinearLayoutManager(this), topicAdapter, this, swipeToRefresh, finalFields);
+                searchPostsResultPresenter = new SearchPostsResultPresenter(this, searchType, id, query, recyclerView, new LinearLayoutManager(this), topicAdapter, this, swipeToRefresh, fields);
                 break;
         }
 
