@@ -444,9 +444,9 @@ public class ConfirmActivity extends AppCompatActivity implements ConfirmInterfa
      */
     @Override public void showError(String errorString) {
         CharSequence text = getString(R.string.error);
-        SpannableString ss1 = new SpannableString(text + " " + errorString);
-        ss1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.loginErrorWindowBackground)), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        errorMessage.setText(ss1);
+        SpannableString span = new SpannableString(text + " " + errorString);
+        span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.loginErrorWindowBackground)), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        errorMessage.setText(span);
         toggleErrorMessage(true);
     }
 

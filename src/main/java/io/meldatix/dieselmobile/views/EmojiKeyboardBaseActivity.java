@@ -289,7 +289,7 @@ public abstract class EmojiKeyboardBaseActivity extends BaseActivity implements 
     }
 
     @Override
-    public void onCall(String object) {
+    public void onCall(String emoji) {
         // The currently focused EditText replaces the remembered one, so emoji go where the user
         // is typing.
         if (getCurrentFocus() != null && getCurrentFocus() instanceof EditText) {
@@ -302,9 +302,9 @@ public abstract class EmojiKeyboardBaseActivity extends BaseActivity implements 
             // A selection is replaced by the emoji, otherwise it is inserted at the cursor. With
             // no focused or remembered field the emoji is dropped.
             if (focusedEditText.hasSelection()) {
-                focusedEditText.getText().replace(focusedEditText.getSelectionStart(), focusedEditText.getSelectionEnd(), object);
+                focusedEditText.getText().replace(focusedEditText.getSelectionStart(), focusedEditText.getSelectionEnd(), emoji);
             } else {
-                focusedEditText.getText().insert(focusedEditText.getSelectionEnd(), object);
+                focusedEditText.getText().insert(focusedEditText.getSelectionEnd(), emoji);
             }
         }
     }

@@ -37,9 +37,9 @@ public class PaymentReceiptActivity extends BaseActivity implements BaseListInte
     /**
      * Builds the launch intent; the id is stored under the paymentId key that onCreate reads back.
      */
-    public static Intent newInstance(final Context context, int defaultPaymentId) {
+    public static Intent newInstance(final Context context, int paymentId) {
         Intent intent = new Intent(context, PaymentReceiptActivity.class);
-        intent.putExtra("paymentId", defaultPaymentId);
+        intent.putExtra("paymentId", paymentId);
         return intent;
     }
 

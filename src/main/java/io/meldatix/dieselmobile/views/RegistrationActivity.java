@@ -378,10 +378,10 @@ public class RegistrationActivity extends AppCompatActivity
    * of 5 characters gets the span over 0 to 5.
    */
   @Override public void showErrorMessage(String error) {
-    String errorA = getString(R.string.error);
-    SpannableString spanRed = new SpannableString(errorA + " " + error);
+    String errorLabel = getString(R.string.error);
+    SpannableString spanRed = new SpannableString(errorLabel + " " + error);
     spanRed.setSpan(new ForegroundColorSpan(
-            ContextCompat.getColor(this, R.color.loginErrorWindowBackground)), 0, errorA.length(),
+            ContextCompat.getColor(this, R.color.loginErrorWindowBackground)), 0, errorLabel.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     errorMessage.setText(spanRed);
     toggleErrorMessage(true);
