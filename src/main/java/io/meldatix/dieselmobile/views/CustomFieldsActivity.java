@@ -171,7 +171,7 @@ public class CustomFieldsActivity extends EmojiKeyboardBaseActivity
         setContentView(R.layout.activity_custom_fields);
 
         if (getIntent().getExtras() != null) {
-            type = getIntent().getIntExtra("type", 0);
+            type = getIntent().getIntExtra("type", CreateTopic);
             post = getIntent().getParcelableExtra("post");
             forumId = getIntent().getIntExtra("forumId", 0);
             topicId = getIntent().getIntExtra("topicId", 0);
