@@ -8,7 +8,7 @@ public interface ChangeNumberInterface {
 
     void setProgressBarVisible(boolean visible);
 
-    void setChangePasswordButtonEnabled(boolean enabled);
+    void setChangeNumberButtonEnabled(boolean enabled);
 
     void changeNumberSuccess();
 

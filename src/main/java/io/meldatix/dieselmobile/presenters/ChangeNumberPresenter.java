@@ -144,15 +144,15 @@ public class ChangeNumberPresenter {
         if (!newValue.isEmpty()) {
             checkFields();
         } else {
-            changeNumberInterface.setChangePasswordButtonEnabled(false);
+            changeNumberInterface.setChangeNumberButtonEnabled(false);
         }
     }
 
     private void checkFields() {
         if (mobileChecked && !mobileExist) {
-            changeNumberInterface.setChangePasswordButtonEnabled(true);
+            changeNumberInterface.setChangeNumberButtonEnabled(true);
         } else {
-            changeNumberInterface.setChangePasswordButtonEnabled(false);
+            changeNumberInterface.setChangeNumberButtonEnabled(false);
         }
     }
 

@@ -104,7 +104,7 @@ public class ChangeNumberActivity extends BaseActivity implements ChangeNumberIn
         });
         checkMobileStatus.setClickable(false);
         mobile.addTextChangedListener(this);
-        setChangePasswordButtonEnabled(false);
+        setChangeNumberButtonEnabled(false);
     }
 
     @Override
@@ -129,11 +129,8 @@ public class ChangeNumberActivity extends BaseActivity implements ChangeNumberIn
         changeNumber.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
     }
 
-    /**
-     * Enables the change-number button (the interface keeps the presenter's name for it).
-     */
     @Override
-    public void setChangePasswordButtonEnabled(boolean enabled) {
+    public void setChangeNumberButtonEnabled(boolean enabled) {
         TransitionManager.beginDelayedTransition((ViewGroup) changeNumber.getParent(), transition);
         changeNumber.setTextColor(ContextCompat.getColor(this, enabled ? R.color.white : R.color.textForRegistrationButton));
         changeNumber.setClickable(enabled);
