@@ -133,7 +133,8 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Counts width and height attributes so the last occurrence of each is taken.
         int widths = advert.split("width='").length - 1;
         String width = advert.split("width='")[widths].split("'")[0];
-        String height = advert.split("height='")[advert.split("height='").length - 1].split("'")[0];
+        String[] heights = advert.split("height='");
+        String height = heights[heights.length - 1].split("'")[0];
 
         return "H," + width + ":" + height;
 
